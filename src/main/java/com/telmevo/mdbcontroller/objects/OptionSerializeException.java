@@ -1,0 +1,5 @@
+package com.telmevo.mdbcontroller.objects;
+
+public class OptionSerializeException extends Exception {
+	private static final long serialVersionUID = 31118519171203202L;
+}

@@ -1,0 +1,5 @@
+package com.telmevo.mdbcontroller.objects.datatypes;
+
+public class HexByte {
+
+}

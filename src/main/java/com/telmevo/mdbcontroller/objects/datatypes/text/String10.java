@@ -1,0 +1,5 @@
+package com.telmevo.mdbcontroller.objects.datatypes.text;
+
+public class String10 {
+
+}
