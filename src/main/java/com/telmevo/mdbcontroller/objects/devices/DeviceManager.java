@@ -238,13 +238,13 @@ public class DeviceManager {
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(Short.class, "Item number", ""));
 
-					subCmds.put((byte) 2, new CommandInfo((byte) 2, "Vend item", "Vend specified Item number, defined by the manufacturer.", options, null));
+					subCmds.put((byte) 2, new CommandInfo((byte) 2, "Vend item", "Vend specified Item number, defined by the manufacturer.", options, (List<Option>) null));
 				}
 				{ // Home item
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(Short.class, "Item number", ""));
 
-					subCmds.put((byte) 3, new CommandInfo((byte) 3, "Home item", "Home specified Item number, defined by the manufacturer.", options, null));
+					subCmds.put((byte) 3, new CommandInfo((byte) 3, "Home item", "Home specified Item number, defined by the manufacturer.", options, (List<Option>) null));
 				}
 				{ // Request status
 					List<Option> options = new ArrayList<Option>();
@@ -273,7 +273,7 @@ public class DeviceManager {
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(Short.class, "Funds available, scaled by the coin scaling factor", "Funds available, scaled by the coin scaling factor."));
 
-					subCmds.put((byte) 0, new CommandInfo((byte) 0, "Funds available", "", options, null));
+					subCmds.put((byte) 0, new CommandInfo((byte) 0, "Funds available", "", options, (List<Option>) null));
 				}
 				{ // Item price response
 					List<Option> options = new ArrayList<Option>();
@@ -281,7 +281,7 @@ public class DeviceManager {
 					options.add(new Option(Short.class, "Price, scaled by the coin scaling factor", "Selection price, scaled by the coin scaling factor"));
 					options.add(new Option(Short.class, "Selection identifier", "Selection identifier."));
 
-					subCmds.put((byte) 1, new CommandInfo((byte) 1, "Item price response", "", options, null));
+					subCmds.put((byte) 1, new CommandInfo((byte) 1, "Item price response", "", options, (List<Option>) null));
 				}
 
 				commands.put((byte) 4, new CommandInfo((byte) 4, "FUNDS", "The FUNDS command is the vehicle the VMC should use to specify the funds available for vending.", subCmds, true));
@@ -323,20 +323,20 @@ public class DeviceManager {
 						options.add(new Option(new Binary(Integer.class, values), "Enable", ""));
 					}
 
-					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Optional features enable", "", options, null));
+					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Optional features enable", "", options, (List<Option>) null));
 				}
 				{ // Number of data blocks
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(Byte.class, "Data block count", ""));
 
-					subCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "Num of data blocks", "", options, null));
+					subCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "Num of data blocks", "", options, (List<Option>) null));
 				}
 				{ // Data block transmit
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(Byte.class, "Data block number", ""));
 					options.add(new Option(byte[].class, "Data", ""));
 
-					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Data block transmit", "", options, null));
+					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Data block transmit", "", options, (List<Option>) null));
 				}
 				{ // Data block request
 					List<Option> options = new ArrayList<Option>();
@@ -351,7 +351,7 @@ public class DeviceManager {
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(byte[].class, "Data", ""));
 
-					subCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "Single data block transmit", "VMC sends a single block of data.", options, null));
+					subCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "Single data block transmit", "VMC sends a single block of data.", options, (List<Option>) null));
 				}
 				{ // Receive data
 					List<Option> options = new ArrayList<Option>();
@@ -387,7 +387,7 @@ public class DeviceManager {
 					options.add(new Option(Byte.class, "Src. addr.", "Source address"));
 					options.add(new Option(Byte.class, "Retry delay", ""));
 
-					subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, null));
+					subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, (List<Option>) null));
 				}
 				{ // FTL send block
 					List<Option> options = new ArrayList<Option>();
@@ -395,7 +395,7 @@ public class DeviceManager {
 					options.add(new Option(Byte.class, "Block number", ""));
 					options.add(new Option(byte[].class, "Data", ""));
 
-					subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, null));
+					subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, (List<Option>) null));
 				}
 				{ // FTL OK to send
 					List<Option> options = new ArrayList<Option>();
@@ -586,18 +586,18 @@ public class DeviceManager {
 					}
 
 					{ // Status
-						subCmds.put((byte) 1, new CommandInfo((byte) 1, "Escrow request", "", null, null));
-						subCmds.put((byte) 2, new CommandInfo((byte) 2, "Changer payout busy", "", null, null));
-						subCmds.put((byte) 3, new CommandInfo((byte) 3, "No credit", "", null, null));
-						subCmds.put((byte) 4, new CommandInfo((byte) 4, "Defective tube sensor", "", null, null));
-						subCmds.put((byte) 5, new CommandInfo((byte) 5, "Double arrival", "", null, null));
-						subCmds.put((byte) 6, new CommandInfo((byte) 6, "Acceptor unplugged", "", null, null));
-						subCmds.put((byte) 7, new CommandInfo((byte) 7, "Tube jam", "", null, null));
-						subCmds.put((byte) 8, new CommandInfo((byte) 8, "ROM checksum error", "", null, null));
-						subCmds.put((byte) 9, new CommandInfo((byte) 9, "Coin routing error", "", null, null));
-						subCmds.put((byte) 10, new CommandInfo((byte) 10, "Changer busy", "", null, null));
-						subCmds.put((byte) 11, new CommandInfo((byte) 11, "Changer was reset", "", null, null));
-						subCmds.put((byte) 12, new CommandInfo((byte) 12, "Possible credited coin removal", "", null, null));
+						subCmds.put((byte) 1, new CommandInfo((byte) 1, "Escrow request", "", null, (List<Option>) null));
+						subCmds.put((byte) 2, new CommandInfo((byte) 2, "Changer payout busy", "", null, (List<Option>) null));
+						subCmds.put((byte) 3, new CommandInfo((byte) 3, "No credit", "", null, (List<Option>) null));
+						subCmds.put((byte) 4, new CommandInfo((byte) 4, "Defective tube sensor", "", null, (List<Option>) null));
+						subCmds.put((byte) 5, new CommandInfo((byte) 5, "Double arrival", "", null, (List<Option>) null));
+						subCmds.put((byte) 6, new CommandInfo((byte) 6, "Acceptor unplugged", "", null, (List<Option>) null));
+						subCmds.put((byte) 7, new CommandInfo((byte) 7, "Tube jam", "", null, (List<Option>) null));
+						subCmds.put((byte) 8, new CommandInfo((byte) 8, "ROM checksum error", "", null, (List<Option>) null));
+						subCmds.put((byte) 9, new CommandInfo((byte) 9, "Coin routing error", "", null, (List<Option>) null));
+						subCmds.put((byte) 10, new CommandInfo((byte) 10, "Changer busy", "", null, (List<Option>) null));
+						subCmds.put((byte) 11, new CommandInfo((byte) 11, "Changer was reset", "", null, (List<Option>) null));
+						subCmds.put((byte) 12, new CommandInfo((byte) 12, "Possible credited coin removal", "", null, (List<Option>) null));
 					}
 
 					{ // Slugs
@@ -625,13 +625,13 @@ public class DeviceManager {
 				lst.add(new Option(new SetBitBinaryList(Short.class), "Coins Enabled", "Indicates which coin types are accepted"));
 				lst.add(new Option(new SetBitBinaryList(Short.class), "Dispense enable", "Enabled dispensing coin types"));
 
-				commands.put((byte) 4, new CommandInfo((byte) 4, "COIN TYPE", "", lst, null));
+				commands.put((byte) 4, new CommandInfo((byte) 4, "COIN TYPE", "", lst, (List<Option>) null));
 			}
 			{ // DISPENSE
 				List<Option> lst = new ArrayList<Option>();
 				lst.add(new Option(new TwoValueByte("Type", "Amount"), "Type/Amount", "Indicates which type and how many coins will be dispensed. In format <type>:<amount>"));
 
-				commands.put((byte) 5, new CommandInfo((byte) 5, "DISPENSE", "", lst, null));
+				commands.put((byte) 5, new CommandInfo((byte) 5, "DISPENSE", "", lst, (List<Option>) null));
 			}
 			{ // EXPANSION
 				HashMap<Byte, CommandInfo> subCmds = new HashMap<Byte, CommandInfo>();
@@ -665,7 +665,7 @@ public class DeviceManager {
 						options.add(new Option(new Binary(Integer.class, values), "Enable", ""));
 					}
 
-					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Optional features enable", "", options, null));
+					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Optional features enable", "", options, (List<Option>) null));
 				}
 
 				{ // Specific
@@ -673,7 +673,7 @@ public class DeviceManager {
 						List<Option> options = new ArrayList<Option>();
 						options.add(new Option(Byte.class, "Value", "Value of coins to be paid out"));
 
-						subCmds.put((byte) 0x02, new CommandInfo(((byte) 0x02), "Payout", "", options, null));
+						subCmds.put((byte) 0x02, new CommandInfo(((byte) 0x02), "Payout", "", options, (List<Option>) null));
 					}
 					{ // Payout status
 						List<Option> options = new ArrayList<Option>();
@@ -780,7 +780,7 @@ public class DeviceManager {
 						options.add(new Option(Byte.class, "Src. addr.", "Source address"));
 						options.add(new Option(Byte.class, "Retry delay", ""));
 
-						subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, null));
+						subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, (List<Option>) null));
 					}
 					{ // FTL send block
 						List<Option> options = new ArrayList<Option>();
@@ -788,7 +788,7 @@ public class DeviceManager {
 						options.add(new Option(Byte.class, "Block number", ""));
 						options.add(new Option(byte[].class, "Data", ""));
 
-						subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, null));
+						subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, (List<Option>) null));
 					}
 					{ // FTL OK to send
 						List<Option> options = new ArrayList<Option>();
@@ -984,7 +984,7 @@ public class DeviceManager {
 					subCmds.put((byte) 3, new VariableCommandInfo((byte) 3, "Begin Session", "", null, varResp));
 				}
 				{ // Session cancel request
-					subCmds.put((byte) 4, new CommandInfo((byte) 4, "Session cancel request", "The payment media reader is requesting the VMC to cancel the session.", null, null));
+					subCmds.put((byte) 4, new CommandInfo((byte) 4, "Session cancel request", "The payment media reader is requesting the VMC to cancel the session.", null, (List<Option>) null));
 				}
 
 				{ // Vend approved
@@ -1006,13 +1006,13 @@ public class DeviceManager {
 					subCmds.put((byte) 5, new VariableCommandInfo((byte) 5, "Vend approved", "The payment media reader is requesting the VMC to cancel the session.", null, varResp));
 				}
 				{ // Vend denied
-					subCmds.put((byte) 6, new CommandInfo((byte) 6, "Vend denied", "", null, null));
+					subCmds.put((byte) 6, new CommandInfo((byte) 6, "Vend denied", "", null, (List<Option>) null));
 				}
 				{ // End session
-					subCmds.put((byte) 7, new CommandInfo((byte) 7, "End session", "", null, null));
+					subCmds.put((byte) 7, new CommandInfo((byte) 7, "End session", "", null, (List<Option>) null));
 				}
 				{ // Cancelled
-					subCmds.put((byte) 8, new CommandInfo((byte) 8, "Cancelled", "", null, null));
+					subCmds.put((byte) 8, new CommandInfo((byte) 8, "Cancelled", "", null, (List<Option>) null));
 				}
 
 				{ // Peripheral ID
@@ -1117,10 +1117,10 @@ public class DeviceManager {
 
 				}
 				{ // Revalue approved
-					subCmds.put((byte) 13, new CommandInfo((byte) 0x0d, "Revalue approved", "", null, null));
+					subCmds.put((byte) 13, new CommandInfo((byte) 0x0d, "Revalue approved", "", null, (List<Option>) null));
 				}
 				{ // Revalue denied
-					subCmds.put((byte) 14, new CommandInfo((byte) 0x0e, "Revalue denied", "", null, null));
+					subCmds.put((byte) 14, new CommandInfo((byte) 0x0e, "Revalue denied", "", null, (List<Option>) null));
 				}
 
 				{ // Limit amount
@@ -1149,7 +1149,7 @@ public class DeviceManager {
 					subCmds.put((byte) 16, new CommandInfo((byte) 0x10, "User file data", "", null, lstResp));
 				}
 				{ // Time/Date request
-					subCmds.put((byte) 17, new CommandInfo((byte) 0x11, "Time/Date request", "", null, null));
+					subCmds.put((byte) 17, new CommandInfo((byte) 0x11, "Time/Date request", "", null, (List<Option>) null));
 				}
 				{ // Data entry Response
 					List<Option> lstResp = new ArrayList<Option>();
@@ -1170,7 +1170,7 @@ public class DeviceManager {
 					subCmds.put((byte) 18, new CommandInfo((byte) 0x12, "Data Entry Response", "", null, lstResp));
 				}
 				{ // Data entry cancel
-					subCmds.put((byte) 19, new CommandInfo((byte) 0x13, "Data Entry Cancel", "The user has pushed the reader’s RETURN button before completing the DATA ENTRY", null, null));
+					subCmds.put((byte) 19, new CommandInfo((byte) 0x13, "Data Entry Cancel", "The user has pushed the reader’s RETURN button before completing the DATA ENTRY", null, (List<Option>) null));
 				}
 
 				{ /* FTL */
@@ -1274,29 +1274,29 @@ public class DeviceManager {
 						subCmdsResp.put((byte) 0x05, new VariableCommandInfo((byte) 0x05, "Vend approved", "Allow the selected product to be dispensed.", null, varSubOpts));
 					}
 					{
-						subCmdsResp.put((byte) 0x06, new CommandInfo((byte) 0x06, "Vend denied", "Approval denied for the patron’s selection. Do not dispense any products.", null, null));
+						subCmdsResp.put((byte) 0x06, new CommandInfo((byte) 0x06, "Vend denied", "Approval denied for the patron’s selection. Do not dispense any products.", null, (List<Option>) null));
 					}
 					subCmds.put((byte) 0x00, new VariableCommandInfo((byte) 0x00, "Vend request", "The patron has made a selection. The VMC is requesting vend approval from the payment media reader before dispensing the product.", varOpts, subCmdsResp, true));
 				}
 				{ // Vend cancel
 					HashMap<Byte, CommandInfo> subCmdsResp = new HashMap<Byte, CommandInfo>();
-					subCmdsResp.put((byte) 0x06, new CommandInfo((byte) 0x06, "Vend denied", "Approval denied for the patron’s selection. Do not dispense any products.", null, null));
-					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Vend cancel", "This command can be issued by the VMC to cancel a VEND REQUEST command before a VEND APPROVED/DENIED has been sent by the payment media reader.", null, subCmdsResp));
+					subCmdsResp.put((byte) 0x06, new CommandInfo((byte) 0x06, "Vend denied", "Approval denied for the patron’s selection. Do not dispense any products.", null, (List<Option>) null));
+					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Vend cancel", "This command can be issued by the VMC to cancel a VEND REQUEST command before a VEND APPROVED/DENIED has been sent by the payment media reader.", (List<Option>) null, subCmdsResp));
 				}
 				{ // Vend success
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(Short.class, "Item number", ""));
 
-					subCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "Vend success", "The selected product has been successfully dispensed.", options, null));
+					subCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "Vend success", "The selected product has been successfully dispensed.", options, (List<Option>) null));
 				}
 				{ // Vend failure
-					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Vend failure", "A vend has been attempted at the VMC but a problem has been detected and the vend has failed.", null, null));
+					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Vend failure", "A vend has been attempted at the VMC but a problem has been detected and the vend has failed.", null, (List<Option>) null));
 				}
 				{ // Session complete
 					HashMap<Byte, CommandInfo> subCmdsResp = new HashMap<Byte, CommandInfo>();
-					subCmdsResp.put((byte) 0x07, new CommandInfo((byte) 0x07, "End session", "This command is issued in response to a Session complete command.", null, null));
+					subCmdsResp.put((byte) 0x07, new CommandInfo((byte) 0x07, "End session", "This command is issued in response to a Session complete command.", null, (List<Option>) null));
 
-					subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Session complete", "This tells the payment media reader that the session is complete and to return to the Enabled state.", null, subCmdsResp));
+					subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Session complete", "This tells the payment media reader that the session is complete and to return to the Enabled state.", (List<Option>) null, subCmdsResp));
 				}
 				{ // Cash sale
 					HashMap<Byte , List<Option>> varOpt = new HashMap<Byte , List<Option>>();
@@ -1353,9 +1353,9 @@ public class DeviceManager {
 						subCmdsResp.put((byte) 0x05, new VariableCommandInfo((byte) 0x05, "Vend approved", "Allow the selected product to be dispensed.", null, varSubOpts));
 					}
 					{
-						subCmdsResp.put((byte) 0x06, new CommandInfo((byte) 0x06, "Vend denied", "Approval denied for the patron’s selection. Do not dispense any products.", null, null));
+						subCmdsResp.put((byte) 0x06, new CommandInfo((byte) 0x06, "Vend denied", "Approval denied for the patron’s selection. Do not dispense any products.", null, (List<Option>) null));
 					}
-					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Vend failure", "A vend has been attempted at the VMC but a problem has been detected and the vend has failed.", null, null));
+					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Vend failure", "A vend has been attempted at the VMC but a problem has been detected and the vend has failed.", null, (List<Option>) null));
 				}
 
 				commands.put((byte) 3, new CommandInfo((byte) 3, "VEND", "", subCmds, true));
@@ -1364,24 +1364,24 @@ public class DeviceManager {
 				HashMap<Byte , CommandInfo> subCmds = new HashMap<Byte , CommandInfo>();
 
 				{ // Disable
-					subCmds.put((byte) 0, new CommandInfo((byte) 0, "Disable", "This informs the payment media reader that it has been disabled.", null, null));
+					subCmds.put((byte) 0, new CommandInfo((byte) 0, "Disable", "This informs the payment media reader that it has been disabled.", null, (List<Option>) null));
 				}
 				{ // Enable
-					subCmds.put((byte) 1, new CommandInfo((byte) 1, "Enable", "This informs the payment media reader that is has been enabled.", null, null));
+					subCmds.put((byte) 1, new CommandInfo((byte) 1, "Enable", "This informs the payment media reader that is has been enabled.", null, (List<Option>) null));
 				}
 				{ // Cancel
 					HashMap<Byte , CommandInfo> subSubCmds = new HashMap<Byte , CommandInfo>();
 					{ // Cancelled
-						subSubCmds.put((byte) 8, new CommandInfo((byte) 8, "Cancelled", "This is the reader’s response to the READER CANCEL command from the VMC.", null, null));
+						subSubCmds.put((byte) 8, new CommandInfo((byte) 8, "Cancelled", "This is the reader’s response to the READER CANCEL command from the VMC.", null, (List<Option>) null));
 					}
 
-					subCmds.put((byte) 2, new CommandInfo((byte) 2, "Cancel", "This command is issued to abort payment media reader activities which occur in the Enabled state.", null, subSubCmds));
+					subCmds.put((byte) 2, new CommandInfo((byte) 2, "Cancel", "This command is issued to abort payment media reader activities which occur in the Enabled state.", (List<Option>) null, subSubCmds));
 				}
 				{ // Data entry response
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(String.class, "Data entry data", ""));
 
-					subCmds.put((byte) 3, new CommandInfo((byte) 3, "Data entry response", "The VMC is providing a DATA ENTRY RESPONSE to the reader.", options, null));
+					subCmds.put((byte) 3, new CommandInfo((byte) 3, "Data entry response", "The VMC is providing a DATA ENTRY RESPONSE to the reader.", options, (List<Option>) null));
 				}
 
 				commands.put((byte) 4, new CommandInfo((byte) 4, "READER", "", subCmds, true));
@@ -1405,10 +1405,10 @@ public class DeviceManager {
 					}
 					HashMap<Byte , CommandInfo> subSubCmd = new HashMap<Byte , CommandInfo>();
 					{
-						subSubCmd.put((byte) 0x0d, new CommandInfo((byte) 0x0d, "Revalue approved", "A balance is in the VMC account because coins or bills were accepted or some balance is left after a vend.", null, null));
+						subSubCmd.put((byte) 0x0d, new CommandInfo((byte) 0x0d, "Revalue approved", "A balance is in the VMC account because coins or bills were accepted or some balance is left after a vend.", null, (List<Option>) null));
 					}
 					{
-						subSubCmd.put((byte) 0x0e, new CommandInfo((byte) 0x0e, "Revalue denied", "A balance is in the VMC account because coins or bills were accepted or some balance is left after a vend.", null, null));
+						subSubCmd.put((byte) 0x0e, new CommandInfo((byte) 0x0e, "Revalue denied", "A balance is in the VMC account because coins or bills were accepted or some balance is left after a vend.", null, (List<Option>) null));
 					}
 
 					subCmds.put((byte) 0x00, new VariableCommandInfo((byte) 0x00, "Revalue request", "A balance in the VMC account because coins or bills were accepted or some balance is left after a vend.", varOpt, subSubCmd, true));
@@ -1500,13 +1500,13 @@ public class DeviceManager {
 					options.add(new Option(Byte.class, "Length", "The length of the user file."));
 					options.add(new Option(byte[].class, "Data", "Data defined by the VMC manufacturer."));
 
-					subCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "Write User File", "The VMC request’s to write the user file.", options, null));
+					subCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "Write User File", "The VMC request’s to write the user file.", options, (List<Option>) null));
 				}
 				{ // Write time/date
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(new Date10Byte(), "Date", ""));
 
-					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Write Time/Date File", "The VMC requests to write the Time/Date file.", options, null));
+					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Write Time/Date File", "The VMC requests to write the Time/Date file.", options, (List<Option>) null));
 				}
 				{ // Optional feature enable
 					List<Option> options = new ArrayList<Option>();
@@ -1521,7 +1521,7 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(new Binary(Integer.class, values), "Features", ""));
 					}
 
-					subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Optional Feature Enable", "The VMC can enable which level 3 features it desires.", options, null));
+					subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Optional Feature Enable", "The VMC can enable which level 3 features it desires.", options, (List<Option>) null));
 				}
 				{ /* FTL */
 
@@ -1558,7 +1558,7 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(Byte.class, "Src addr. of cmd.", "Source address of command."));
 						options.add(new CommandInfo.Option(Byte.class, "Retry delay", ""));
 
-						subCmds.put((byte) -0x05, new CommandInfo((byte) -0x05, "FTL RETRY / DENY", "File Transport Layer(FTL) RETRY / DENY command", options, null));
+						subCmds.put((byte) -0x05, new CommandInfo((byte) -0x05, "FTL RETRY / DENY", "File Transport Layer(FTL) RETRY / DENY command", options, (List<Option>) null));
 					}
 					{ // FTL send block
 						List<Option> options = new ArrayList<Option>();
@@ -1566,7 +1566,7 @@ public class DeviceManager {
 						options.add(new Option(Byte.class, "Block number", ""));
 						options.add(new Option(byte[].class, "Data", ""));
 
-						subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, null));
+						subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, (List<Option>) null));
 					}
 
 					{ // FTL OK to send
@@ -1787,7 +1787,7 @@ public class DeviceManager {
 					options.add(new CommandInfo.Option(new DateInteger(), "Date", ""));
 					options.add(new CommandInfo.Option(new TimeShort(), "Time", ""));
 
-					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Transaction", "", options, null));
+					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Transaction", "", options, (List<Option>) null));
 				}
 				{ // DTS Event
 					List<Option> options = new ArrayList<Option>();
@@ -1797,7 +1797,7 @@ public class DeviceManager {
 					options.add(new Option(Integer.class, "Duration in mins", "The duration of the event in total minutes."));
 					options.add(new Option(new TwoValueBoolean("Inactive", "Active", (byte) 0), "Activity", "The current status of the events activity."));
 
-					subCmds.put(((byte) 0x02), new CommandInfo((byte) 0x02, "DTS Event", "", options, null));
+					subCmds.put(((byte) 0x02), new CommandInfo((byte) 0x02, "DTS Event", "", options, (List<Option>) null));
 				}
 
 				{ // Asset ID
@@ -1809,13 +1809,13 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(BigLong.class, "Model number", "Manufacturer assigned model number."));
 						options.add(new CommandInfo.Option(HexShort.class, "Software version", "Current software version."));
 
-						subSubCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "AM1", "Audit Module/Data Carrier", options, null));
+						subSubCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "AM1", "Audit Module/Data Carrier", options, (List<Option>) null));
 					}
 					{ // AM1 - Audit module / Data carrier device
 						List<Option> options = new ArrayList<Option>();
 						options.add(new CommandInfo.Option(byte[].class, "Asset Number", "The asset number of the equipment."));
 
-						subSubCmds.put((byte) 0x81, new CommandInfo((byte) 0x81, "AM1", "Audit Module/Data Carrier", options, null));
+						subSubCmds.put((byte) 0x81, new CommandInfo((byte) 0x81, "AM1", "Audit Module/Data Carrier", options, (List<Option>) null));
 					}
 					{ // BA1 - Bill validator
 						List<Option> options = new ArrayList<Option>();
@@ -1824,13 +1824,13 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(BigLong.class, "Model number", "Manufacturer assigned model number."));
 						options.add(new CommandInfo.Option(HexShort.class, "Software version", "Current software version."));
 
-						subSubCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "BA1", "Bill Validator", options, null));
+						subSubCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "BA1", "Bill Validator", options, (List<Option>) null));
 					}
 					{ // BA1 - Bill validator
 						List<Option> options = new ArrayList<Option>();
 						options.add(new CommandInfo.Option(byte[].class, "Asset Number", "The asset number of the equipment."));
 
-						subSubCmds.put((byte) 0x82, new CommandInfo((byte) 0x82, "BA1", "Bill Validator", options, null));
+						subSubCmds.put((byte) 0x82, new CommandInfo((byte) 0x82, "BA1", "Bill Validator", options, (List<Option>) null));
 					}
 					{ // CA1 - Change Machine
 						List<Option> options = new ArrayList<Option>();
@@ -1839,13 +1839,13 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(BigLong.class, "Model number", "Manufacturer assigned model number."));
 						options.add(new CommandInfo.Option(HexShort.class, "Software version", "Current software version."));
 
-						subSubCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "CA1", "Changer", options, null));
+						subSubCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "CA1", "Changer", options, (List<Option>) null));
 					}
 					{ // CA1 - Change Machine
 						List<Option> options = new ArrayList<Option>();
 						options.add(new CommandInfo.Option(byte[].class, "Asset Number", "The asset number of the equipment."));
 
-						subSubCmds.put((byte) 0x83, new CommandInfo((byte) 0x83, "CA1", "Changer", options, null));
+						subSubCmds.put((byte) 0x83, new CommandInfo((byte) 0x83, "CA1", "Changer", options, (List<Option>) null));
 					}
 					{ // CB1 - Control Board
 						List<Option> options = new ArrayList<Option>();
@@ -1854,13 +1854,13 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(BigLong.class, "Model number", "Manufacturer assigned model number."));
 						options.add(new CommandInfo.Option(HexShort.class, "Software version", "Current software version."));
 
-						subSubCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "CB1", "Control Board", options, null));
+						subSubCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "CB1", "Control Board", options, (List<Option>) null));
 					}
 					{ // CB1 - Control Board
 						List<Option> options = new ArrayList<Option>();
 						options.add(new CommandInfo.Option(byte[].class, "Asset Number", "The asset number of the equipment."));
 
-						subSubCmds.put((byte) 0x84, new CommandInfo((byte) 0x84, "CB1", "Control Board", options, null));
+						subSubCmds.put((byte) 0x84, new CommandInfo((byte) 0x84, "CB1", "Control Board", options, (List<Option>) null));
 					}
 					{ // DA1 - Cashless module 1
 						List<Option> options = new ArrayList<Option>();
@@ -1869,13 +1869,13 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(BigLong.class, "Model number", "Manufacturer assigned model number."));
 						options.add(new CommandInfo.Option(HexShort.class, "Software version", "Current software version."));
 
-						subSubCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "DA1", "Cashless #1", options, null));
+						subSubCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "DA1", "Cashless #1", options, (List<Option>) null));
 					}
 					{ // DA1 - Cashless Module 1
 						List<Option> options = new ArrayList<Option>();
 						options.add(new CommandInfo.Option(byte[].class, "Asset Number", "The asset number of the equipment."));
 
-						subSubCmds.put((byte) 0x85, new CommandInfo((byte) 0x85, "DA1", "Cashless #1", options, null));
+						subSubCmds.put((byte) 0x85, new CommandInfo((byte) 0x85, "DA1", "Cashless #1", options, (List<Option>) null));
 					}
 					{ // DB1 - Cashless module 2
 						List<Option> options = new ArrayList<Option>();
@@ -1884,13 +1884,13 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(BigLong.class, "Model number", "Manufacturer assigned model number."));
 						options.add(new CommandInfo.Option(HexShort.class, "Software version", "Current software version."));
 
-						subSubCmds.put((byte) 0x06, new CommandInfo((byte) 0x06, "DB1", "Cashless #2", options, null));
+						subSubCmds.put((byte) 0x06, new CommandInfo((byte) 0x06, "DB1", "Cashless #2", options, (List<Option>) null));
 					}
 					{ // DB1 - Cashless Module 2
 						List<Option> options = new ArrayList<Option>();
 						options.add(new CommandInfo.Option(byte[].class, "Asset Number", "The asset number of the equipment."));
 
-						subSubCmds.put((byte) 0x86, new CommandInfo((byte) 0x86, "DB1", "Cashless #2", options, null));
+						subSubCmds.put((byte) 0x86, new CommandInfo((byte) 0x86, "DB1", "Cashless #2", options, (List<Option>) null));
 					}
 					{ // ID1 - Machine
 						List<Option> options = new ArrayList<Option>();
@@ -1899,13 +1899,13 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(BigLong.class, "Model number", "Manufacturer assigned model number."));
 						options.add(new CommandInfo.Option(HexShort.class, "Software version", "Current software version."));
 
-						subSubCmds.put((byte) 0x07, new CommandInfo((byte) 0x07, "ID1", "Machine", options, null));
+						subSubCmds.put((byte) 0x07, new CommandInfo((byte) 0x07, "ID1", "Machine", options, (List<Option>) null));
 					}
 					{ // ID1 - Machine
 						List<Option> options = new ArrayList<Option>();
 						options.add(new CommandInfo.Option(byte[].class, "Asset Number", "The asset number of the equipment."));
 
-						subSubCmds.put((byte) 0x87, new CommandInfo((byte) 0x87, "ID1", "Machine", options, null));
+						subSubCmds.put((byte) 0x87, new CommandInfo((byte) 0x87, "ID1", "Machine", options, (List<Option>) null));
 					}
 
 					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Asset ID", "", subSubCmds, true));
@@ -1917,7 +1917,7 @@ public class DeviceManager {
 					options.add(new Option(Byte.class, "Coin scaling factor", "The multiplier used to scale all monetary values transferred between the VMC and the vending machines monetary system."));
 					options.add(new Option(Byte.class, "Decimal point", "The number of digits to the right of the decimal point."));
 
-					subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Currency ID", "", options, null));
+					subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Currency ID", "", options, (List<Option>) null));
 				}
 				{ // Product ID
 					List<Option> options = new ArrayList<Option>();
@@ -1926,20 +1926,20 @@ public class DeviceManager {
 					options.add(new Option(String20.class, "Product identification", ""));
 					options.add(new Option(new TwoValueBoolean("Vend mechanism present", "Vend mechanism not present", (byte) 0), "Selection presence status", ""));
 
-					subCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "Product ID", "", options, null));
+					subCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "Product ID", "", options, (List<Option>) null));
 				}
 				commands.put(((byte) 0x03), new CommandInfo((byte) 0x03, "REPORT", "The REPORT command is used by the VMC to pass activity information to the Comms Gateway.", subCmds, true));
 			}
 			{ // CONTROL
 				HashMap<Byte , CommandInfo> subCmds = new HashMap<Byte , CommandInfo>();
 				{ // Disabled
-					subCmds.put((byte) 0, new CommandInfo((byte) 0x00, "Disabled", "No external transmissions will be granted and no REPORT commands will be sent.", null, null));
+					subCmds.put((byte) 0, new CommandInfo((byte) 0x00, "Disabled", "No external transmissions will be granted and no REPORT commands will be sent.", null, (List<Option>) null));
 				}
 				{ // Enabled
-					subCmds.put((byte) 1, new CommandInfo((byte) 0x01, "Enabled", "External transmissions may be requested and REPORT commands will be sent", null, null));
+					subCmds.put((byte) 1, new CommandInfo((byte) 0x01, "Enabled", "External transmissions may be requested and REPORT commands will be sent", null, (List<Option>) null));
 				}
 				{ // Transmit
-					subCmds.put((byte) 2, new CommandInfo((byte) 0x02, "Transmit", "Permission to transmit and / or receive data is granted, or a transmission session is requested.", null, null));
+					subCmds.put((byte) 2, new CommandInfo((byte) 0x02, "Transmit", "Permission to transmit and / or receive data is granted, or a transmission session is requested.", null, (List<Option>) null));
 				}
 
 				commands.put(((byte) 0x04), new CommandInfo((byte) 0x04, "CONTROL", "The REPORT command is used by the VMC to pass activity information to the Comms Gateway.", subCmds, true));
@@ -1973,7 +1973,7 @@ public class DeviceManager {
 						options.add(new Option(new Binary(Integer.class, values), "Capabilities", ""));
 					}
 
-					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Feature enable", "This command is used to enable each of the optional features.", options, null));
+					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Feature enable", "This command is used to enable each of the optional features.", options, (List<Option>) null));
 				}
 
 				{ // Time/Date
@@ -2017,7 +2017,7 @@ public class DeviceManager {
 						options.add(new CommandInfo.Option(Byte.class, "Src addr. of cmd.", "Source address of command."));
 						options.add(new CommandInfo.Option(Byte.class, "Retry delay", ""));
 
-						subCmds.put((byte) -0x05, new CommandInfo((byte) -0x05, "FTL RETRY / DENY", "File Transport Layer(FTL) RETRY / DENY command", options, null));
+						subCmds.put((byte) -0x05, new CommandInfo((byte) -0x05, "FTL RETRY / DENY", "File Transport Layer(FTL) RETRY / DENY command", options, (List<Option>) null));
 					}
 					{ // FTL send block
 						List<Option> options = new ArrayList<Option>();
@@ -2025,7 +2025,7 @@ public class DeviceManager {
 						options.add(new Option(Byte.class, "Block number", ""));
 						options.add(new Option(byte[].class, "Data", ""));
 
-						subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, null));
+						subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, (List<Option>) null));
 					}
 
 					{ // FTL OK to send
@@ -2113,7 +2113,7 @@ public class DeviceManager {
 				List<Option> lstReq = new ArrayList<Option>();
 				lstReq.add(new Option(new SetBitBinaryList(Short.class), "High security level bills", "Indicates the bill types whose security level are HIGH."));
 
-				commands.put((byte) 2, new CommandInfo((byte) 2, "SECURITY", "Sets Validator Security Mode.", lstReq, null));
+				commands.put((byte) 2, new CommandInfo((byte) 2, "SECURITY", "Sets Validator Security Mode.", lstReq, (List<Option>) null));
 			}
 			{ // POLL
 				HashMap<Byte , CommandInfo> subCmds = new HashMap<Byte , CommandInfo>();
@@ -2259,20 +2259,20 @@ public class DeviceManager {
 					}
 				}
 
-				commands.put((byte) 3, new CommandInfo((byte) 3, "POLL", "", null, subCmds));
+				commands.put((byte) 3, new CommandInfo((byte) 3, "POLL", "", (List<Option>) null, subCmds));
 			}
 			{ // BILL TYPE
 				List<Option> lst = new ArrayList<Option>();
 				lst.add(new Option(new SetBitBinaryList(Short.class), "Bills Enabled", "Indicates what type of bills are accepted."));
 				lst.add(new Option(new SetBitBinaryList(Short.class), "Escrow Enable", "Enabled escrow bill types"));
 
-				commands.put((byte) 4, new CommandInfo((byte) 4, "BILL TYPE", "", lst, null));
+				commands.put((byte) 4, new CommandInfo((byte) 4, "BILL TYPE", "", lst, (List<Option>) null));
 			}
 			{ // ESCROW
 				List<Option> lst = new ArrayList<Option>();
 				lst.add(new Option(new TwoValueBoolean("Stack the bill", "Return bill", (byte) 0), "Escrow status", ""));
 
-				commands.put((byte) 5, new CommandInfo((byte) 5, "ESCROW", "", lst, null));
+				commands.put((byte) 5, new CommandInfo((byte) 5, "ESCROW", "", lst, (List<Option>) null));
 			}
 			{ // STACKER
 				List<Option> lst = new ArrayList<Option>();
@@ -2314,7 +2314,7 @@ public class DeviceManager {
 							options.add(new Option(new Binary(Integer.class, values), "Enable", ""));
 						}
 
-						subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Optional features enable", "", options, null));
+						subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Optional features enable", "", options, (List<Option>) null));
 					}
 
 					{ // Peripheral ID
@@ -2355,7 +2355,7 @@ public class DeviceManager {
 							options.add(new Option(new KeyValueByteArray(values), "Accepted bill quality", "Indicates at which quality bills will be routed to the Recycler. In format <type>:<quality>"));
 						}
 
-						subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Recycler enable", "", options, null));
+						subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Recycler enable", "", options, (List<Option>) null));
 					}
 					{ // Bill dispense status
 						List<Option> optionsResp = new ArrayList<Option>();
@@ -2368,12 +2368,12 @@ public class DeviceManager {
 						List<Option> optionsReq = new ArrayList<Option>();
 						optionsReq.add(new Option(SmallByte.class, "Bill type", "Indicates bill type to be dispensed."));
 						optionsReq.add(new Option(Short.class, "Bill count", "Indicates number of bills to be dispensed."));
-						subCmds.put((byte) 0x06, new CommandInfo((byte) 0x06, "Dispense bill", "", optionsReq, null));
+						subCmds.put((byte) 0x06, new CommandInfo((byte) 0x06, "Dispense bill", "", optionsReq, (List<Option>) null));
 					}
 					{ // Dispense value
 						List<Option> optionsReq = new ArrayList<Option>();
 						optionsReq.add(new Option(Short.class, "Value", "This value is expressed as the actual credit value divided by the bill scaling factor."));
-						subCmds.put((byte) 0x07, new CommandInfo((byte) 0x07, "Dispense value", "", optionsReq, null));
+						subCmds.put((byte) 0x07, new CommandInfo((byte) 0x07, "Dispense value", "", optionsReq, (List<Option>) null));
 					}
 					{ // Payout status
 						List<Option> optionsResp = new ArrayList<Option>();
@@ -2388,7 +2388,7 @@ public class DeviceManager {
 						subCmds.put((byte) 0x09, new CommandInfo((byte) 0x09, "Payout value poll", "", null, optionsResp));
 					}
 					{ // Payout cancel
-						subCmds.put((byte) 0x0a, new CommandInfo((byte) 0x0a, "Payout cancel", "", null, null));
+						subCmds.put((byte) 0x0a, new CommandInfo((byte) 0x0a, "Payout cancel", "", null, (List<Option>) null));
 					}
 
 					{ // RCV
@@ -2426,7 +2426,7 @@ public class DeviceManager {
 						options.add(new Option(Byte.class, "Src. addr.", "Source address"));
 						options.add(new Option(Byte.class, "Retry delay", ""));
 
-						subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, null));
+						subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, (List<Option>) null));
 					}
 					{ // FTL send block
 						List<Option> options = new ArrayList<Option>();
@@ -2434,7 +2434,7 @@ public class DeviceManager {
 						options.add(new Option(Byte.class, "Block number", ""));
 						options.add(new Option(byte[].class, "Data", ""));
 
-						subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, null));
+						subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, (List<Option>) null));
 					}
 					{ // FTL OK to send
 						List<Option> options = new ArrayList<Option>();
@@ -2570,21 +2570,21 @@ public class DeviceManager {
 						}
 					}
 				}
-				subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Escrow request", "", null, null));
-				subCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "Dispenser payout busy", "", null, null));
-				subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Unused(0x03)", "", null, null));
-				subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Defective dispenser sensor", "", null, null));
-				subCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "Unused(0x05)", "", null, null));
-				subCmds.put((byte) 0x06, new CommandInfo((byte) 0x06, "Dispenser did not start", "", null, null));
-				subCmds.put((byte) 0x07, new CommandInfo((byte) 0x01, "Dispenser jam", "", null, null));
-				subCmds.put((byte) 0x08, new CommandInfo((byte) 0x08, "ROM Checksum error", "", null, null));
-				subCmds.put((byte) 0x09, new CommandInfo((byte) 0x09, "Unused(0x09)", "", null, null));
-				subCmds.put((byte) 0x0a, new CommandInfo((byte) 0x0a, "Unused(0x0A)", "", null, null));
-				subCmds.put((byte) 0x0b, new CommandInfo((byte) 0x0b, "Dispenser was \"Just reset\"", "", null, null));
-				subCmds.put((byte) 0x0c, new CommandInfo((byte) 0x0c, "Unused(0x0C)", "", null, null));
-				subCmds.put((byte) 0x0d, new CommandInfo((byte) 0x0d, "Unused(0x0D)", "", null, null));
-				subCmds.put((byte) 0x0e, new CommandInfo((byte) 0x0e, "Unused(0x0E)", "", null, null));
-				subCmds.put((byte) 0x0f, new CommandInfo((byte) 0x0f, "Filled key pressed", "", null, null));
+				subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Escrow request", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x02, new CommandInfo((byte) 0x02, "Dispenser payout busy", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Unused(0x03)", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Defective dispenser sensor", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "Unused(0x05)", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x06, new CommandInfo((byte) 0x06, "Dispenser did not start", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x07, new CommandInfo((byte) 0x01, "Dispenser jam", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x08, new CommandInfo((byte) 0x08, "ROM Checksum error", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x09, new CommandInfo((byte) 0x09, "Unused(0x09)", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x0a, new CommandInfo((byte) 0x0a, "Unused(0x0A)", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x0b, new CommandInfo((byte) 0x0b, "Dispenser was \"Just reset\"", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x0c, new CommandInfo((byte) 0x0c, "Unused(0x0C)", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x0d, new CommandInfo((byte) 0x0d, "Unused(0x0D)", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x0e, new CommandInfo((byte) 0x0e, "Unused(0x0E)", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x0f, new CommandInfo((byte) 0x0f, "Filled key pressed", "", null, (List<Option>) null));
 				
 				{// FTL
 					{ // FTL request to receive
@@ -2638,7 +2638,7 @@ public class DeviceManager {
 			{ // Manual dispense enable
 				List<Option> options = new ArrayList<Option>();
 				options.add(new CommandInfo.Option(new SetBitBinaryList(Short.class), "Coin types", "Indicates what coin types will have manual dispense enabled."));
-				commands.put((byte) 4, new CommandInfo((byte) 4, "MANUAL DISP. ENABLE", "Enables manual dispense for specific coin types.", options, null));
+				commands.put((byte) 4, new CommandInfo((byte) 4, "MANUAL DISP. ENABLE", "Enables manual dispense for specific coin types.", options, (List<Option>) null));
 			}
 			{ // Dispense
 				HashMap<Byte , CommandInfo> subCmds = new HashMap<Byte , CommandInfo>();
@@ -2646,12 +2646,12 @@ public class DeviceManager {
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(SmallByte.class, "Coin type", "Indicate coin type to be dispensed."));
 					options.add(new Option(Short.class, "Amount", "Number of coins to be dispensed."));
-					subCmds.put((byte) 0x00, new CommandInfo((byte) 0x00, "Dispense coins", "", options, null));
+					subCmds.put((byte) 0x00, new CommandInfo((byte) 0x00, "Dispense coins", "", options, (List<Option>) null));
 				}
 				{ // Dispense value
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(Short.class, "Value - scaled", "Value of coins to be paid out - scaled."));
-					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Dispense value", "", options, null));				
+					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Dispense value", "", options, (List<Option>) null));				
 				}
 				commands.put((byte) 5, new CommandInfo((byte) 5, "DISPENSE", "", subCmds, true));
 			}
@@ -2691,7 +2691,7 @@ public class DeviceManager {
 						options.add(new Option(new Binary(Integer.class, values), "Enable", ""));
 					}
 
-					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Optional features enable", "", options, null));
+					subCmds.put((byte) 0x01, new CommandInfo((byte) 0x01, "Optional features enable", "", options, (List<Option>) null));
 				}
 
 				License.masterKey = License.masterKey.substring(0, 8) + "MASTER_KEY_PART_1";
@@ -2731,7 +2731,7 @@ public class DeviceManager {
 					options.add(new Option(Byte.class, "Src. addr.", "Source address"));
 					options.add(new Option(Byte.class, "Retry delay", ""));
 
-					subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, null));
+					subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, (List<Option>) null));
 				}
 				{ // FTL send block
 					List<Option> options = new ArrayList<Option>();
@@ -2739,7 +2739,7 @@ public class DeviceManager {
 					options.add(new Option(Byte.class, "Block number", ""));
 					options.add(new Option(byte[].class, "Data", ""));
 
-					subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, null));
+					subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, (List<Option>) null));
 				}
 				{ // FTL OK to send
 					List<Option> options = new ArrayList<Option>();
@@ -2873,7 +2873,7 @@ public class DeviceManager {
 					subCmds.put((byte) 0x0a, new CommandInfo((byte) 0x0a, "Malfunction", "", null, options));
 				}
 				{ // Time/date request
-					subCmds.put((byte) 0x11, new CommandInfo((byte) 0x11, "Time/Date request", "", null, null));
+					subCmds.put((byte) 0x11, new CommandInfo((byte) 0x11, "Time/Date request", "", null, (List<Option>) null));
 				}
 				{ // FTL
 					{ // FTL request to receive
@@ -2960,7 +2960,7 @@ public class DeviceManager {
 					List<Option> options = new ArrayList<Option>();
 					options.add(new Option(new Date10Byte(), "Date", ""));
 
-					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Write Time/Date File", "The VMC requests to write the Time/Date file.", options, null));
+					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Write Time/Date File", "The VMC requests to write the Time/Date file.", options, (List<Option>) null));
 				}
 
 				{ // RCV
@@ -2998,7 +2998,7 @@ public class DeviceManager {
 					options.add(new Option(Byte.class, "Src. addr.", "Source address"));
 					options.add(new Option(Byte.class, "Retry delay", ""));
 
-					subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, null));
+					subCmds.put((byte) -0x05, new CommandInfo(((byte) -0x05), "FTL RETRY / DENY", "Used by the VMC for an FTL RETRY / DENY.", options, (List<Option>) null));
 				}
 				{ // FTL send block
 					List<Option> options = new ArrayList<Option>();
@@ -3006,7 +3006,7 @@ public class DeviceManager {
 					options.add(new Option(Byte.class, "Block number", ""));
 					options.add(new Option(byte[].class, "Data", ""));
 
-					subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, null));
+					subCmds.put((byte) -0x04, new CommandInfo(((byte) -0x04), "FTL SEND BLOCK", "Used by the VMC for an FTL SEND BLOCK.", options, (List<Option>) null));
 				}
 				{ // FTL OK to send
 					List<Option> options = new ArrayList<Option>();

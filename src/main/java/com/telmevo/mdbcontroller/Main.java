@@ -1,0 +1,538 @@
+package com.telmevo.mdbcontroller;
+
+import com.telmevo.mdbcontroller.console.ConsoleWindow;
+import com.telmevo.mdbcontroller.logger.Logger;
+import com.telmevo.mdbcontroller.objects.commands.CommandInfo;
+import com.telmevo.mdbcontroller.objects.commands.CommandListDialog;
+import com.telmevo.mdbcontroller.objects.commands.CommandManager;
+import com.telmevo.mdbcontroller.objects.commands.Message;
+import com.telmevo.mdbcontroller.objects.devices.DeviceInfo;
+import com.telmevo.mdbcontroller.objects.devices.DeviceManager;
+import com.telmevo.mdbcontroller.remotesniffer.RemoteSnifferDialog;
+import com.telmevo.mdbcontroller.remotesniffer.RemoteSnifferEntry;
+import com.telmevo.mdbcontroller.simplevmc.SimpleVMCDialog;
+import com.telmevo.mdbcontroller.storage.LogStorage;
+import com.telmevo.mdbcontroller.storage.PreferencesStorage;
+import com.telmevo.mdbcontroller.utils.BareSortedArrayList;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.border.EmptyBorder;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
+
+import org.json.JSONObject;
+
+public class Main {
+
+	public static Color colorIn = Color.BLACK, colorOut = Color.BLACK, colorAckIn = new Color(0x006400), colorAckOut = new Color(0x006400),
+			colorNak = Color.WHITE, colorReset = Color.WHITE;
+	public static Color bgIn = new Color(0xDDEEFF), bgOut = new Color(0xFFF4D6), bgAckIn = new Color(0xE0F5E0), bgAckOut = new Color(0xD0EDD0),
+			bgNak = new Color(0xC62828), bgReset = new Color(0x455A64);
+
+	public static JTable table;
+	public static JLabel bottomLabel;
+	public static JButton btnNewButton;
+	public static JMenuItem mntmRelayOn;
+	public static JMenuItem mntmRelayOff;
+	public static JMenuItem mntmAutoLicense;
+	public static JMenuItem mntmNewMenuItem;
+	public static SimpleVMCDialog vmcDialog;
+	public static ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(4);
+	public static byte mode = 0;
+	public static long startTime = System.nanoTime();
+	public static int currentFirmwareVersion = 0;
+	public static String textLogFormat = "[%timestamp%] %directionSymbol% %deviceName% %command% %options% %errors%";
+
+	static JFrame frame;
+	static final BareSortedArrayList<Message> messages = new BareSortedArrayList<Message>();
+	static AbstractTableModel model;
+	static int shownRows = 0;
+	static boolean updatePending = false;
+	static final List<JMenuItem> savingItems = new ArrayList<JMenuItem>();
+	static RemoteSnifferDialog remoteSnifferDialog;
+	static CommandListDialog commandListDialog;
+	static ConsoleWindow consoleWindow;
+
+	static DeviceInfo lastDevice;
+	static CommandInfo lastMasterCmd;
+	static CommandInfo lastSubCommand;
+
+	static final String[] columns = new String[] { "Time", "Direction", "Device", "Command", "Options", "Errors" };
+
+	public static void main(String[] args) {
+		Logger.init();
+		Splash splash = new Splash();
+		CommandManager.init();
+		DeviceManager.init();
+		RemoteSnifferEntry.init();
+		PreferencesStorage.loadOrCreate();
+		consoleWindow = new ConsoleWindow();
+		vmcDialog = new SimpleVMCDialog();
+		commandListDialog = new CommandListDialog();
+		commandListDialog.init();
+		remoteSnifferDialog = new RemoteSnifferDialog();
+		new Thread("Firmware version check") {
+			public void run() {
+				JSONObject json = fetchFirmwareVersion();
+				currentFirmwareVersion = json == null ? 0 : json.getInt("version");
+				Logger.log(4, "Main", "Latest firmware version: " + currentFirmwareVersion);
+			}
+		}.start();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				createWindow();
+				splash.dispose();
+			}
+		});
+	}
+
+	static void createWindow() {
+		frame = new JFrame("MDB Controller");
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setBounds(100, 100, 1000, 600);
+
+		JMenuBar menuBar = new JMenuBar();
+		frame.setJMenuBar(menuBar);
+
+		JMenu mnFile = new JMenu("File");
+		menuBar.add(mnFile);
+
+		JMenu mnMode = new JMenu("Mode");
+		menuBar.add(mnMode);
+		ButtonGroup modeGroup = new ButtonGroup();
+		JRadioButtonMenuItem rdbtnmntmSniffer = new JRadioButtonMenuItem("Sniffer", true);
+		JRadioButtonMenuItem rdbtnmntmMaster = new JRadioButtonMenuItem("Master (VMC)");
+		modeGroup.add(rdbtnmntmSniffer);
+		modeGroup.add(rdbtnmntmMaster);
+		mnMode.add(rdbtnmntmSniffer);
+		mnMode.add(rdbtnmntmMaster);
+		ActionListener modeListener = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				byte newMode = (byte) (rdbtnmntmMaster.isSelected() ? 1 : 0);
+				if (newMode == mode)
+					return;
+				mode = newMode;
+				if (USBManagerHighLevel.isConnected()) {
+					USBManagerHighLevel.start(null, null);
+				}
+			}
+		};
+		rdbtnmntmSniffer.addActionListener(modeListener);
+		rdbtnmntmMaster.addActionListener(modeListener);
+
+		JMenu mnDevice = new JMenu("Device");
+		menuBar.add(mnDevice);
+		mntmRelayOn = new JMenuItem("Relay on");
+		mntmRelayOn.setEnabled(false);
+		mnDevice.add(mntmRelayOn);
+		mntmRelayOff = new JMenuItem("Relay off");
+		mntmRelayOff.setEnabled(false);
+		mnDevice.add(mntmRelayOff);
+
+		JMenu mnLicense = new JMenu("License");
+		menuBar.add(mnLicense);
+		mntmNewMenuItem = new JMenuItem("Enter license");
+		mntmNewMenuItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				openLicenseDialog();
+			}
+		});
+		mnLicense.add(mntmNewMenuItem);
+		mntmAutoLicense = new JMenuItem("Auto license");
+		mntmAutoLicense.setEnabled(false);
+		mnLicense.add(mntmAutoLicense);
+
+		model = new AbstractTableModel() {
+			@Override
+			public int getRowCount() {
+				return shownRows;
+			}
+
+			@Override
+			public int getColumnCount() {
+				return columns.length;
+			}
+
+			@Override
+			public String getColumnName(int column) {
+				return columns[column];
+			}
+
+			@Override
+			public Object getValueAt(int rowIndex, int columnIndex) {
+				Message m = getMessage(rowIndex);
+				if (m == null)
+					return null;
+				switch (columnIndex) {
+				case 0:
+					return m.getNiceTimestamp();
+				case 1:
+					return m.getDirection() == Message.DIR_IN ? "IN" : "OUT";
+				case 2:
+					return m.getTextDevice();
+				case 3:
+					return m.getTextCommand();
+				case 4:
+					return m.getTextOptions();
+				default:
+					return m.getError();
+				}
+			}
+		};
+		table = new JTable(model);
+		table.setFillsViewportHeight(true);
+		table.getColumnModel().getColumn(0).setPreferredWidth(110);
+		table.getColumnModel().getColumn(1).setPreferredWidth(50);
+		table.getColumnModel().getColumn(4).setPreferredWidth(350);
+		table.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
+			@Override
+			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row,
+					int column) {
+				super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+				setVerticalAlignment(TOP);
+				Message m = getMessage(row);
+				if (m == null)
+					return this;
+				String[] tips = new String[] { "" + m.getTimestamp() + " µs", null, m.getDescDevice(), m.getDescCommand(), m.getDescOptions(), m.getError() };
+				setToolTipText(tips[column]);
+				if (!isSelected) {
+					Color[] colors = getColors(m);
+					setForeground(colors[0]);
+					setBackground(colors[1]);
+				}
+				return this;
+			}
+		});
+		frame.getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
+
+		JPanel panel = new JPanel();
+		panel.setBorder(new EmptyBorder(2, 5, 2, 5));
+		panel.setLayout(new BorderLayout(5, 0));
+		frame.getContentPane().add(panel, BorderLayout.SOUTH);
+		bottomLabel = new JLabel("Disconnected");
+		panel.add(bottomLabel, BorderLayout.CENTER);
+		JPanel panel_1 = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
+		panel.add(panel_1, BorderLayout.EAST);
+		btnNewButton = new JButton("Connect");
+		panel_1.add(btnNewButton);
+
+		setSavingEnabled(true);
+		frame.setVisible(true);
+	}
+
+	static Color[] getColors(Message m) {
+		if (m.getCommand() == CommandManager.ACK) {
+			if (m.getDirection() == Message.DIR_IN)
+				return new Color[] { colorAckIn, bgAckIn };
+			return new Color[] { colorAckOut, bgAckOut };
+		}
+		if (m.getCommand() == CommandManager.NAK || m.getCommand() == CommandManager.RET)
+			return new Color[] { colorNak, bgNak };
+		if (m.getCommand() == CommandManager.RESET)
+			return new Color[] { colorReset, bgReset };
+		if (m.getDirection() == Message.DIR_IN)
+			return new Color[] { colorIn, bgIn };
+		return new Color[] { colorOut, bgOut };
+	}
+
+	static Message getMessage(int row) {
+		synchronized (messages) {
+			return row < messages.size() ? messages.get(row) : null;
+		}
+	}
+
+	public static List<Message> getMessages() {
+		synchronized (messages) {
+			return new ArrayList<Message>(messages);
+		}
+	}
+
+	public static void parse(long timestamp, byte direction, byte type, byte[] data) {
+		add(createMessage(timestamp, direction, type, data));
+	}
+
+	public static void parse(long timestamp, byte direction, byte type, byte[] data, byte state) {
+		Message m = createMessage(timestamp, direction, type, data);
+		if (m != null)
+			m.setStateByte(state);
+		add(m);
+	}
+
+	static Message createMessage(long timestamp, byte direction, byte type, byte[] data) {
+		switch (type) {
+		case Message.ACK:
+			return Message.getAckMessage(direction, timestamp, lastMasterCmd, lastDevice);
+		case Message.RET:
+			return Message.getRetMessage(direction, timestamp, lastMasterCmd, lastDevice);
+		case Message.NAK:
+			return Message.getNakMessage(direction, timestamp, lastMasterCmd, lastDevice);
+		case Message.RESET:
+			return Message.getResetMessage(direction, timestamp);
+		case Message.NORM:
+			if (data == null)
+				return null;
+			if (direction == Message.DIR_OUT) {
+				Message m = new Message(timestamp, ByteBuffer.wrap(data));
+				lastDevice = m.getDevice();
+				lastMasterCmd = m.getMasterCmd();
+				lastSubCommand = m.getSubCommand();
+				return m;
+			}
+			return new Message(lastDevice, lastMasterCmd, lastSubCommand, timestamp, ByteBuffer.wrap(data));
+		}
+		return null;
+	}
+
+	static void add(Message m) {
+		if (m == null)
+			return;
+		synchronized (messages) {
+			messages.add(m);
+		}
+		if (LogStorage.log) {
+			if (LogStorage.hex)
+				LogStorage.writeHex(m);
+			else
+				LogStorage.write(m);
+		}
+	}
+
+	public static void updateTable() {
+		synchronized (messages) {
+			if (updatePending || model == null)
+				return;
+			updatePending = true;
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				int size;
+				synchronized (messages) {
+					updatePending = false;
+					size = messages.size();
+				}
+				int old = shownRows;
+				shownRows = size;
+				if (size > old) {
+					model.fireTableRowsInserted(old, size - 1);
+					setRowHeights(Math.max(0, old - BareSortedArrayList.MAX_TRAVERSE), size);
+				} else {
+					model.fireTableDataChanged();
+					setRowHeights(0, size);
+				}
+			}
+		});
+	}
+
+	static void setRowHeights(int from, int to) {
+		for (int row = from; row < to; row++) {
+			Message m = getMessage(row);
+			int lines = 1;
+			if (m != null && m.getTextOptions() != null)
+				lines = m.getTextOptions().split("<br>", -1).length;
+			if (m != null && m.getError() != null)
+				lines = Math.max(lines, m.getError().split("<br>", -1).length);
+			int height = lines * (table.getFontMetrics(table.getFont()).getHeight() + 1) + 2;
+			if (table.getRowHeight(row) != height)
+				table.setRowHeight(row, height);
+		}
+	}
+
+	public static void resetRowHeights() {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (table != null)
+					setRowHeights(0, shownRows);
+			}
+		});
+	}
+
+	public static void clear() {
+		synchronized (messages) {
+			messages.clear();
+			lastDevice = null;
+			lastMasterCmd = null;
+			lastSubCommand = null;
+		}
+		updateTable();
+	}
+
+	public static void setSavingEnabled(boolean b) {
+		for (JMenuItem item : savingItems)
+			item.setEnabled(b);
+	}
+
+	public static void disableConnection() {
+		btnNewButton.setEnabled(false);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(frame,
+						"The session of a device without a license has ended after 5 minutes.\nEnter a license for this device to connect again.",
+						"No license", JOptionPane.WARNING_MESSAGE);
+			}
+		});
+	}
+
+	public static JFrame getFrame() {
+		return frame;
+	}
+
+	public static void setBottomLabelText(String text) {
+		bottomLabel.setText(text);
+	}
+
+	public static void setConnectButtonText(String text) {
+		btnNewButton.setText(text);
+	}
+
+	public static void setConnectButtonEnabled(boolean b) {
+		btnNewButton.setEnabled(b);
+	}
+
+	public static void stopLogger() {
+		if (LogStorage.pw != null)
+			LogStorage.pw.close();
+	}
+
+	public static void startLogger() {
+		if (LogStorage.file != null)
+			LogStorage.setFile(LogStorage.file);
+	}
+
+	public static void openLicenseDialog() {
+		JDialog dialog = new JDialog(frame, "Licenses", true);
+		dialog.setBounds(150, 150, 380, 260);
+		JPanel contentPanel = new JPanel(new BorderLayout(5, 5));
+		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+		dialog.setContentPane(contentPanel);
+		DefaultListModel<String> listModel = new DefaultListModel<String>();
+		for (String license : License.licenses)
+			listModel.addElement(license);
+		JList<String> list = new JList<String>(listModel);
+		contentPanel.add(new JScrollPane(list), BorderLayout.CENTER);
+
+		JPanel panel = new JPanel(new BorderLayout(5, 0));
+		contentPanel.add(panel, BorderLayout.SOUTH);
+		JTextField textField = new JTextField();
+		panel.add(textField, BorderLayout.CENTER);
+		JPanel panel_1 = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
+		panel.add(panel_1, BorderLayout.EAST);
+		JButton btnAdd = new JButton("Add");
+		btnAdd.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String key = textField.getText().trim();
+				if (!key.matches("[0-9a-fA-F]{16}")) {
+					JOptionPane.showMessageDialog(dialog, "A license key is 16 hexadecimal digits (0-9, A-F).", "Invalid license",
+							JOptionPane.ERROR_MESSAGE);
+					return;
+				}
+				if (addLicense(key.toUpperCase()))
+					listModel.addElement(key.toUpperCase());
+				textField.setText("");
+			}
+		});
+		panel_1.add(btnAdd);
+		JButton btnRemove = new JButton("Remove");
+		btnRemove.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String key = list.getSelectedValue();
+				if (key == null)
+					return;
+				License.licenses.remove(key);
+				listModel.removeElement(key);
+				remoteSnifferDialog.remove(key);
+				PreferencesStorage.saveAsync();
+			}
+		});
+		panel_1.add(btnRemove);
+		dialog.getRootPane().setDefaultButton(btnAdd);
+		dialog.setVisible(true);
+	}
+
+	static boolean addLicense(String key) {
+		boolean added = false;
+		if (!License.licenses.contains(key)) {
+			License.licenses.add(key);
+			remoteSnifferDialog.add(key);
+			PreferencesStorage.saveAsync();
+			added = true;
+		}
+		if (USBManagerHighLevel.isUnlicensed() && License.check(USBManagerHighLevel.getUid())) {
+			if (USBManagerHighLevel.isConnected())
+				USBManagerHighLevel.closeLicenseTimers();
+			USBManagerHighLevel.setUnlicensed(false);
+			setSavingEnabled(true);
+			setConnectButtonEnabled(true);
+			mntmAutoLicense.setEnabled(false);
+			setBottomLabelText(bottomLabel.getText().replace(" - NO LICENSE", ""));
+		}
+		return added;
+	}
+
+	static HttpsURLConnection post(String address, JSONObject body) throws Exception {
+		HttpsURLConnection con = (HttpsURLConnection) new URL(address).openConnection();
+		con.setConnectTimeout(5000);
+		con.setRequestMethod("POST");
+		con.setRequestProperty("Content-Type", "application/json");
+		con.setDoOutput(true);
+		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+		wr.writeBytes(body.toString());
+		wr.close();
+		return con;
+	}
+
+	static JSONObject readJson(HttpsURLConnection con) throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		StringBuilder response = new StringBuilder();
+		String inputLine;
+		while ((inputLine = in.readLine()) != null)
+			response.append(inputLine);
+		in.close();
+		return new JSONObject(response.toString());
+	}
+
+	public static JSONObject fetchFirmwareVersion() {
+		try {
+			HttpsURLConnection con = (HttpsURLConnection) new URL("https://device-relay.example/api/LatestFirmware").openConnection();
+			con.setConnectTimeout(5000);
+			con.setReadTimeout(5000);
+			if (con.getResponseCode() == 200)
+				return readJson(con);
+			Logger.log(3, "Main", "LatestFirmware answered " + con.getResponseCode());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}
