@@ -1,5 +1,6 @@
 package com.telmevo.mdbcontroller;
 
+import com.telmevo.mdbcontroller.bugreport.LogFile;
 import com.telmevo.mdbcontroller.console.ConsoleWindow;
 import com.telmevo.mdbcontroller.logger.Logger;
 import com.telmevo.mdbcontroller.objects.commands.CommandInfo;
@@ -11,6 +12,9 @@ import com.telmevo.mdbcontroller.objects.devices.DeviceManager;
 import com.telmevo.mdbcontroller.remotesniffer.RemoteSnifferDialog;
 import com.telmevo.mdbcontroller.remotesniffer.RemoteSnifferEntry;
 import com.telmevo.mdbcontroller.simplevmc.SimpleVMCDialog;
+import com.telmevo.mdbcontroller.storage.AnlStorage;
+import com.telmevo.mdbcontroller.storage.DataStorage;
+import com.telmevo.mdbcontroller.storage.DeviceLogStorage;
 import com.telmevo.mdbcontroller.storage.LogStorage;
 import com.telmevo.mdbcontroller.storage.PreferencesStorage;
 import com.telmevo.mdbcontroller.utils.BareSortedArrayList;
@@ -23,7 +27,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -32,9 +38,11 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.swing.ButtonGroup;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -84,6 +92,8 @@ public class Main {
 	static RemoteSnifferDialog remoteSnifferDialog;
 	static CommandListDialog commandListDialog;
 	static ConsoleWindow consoleWindow;
+	static PreferencesDialog preferencesDialog;
+	static JFileChooser fileChooser;
 
 	static DeviceInfo lastDevice;
 	static CommandInfo lastMasterCmd;
@@ -98,6 +108,7 @@ public class Main {
 		DeviceManager.init();
 		RemoteSnifferEntry.init();
 		PreferencesStorage.loadOrCreate();
+		preferencesDialog = new PreferencesDialog();
 		consoleWindow = new ConsoleWindow();
 		vmcDialog = new SimpleVMCDialog();
 		commandListDialog = new CommandListDialog();
@@ -128,6 +139,133 @@ public class Main {
 
 		JMenu mnFile = new JMenu("File");
 		menuBar.add(mnFile);
+		fileChooser = new JFileChooser();
+
+		JMenuItem mntmOpen = new JMenuItem("Open...");
+		mntmOpen.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				load(0);
+			}
+		});
+		mnFile.add(mntmOpen);
+		JMenuItem mntmSave = new JMenuItem("Save");
+		mntmSave.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				save(DataStorage.file);
+			}
+		});
+		mnFile.add(mntmSave);
+		JMenuItem mntmSaveAs = new JMenuItem("Save as...");
+		mntmSaveAs.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				save(null);
+			}
+		});
+		mnFile.add(mntmSaveAs);
+		mnFile.addSeparator();
+		JMenuItem mntmImportDeviceLog = new JMenuItem("Import device log...");
+		mntmImportDeviceLog.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				load(1);
+			}
+		});
+		mnFile.add(mntmImportDeviceLog);
+		JMenuItem mntmImportAnalyser = new JMenuItem("Import analyser capture...");
+		mntmImportAnalyser.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				load(2);
+			}
+		});
+		mnFile.add(mntmImportAnalyser);
+		mnFile.addSeparator();
+		String[] exports = new String[] { "Export as text...", "Export as hex...", "Export as CSV..." };
+		for (int i = 0; i < exports.length; i++) {
+			int format = i;
+			JMenuItem mntmExport = new JMenuItem(exports[i]);
+			mntmExport.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					File file = chooseFile(true, exports[format]);
+					if (file != null)
+						export(file, format);
+				}
+			});
+			mnFile.add(mntmExport);
+			savingItems.add(mntmExport);
+		}
+		mnFile.addSeparator();
+		JCheckBoxMenuItem chckbxmntmLogToFile = new JCheckBoxMenuItem("Log to file...");
+		chckbxmntmLogToFile.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				File file = chckbxmntmLogToFile.isSelected() ? chooseFile(true, "Log to file") : null;
+				if (file != null) {
+					LogStorage.setFile(file);
+				} else if (LogStorage.pw != null) {
+					LogStorage.pw.close();
+				}
+				LogStorage.log = file != null;
+				chckbxmntmLogToFile.setSelected(LogStorage.log);
+			}
+		});
+		mnFile.add(chckbxmntmLogToFile);
+		JCheckBoxMenuItem chckbxmntmLogAsHex = new JCheckBoxMenuItem("Log as hex");
+		chckbxmntmLogAsHex.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				LogStorage.hex = chckbxmntmLogAsHex.isSelected();
+			}
+		});
+		mnFile.add(chckbxmntmLogAsHex);
+		mnFile.addSeparator();
+		JMenuItem mntmColors = new JMenuItem("Colors...");
+		mntmColors.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				preferencesDialog.update();
+				preferencesDialog.setVisible(true);
+			}
+		});
+		mnFile.add(mntmColors);
+		JMenuItem mntmLogFormat = new JMenuItem("Log format...");
+		mntmLogFormat.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String format = (String) JOptionPane.showInputDialog(frame,
+						"Format of the text log and export. Fields: %rawTimestamp% %timestamp% %deviceAddress% %deviceName% %command%\n"
+								+ "%directionText% %directionSymbol% %options% %errors% %rawData%",
+						"Log format", JOptionPane.PLAIN_MESSAGE, null, null, textLogFormat);
+				if (format != null) {
+					textLogFormat = format;
+					PreferencesStorage.saveAsync();
+				}
+			}
+		});
+		mnFile.add(mntmLogFormat);
+		JMenuItem mntmClear = new JMenuItem("Clear table");
+		mntmClear.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				clear();
+			}
+		});
+		mnFile.add(mntmClear);
+		JMenuItem mntmBugReport = new JMenuItem("Save bug report...");
+		mntmBugReport.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				LogFile[] logs = LogFile.list(new File("logs"));
+				if (logs.length == 0)
+					return;
+				LogFile log = (LogFile) JOptionPane.showInputDialog(frame, "Choose the session to report:", "Bug report",
+						JOptionPane.QUESTION_MESSAGE, null, logs, logs[0]);
+				File file = log == null ? null : chooseFile(true, "Save bug report");
+				try {
+					if (file != null)
+						log.saveTo(file);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+					JOptionPane.showMessageDialog(frame, "Can't save the bug report: " + e1.getMessage(), "Bug report", JOptionPane.ERROR_MESSAGE);
+				}
+			}
+		});
+		mnFile.add(mntmBugReport);
+		savingItems.add(mntmSave);
+		savingItems.add(mntmSaveAs);
+		savingItems.add(chckbxmntmLogToFile);
 
 		JMenu mnMode = new JMenu("Mode");
 		menuBar.add(mnMode);
@@ -250,6 +388,76 @@ public class Main {
 
 		setSavingEnabled(true);
 		frame.setVisible(true);
+	}
+
+	static File chooseFile(boolean save, String title) {
+		fileChooser.setDialogTitle(title);
+		int result = save ? fileChooser.showSaveDialog(frame) : fileChooser.showOpenDialog(frame);
+		return result == JFileChooser.APPROVE_OPTION ? fileChooser.getSelectedFile() : null;
+	}
+
+	static void load(int kind) {
+		File file = chooseFile(false, new String[] { "Open capture", "Import device log", "Import analyser capture" }[kind]);
+		if (file == null)
+			return;
+		new Thread("Loader") {
+			public void run() {
+				try {
+					boolean loaded = kind == 0 ? DataStorage.load(file) : kind == 1 ? DeviceLogStorage.load(file) : AnlStorage.load(file);
+					if (!loaded)
+						JOptionPane.showMessageDialog(frame, "This capture was saved in another data version and can't be opened.", "Open",
+								JOptionPane.ERROR_MESSAGE);
+				} catch (Exception e) {
+					e.printStackTrace();
+					JOptionPane.showMessageDialog(frame, "Can't read " + file.getName() + ": " + e, "Open", JOptionPane.ERROR_MESSAGE);
+				}
+			}
+		}.start();
+	}
+
+	static void save(File file) {
+		try {
+			if (file != null) {
+				DataStorage.save(getMessages());
+			} else if ((file = chooseFile(true, "Save capture")) != null) {
+				DataStorage.saveAs(getMessages(), file);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(frame, "Can't save: " + e.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	// 0 text in textLogFormat, 1 hex lines, 2 CSV; the live log is paused meanwhile
+	static void export(File file, int format) {
+		boolean log = LogStorage.log;
+		LogStorage.log = false;
+		PrintWriter pw = LogStorage.pw;
+		File logFile = LogStorage.file;
+		boolean hex = LogStorage.hex;
+		try {
+			if (format == 0) {
+				LogStorage.writeToFile(getMessages(), file, false);
+			} else {
+				LogStorage.pw = new PrintWriter(file);
+				if (format == 2)
+					LogStorage.writeCsvHeader();
+				for (Message m : getMessages()) {
+					if (format == 2)
+						LogStorage.writeCsv(m);
+					else
+						LogStorage.writeHex(m);
+				}
+			}
+			LogStorage.pw.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(frame, "Can't export: " + e.getMessage(), "Export", JOptionPane.ERROR_MESSAGE);
+		}
+		LogStorage.pw = pw;
+		LogStorage.file = logFile;
+		LogStorage.hex = hex;
+		LogStorage.log = log;
 	}
 
 	static Color[] getColors(Message m) {
@@ -428,6 +636,7 @@ public class Main {
 	public static void startLogger() {
 		if (LogStorage.file != null)
 			LogStorage.setFile(LogStorage.file);
+		LogStorage.log = true;
 	}
 
 	public static void openLicenseDialog() {

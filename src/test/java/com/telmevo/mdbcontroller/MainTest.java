@@ -9,18 +9,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.telmevo.mdbcontroller.logger.Logger;
-import com.telmevo.mdbcontroller.objects.commands.CommandManager;
 import com.telmevo.mdbcontroller.objects.commands.Message;
-import com.telmevo.mdbcontroller.objects.devices.DeviceManager;
 
 public class MainTest {
 
 	@BeforeClass
-	public static void init() {
-		Logger.init();
-		CommandManager.init();
-		DeviceManager.init();
+	public static void init() throws Exception {
+		TestApp.start();
 	}
 
 	@Before

@@ -60,7 +60,7 @@ public class LogStorage {
 		} else {
 			pw.print("-> ");
 		}
-		if (m.getCommand() == CommandManager.ACK || m.getCommand() == CommandManager.NAK || m.getCommand() == CommandManager.RET) {
+		if (m.getCommand() == CommandManager.ACK || m.getCommand() == CommandManager.NAK || m.getCommand() == CommandManager.RET || m.getRawData() == null) {
 			pw.print(m.getTextCommand());
 			pw.println();
 		} else {
@@ -77,9 +77,9 @@ public class LogStorage {
 	public static void writeCsv(Message m) {
 		pw.print(m.getTimestamp() + ",");
 		pw.print(m.getNiceTimestamp() + ",");
-		pw.print(Utils.byteToHex(m.getDevice().getAddress()) + ",");
-		pw.print(m.getTextDevice() + ",");
-		pw.print(m.getTextCommand() + ",");
+		pw.print((m.getDevice() == null ? "" : Utils.byteToHex(m.getDevice().getAddress())) + ",");
+		pw.print((m.getTextDevice() == null ? "" : m.getTextDevice()) + ",");
+		pw.print((m.getTextCommand() == null ? "" : m.getTextCommand()) + ",");
 		if (m.getDirection() == 0) {
 			pw.print("IN,");
 		} else {
@@ -103,9 +103,9 @@ public class LogStorage {
 	public static void write(Message m) {
 		String str = Main.textLogFormat.replace("%rawTimestamp%", "" + m.getTimestamp());
 		str = str.replace("%timestamp%", m.getNiceTimestamp());
-		str = str.replace("%deviceAddress%", Utils.byteToHex(m.getDevice().getAddress()));
-		str = str.replace("%deviceName%", m.getTextDevice());
-		str = str.replace("%command%", m.getTextCommand());
+		str = str.replace("%deviceAddress%", m.getDevice() == null ? "" : Utils.byteToHex(m.getDevice().getAddress()));
+		str = str.replace("%deviceName%", m.getTextDevice() == null ? "" : m.getTextDevice());
+		str = str.replace("%command%", m.getTextCommand() == null ? "" : m.getTextCommand());
 		str = str.replace("%directionText%", m.getDirection() == 0 ? "IN" : "OUT");
 		str = str.replace("%directionSymbol%", m.getDirection() == 0 ? "<-" : "->");
 		str = str.replace("%options%", m.getPlainTextOptions() == null ? "" : m.getPlainTextOptions());

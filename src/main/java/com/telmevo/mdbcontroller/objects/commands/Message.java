@@ -1173,6 +1173,8 @@ public class Message implements Comparable<Message>{
 			stream.writeByte(NAK);
 		}else if(command==CommandManager.RET){
 			stream.writeByte(RET);
+		}else if(command==CommandManager.RESET){
+			stream.writeByte(RESET);
 		}else{
 			stream.writeByte(NORM);
 			if(rawData==null){
