@@ -93,6 +93,7 @@ public class Main {
 	static CommandListDialog commandListDialog;
 	static ConsoleWindow consoleWindow;
 	static PreferencesDialog preferencesDialog;
+	static DfuDialog dfuDialog;
 	static JFileChooser fileChooser;
 
 	static DeviceInfo lastDevice;
@@ -106,6 +107,7 @@ public class Main {
 		Splash splash = new Splash();
 		CommandManager.init();
 		DeviceManager.init();
+		DfuDialog.init();
 		RemoteSnifferEntry.init();
 		PreferencesStorage.loadOrCreate();
 		preferencesDialog = new PreferencesDialog();
@@ -114,6 +116,7 @@ public class Main {
 		commandListDialog = new CommandListDialog();
 		commandListDialog.init();
 		remoteSnifferDialog = new RemoteSnifferDialog();
+		dfuDialog = new DfuDialog();
 		new Thread("Firmware version check") {
 			public void run() {
 				JSONObject json = fetchFirmwareVersion();
@@ -298,6 +301,14 @@ public class Main {
 		mntmRelayOff = new JMenuItem("Relay off");
 		mntmRelayOff.setEnabled(false);
 		mnDevice.add(mntmRelayOff);
+		mnDevice.addSeparator();
+		JMenuItem mntmFirmwareUpdate = new JMenuItem("Firmware update...");
+		mntmFirmwareUpdate.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				dfuDialog.setVisible(true);
+			}
+		});
+		mnDevice.add(mntmFirmwareUpdate);
 
 		JMenu mnLicense = new JMenu("License");
 		menuBar.add(mnLicense);

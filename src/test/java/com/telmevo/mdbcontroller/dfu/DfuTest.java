@@ -1,0 +1,33 @@
+package com.telmevo.mdbcontroller.dfu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.telmevo.mdbcontroller.Main;
+
+public class DfuTest {
+
+	@Test
+	public void statusDecodesTheGetStatusAnswer() {
+		DfuStatus idle = new DfuStatus(new byte[] { 0x00, 0x01, 0x02, (byte) 0xC3, 2, 0 });
+		assertTrue(idle.isOK());
+		assertEquals(0xC30201, idle.getPollTimeout());
+		assertEquals(DfuStatus.State.DFU_IDLE, idle.getState());
+		assertEquals(DfuStatus.State.DFU_DOWNLOAD_IDLE, new DfuStatus(new byte[] { 0, 0, 0, 0, 5, 0 }).getState());
+		DfuStatus error = new DfuStatus(new byte[] { 0x0A, 0, 0, 0, 10, 0 });
+		assertFalse(error.isOK());
+		assertEquals(DfuStatus.State.DFU_ERROR, error.getState());
+	}
+
+	@Test
+	public void noInterfaceAndNoServiceEndInNull() {
+		DfuDevice dev = new DfuDevice();
+		dev.init();
+		assertNull(dev.initDevice(0x0483, (short) 0xdf11, false, false));
+		assertNull(Main.fetchFirmwareVersion());
+	}
+}
