@@ -9,8 +9,10 @@ import com.telmevo.mdbcontroller.objects.commands.CommandManager;
 import com.telmevo.mdbcontroller.objects.commands.Message;
 import com.telmevo.mdbcontroller.objects.devices.DeviceInfo;
 import com.telmevo.mdbcontroller.objects.devices.DeviceManager;
+import com.telmevo.mdbcontroller.remotesniffer.MQTTManager;
 import com.telmevo.mdbcontroller.remotesniffer.RemoteSnifferDialog;
 import com.telmevo.mdbcontroller.remotesniffer.RemoteSnifferEntry;
+import com.telmevo.mdbcontroller.remotesniffer.RemoteSnifferFilter;
 import com.telmevo.mdbcontroller.simplevmc.SimpleVMCDialog;
 import com.telmevo.mdbcontroller.storage.AnlStorage;
 import com.telmevo.mdbcontroller.storage.DataStorage;
@@ -94,6 +96,7 @@ public class Main {
 	static ConsoleWindow consoleWindow;
 	static PreferencesDialog preferencesDialog;
 	static DfuDialog dfuDialog;
+	static RemoteSnifferFilter remoteSnifferFilter;
 	static JFileChooser fileChooser;
 
 	static DeviceInfo lastDevice;
@@ -117,6 +120,7 @@ public class Main {
 		commandListDialog.init();
 		remoteSnifferDialog = new RemoteSnifferDialog();
 		dfuDialog = new DfuDialog();
+		remoteSnifferFilter = new RemoteSnifferFilter();
 		new Thread("Firmware version check") {
 			public void run() {
 				JSONObject json = fetchFirmwareVersion();
@@ -286,21 +290,63 @@ public class Main {
 					return;
 				mode = newMode;
 				if (USBManagerHighLevel.isConnected()) {
-					USBManagerHighLevel.start(null, null);
+					new Thread("Mode change") {
+						public void run() {
+							USBManagerHighLevel.start(null, null);
+						}
+					}.start();
 				}
 			}
 		};
 		rdbtnmntmSniffer.addActionListener(modeListener);
 		rdbtnmntmMaster.addActionListener(modeListener);
+		mnMode.addSeparator();
+		JMenuItem mntmCommands = new JMenuItem("Commands...");
+		mntmCommands.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				commandListDialog.setVisible(true);
+			}
+		});
+		mnMode.add(mntmCommands);
+		JMenuItem mntmVmcSimulator = new JMenuItem("VMC simulator...");
+		mntmVmcSimulator.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				vmcDialog.setVisible(true);
+			}
+		});
+		mnMode.add(mntmVmcSimulator);
 
 		JMenu mnDevice = new JMenu("Device");
 		menuBar.add(mnDevice);
 		mntmRelayOn = new JMenuItem("Relay on");
 		mntmRelayOn.setEnabled(false);
+		mntmRelayOn.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (USBManagerHighLevel.isConnected())
+					USBManagerHighLevel.relayOn();
+				else
+					MQTTManager.relayOn();
+			}
+		});
 		mnDevice.add(mntmRelayOn);
 		mntmRelayOff = new JMenuItem("Relay off");
 		mntmRelayOff.setEnabled(false);
+		mntmRelayOff.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (USBManagerHighLevel.isConnected())
+					USBManagerHighLevel.relayOff();
+				else
+					MQTTManager.relayOff();
+			}
+		});
 		mnDevice.add(mntmRelayOff);
+		JMenuItem mntmConsole = new JMenuItem("Device console");
+		mntmConsole.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				consoleWindow.setVisible(true);
+			}
+		});
+		mnDevice.add(mntmConsole);
 		mnDevice.addSeparator();
 		JMenuItem mntmFirmwareUpdate = new JMenuItem("Firmware update...");
 		mntmFirmwareUpdate.addActionListener(new ActionListener() {
@@ -310,9 +356,28 @@ public class Main {
 		});
 		mnDevice.add(mntmFirmwareUpdate);
 
+		JMenu mnRemote = new JMenu("Remote");
+		menuBar.add(mnRemote);
+		JMenuItem mntmRemoteDevices = new JMenuItem("Remote devices...");
+		mntmRemoteDevices.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				remoteSnifferDialog.setVisible(true);
+				RemoteSnifferDialog.refresh();
+			}
+		});
+		mnRemote.add(mntmRemoteDevices);
+		JMenuItem mntmSniffFilter = new JMenuItem("Sniff filter...");
+		mntmSniffFilter.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				remoteSnifferFilter.setVisible(true);
+			}
+		});
+		mnRemote.add(mntmSniffFilter);
+
 		JMenu mnLicense = new JMenu("License");
 		menuBar.add(mnLicense);
 		mntmNewMenuItem = new JMenuItem("Enter license");
+		mntmNewMenuItem.setEnabled(false);
 		mntmNewMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				openLicenseDialog();
@@ -321,6 +386,15 @@ public class Main {
 		mnLicense.add(mntmNewMenuItem);
 		mntmAutoLicense = new JMenuItem("Auto license");
 		mntmAutoLicense.setEnabled(false);
+		mntmAutoLicense.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new Thread("Auto license") {
+					public void run() {
+						requestLicense();
+					}
+				}.start();
+			}
+		});
 		mnLicense.add(mntmAutoLicense);
 
 		model = new AbstractTableModel() {
@@ -395,6 +469,17 @@ public class Main {
 		JPanel panel_1 = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
 		panel.add(panel_1, BorderLayout.EAST);
 		btnNewButton = new JButton("Connect");
+		btnNewButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (USBManagerHighLevel.isConnected()) {
+					USBManagerHighLevel.exit(false, null);
+				} else if (btnNewButton.getText().equals("Disconnect")) {
+					RemoteSnifferDialog.disconnectCurrent();
+				} else {
+					connect();
+				}
+			}
+		});
 		panel_1.add(btnNewButton);
 
 		setSavingEnabled(true);
@@ -469,6 +554,56 @@ public class Main {
 		LogStorage.file = logFile;
 		LogStorage.hex = hex;
 		LogStorage.log = log;
+	}
+
+	static void connect() {
+		btnNewButton.setEnabled(false);
+		bottomLabel.setText("Connecting...");
+		USBManagerHighLevel.connect(new Runnable() {
+			public void run() {
+				btnNewButton.setText("Disconnect");
+				btnNewButton.setEnabled(true);
+				mntmRelayOn.setEnabled(true);
+				mntmRelayOff.setEnabled(true);
+			}
+		}, new USBManagerHighLevel.ConnectionCallback() {
+			public void run(int code) {
+				if (USBManagerHighLevel.isConnected())
+					USBManagerHighLevel.exitSync(true, null);
+				btnNewButton.setText("Connect");
+				btnNewButton.setEnabled(true);
+				bottomLabel.setText("Disconnected");
+				String[] messages = new String[] { null, "No MDB-USB interface found, make sure it is plugged in.",
+						"The MDB-USB interface can't be opened, it may be used by another program.", "The MDB-USB interface does not respond.", null };
+				if (messages[code] != null)
+					JOptionPane.showMessageDialog(frame, messages[code], "MDB Interface connection", JOptionPane.ERROR_MESSAGE);
+			}
+		});
+	}
+
+	static void requestLicense() {
+		try {
+			JSONObject body = new JSONObject();
+			body.put("uid", USBManagerHighLevel.getUid());
+			HttpsURLConnection con = post("https://device-relay.example/api/GetLicense", body);
+			int responseCode = con.getResponseCode();
+			Logger.log(4, "Auto license", "Response Code : " + responseCode);
+			if (responseCode == 200) {
+				String key = readJson(con).getString("license").toUpperCase();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						addLicense(key);
+					}
+				});
+				JOptionPane.showMessageDialog(frame, "License " + key + " was added.", "Auto license", JOptionPane.INFORMATION_MESSAGE);
+			} else {
+				JOptionPane.showMessageDialog(frame, "No license is available for this device (server answered " + responseCode + ").", "Auto license",
+						JOptionPane.WARNING_MESSAGE);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(frame, "Can't reach server!", "Auto license", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	static Color[] getColors(Message m) {
@@ -614,10 +749,11 @@ public class Main {
 
 	public static void disableConnection() {
 		btnNewButton.setEnabled(false);
+		mntmNewMenuItem.setEnabled(true);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				JOptionPane.showMessageDialog(frame,
-						"The session of a device without a license has ended after 5 minutes.\nEnter a license for this device to connect again.",
+						"The session with a device without a license has ended (at the latest after 5 minutes).\nEnter a license for this device to connect again.",
 						"No license", JOptionPane.WARNING_MESSAGE);
 			}
 		});
@@ -652,7 +788,7 @@ public class Main {
 
 	public static void openLicenseDialog() {
 		JDialog dialog = new JDialog(frame, "Licenses", true);
-		dialog.setBounds(150, 150, 380, 260);
+		dialog.setBounds(150, 150, 460, 260);
 		JPanel contentPanel = new JPanel(new BorderLayout(5, 5));
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		dialog.setContentPane(contentPanel);
@@ -664,6 +800,7 @@ public class Main {
 
 		JPanel panel = new JPanel(new BorderLayout(5, 0));
 		contentPanel.add(panel, BorderLayout.SOUTH);
+		panel.add(new JLabel("License key:"), BorderLayout.WEST);
 		JTextField textField = new JTextField();
 		panel.add(textField, BorderLayout.CENTER);
 		JPanel panel_1 = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));

@@ -303,7 +303,7 @@ public class SerialCommunicationManager {
 
 	    public void run() {
 	    	int bytesRead;
-	    	while(sPort != null) {
+	    	while(sPort != null && !isInterrupted()) {
 				bytesRead = sPort.readBytes(buffer, buffer.length);
 				if (bytesRead == -1) {
 					exit (false, null);
@@ -443,7 +443,7 @@ public class SerialCommunicationManager {
 
 	    public void run() {
 	    	int bytesRead;
-	    	while(sPort != null) {
+	    	while(sPort != null && !isInterrupted()) {
 				bytesRead = sPort.readBytes(buffer, buffer.length);
 				if (bytesRead == -1) {
 					Logger.log(4, "SerialReader", "bytesRead=-1");

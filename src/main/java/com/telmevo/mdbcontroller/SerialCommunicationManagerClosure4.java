@@ -28,7 +28,7 @@ class SerialCommunicationManagerClosure4 extends Thread {
 				failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
 		} else {
 			SerialCommunicationManager.sPort.setBaudRate(115200);
-			SerialCommunicationManager.sPort.setComPortTimeouts(272, 10, 500);
+			SerialCommunicationManager.sPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 10, 500);
 			SerialCommunicationManager.writeQueue = new LinkedTransferQueue<>();
 			if (SerialCommunicationManager.writer != null && (!SerialCommunicationManager.writer.isInterrupted())) {
 				try {

@@ -235,10 +235,10 @@ public class SimpleVMC {
 	
 	public void processCommand(byte type, byte[] raw) {
 		Logger.log(3, "SimpleVMC","Processing command");
+		Callback cbk = currentCallback;
+		currentCallback = null;
 		CommandListDialog.processCommand(type, raw);
-		if (currentCallback != null) {
-			Callback cbk = currentCallback;
-			currentCallback = null;
+		if (cbk != null) {
 			cbk.run(type, raw);
 		}
 	}

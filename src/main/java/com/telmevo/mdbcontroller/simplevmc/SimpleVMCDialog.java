@@ -180,7 +180,7 @@ public class SimpleVMCDialog extends JDialog {
 								vend = true;
 								vmc.cashless[vmc.creditFromCashless].vend(price);
 							} else {
-								if (price > vmc.credit) {
+								if (price > vmc.credit + 0.000001) {
 									state = State.INSUFF_FUNDS;
 									vmc.updateCurrentCredit(0);
 									timer.schedule(new Runnable() {

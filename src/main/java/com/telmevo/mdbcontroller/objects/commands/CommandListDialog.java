@@ -107,7 +107,11 @@ public class CommandListDialog extends JDialog {
 				synchronized(this) {
 					while (!Thread.interrupted()) {
 						ScheduledCommand cmd = null;
-						cmd = cmdQueue.take();
+						cmd = cmdQueue.poll();
+						if (cmd == null) {
+							wait(5);
+							continue;
+						}
 						if (cmd.simVMC && SimpleVMC.state == -1)
 							continue;
 						if (cmd != null) {

@@ -221,7 +221,7 @@ public class CashlessDevice extends PeripheralDevice{
                             break;
                         case 0x05:
                             vendFuture.cancel(true);
-                            vmc.dialog.vendResult(true, Short.toUnsignedInt(buff.getShort()));
+                            vmc.dialog.vendResult(true, Short.toUnsignedInt(buff.getShort()) * scaling_factor / Math.pow(10, decimal_places));
 
                             break;
                         case 0x06:
@@ -286,7 +286,7 @@ public class CashlessDevice extends PeripheralDevice{
                     byte t = buff.get();
                     if(t == 0x05) {
                         vendFuture.cancel(true);
-                        vmc.dialog.vendResult(true, Short.toUnsignedInt(buff.getShort()));
+                        vmc.dialog.vendResult(true, Short.toUnsignedInt(buff.getShort()) * scaling_factor / Math.pow(10, decimal_places));
                     }
                     if(t == 0x06) {
                         vendFuture.cancel(true);
