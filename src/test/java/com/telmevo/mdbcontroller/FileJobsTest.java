@@ -2,10 +2,13 @@ package com.telmevo.mdbcontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -70,13 +73,21 @@ public class FileJobsTest {
 		assertTrue(rows().get(1).contains("Coins deposited"));
 	}
 
+	// a refused file leaves the table, and does not become the capture that Save writes
 	@Test
-	public void captureOfAnotherDataVersionIsRefused() throws Exception {
-		File f = temp(".mdb");
+	public void captureOfAnotherDataVersionOrEmptyIsRefused() throws Exception {
+		File f = temp(".mdb"), empty = temp(".mdb");
 		Files.write(f.toPath(), new byte[] { 0, 7, 0, 0 });
 		pollWithCoinAnswer();
 		assertFalse(DataStorage.load(f));
+		try {
+			DataStorage.load(empty);
+			fail();
+		} catch (EOFException e) {
+		}
 		assertEquals(4, rows().size());
+		assertNotEquals(f, DataStorage.file);
+		assertNotEquals(empty, DataStorage.file);
 	}
 
 	@Test
@@ -118,6 +129,47 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void retIsKeptByBothImports() throws Exception {
+		File log = temp(".txt");
+		Files.write(log.toPath(), Arrays.asList("x,00,1531500,0B", "x,80,1531512,5209", "x,00,1531520,RET", "x,80,1531530,5209", "x,00,1531540,ACK"));
+		DeviceLogStorage.load(log);
+		assertEquals(5, rows().size());
+		assertTrue(rows().get(2).startsWith("153152000 1 CHNGR RET"));
+
+		int[][] records = { { 0x04, 0x0B }, { 0x00, 0x0B }, { 0x80, 0x52 }, { 0x80, 0x09 }, { 0x84, 0x5B }, { 0x00, 0xAA } };
+		File anl = temp(".anl");
+		DataOutputStream dos = new DataOutputStream(new FileOutputStream(anl));
+		for (int i = 0; i < records.length; i++) {
+			dos.writeByte(records[i][0]);
+			dos.writeByte(records[i][1]);
+			dos.writeInt(Integer.reverseBytes(i * 1000));
+		}
+		dos.close();
+		AnlStorage.load(anl);
+		assertEquals(3, rows().size());
+		assertTrue(rows().get(2).startsWith("250000 1 CHNGR RET"));
+	}
+
+	// a row without options (an undecodable answer) and options that hold commas and quotes
+	@Test(timeout = 20000)
+	public void exportsKeepEveryRowAndTheCsvColumns() throws Exception {
+		pollWithCoinAnswer();
+		Main.parse(500, (byte) 1, (byte) 3, new byte[] { 0x0B });
+		Main.parse(600, (byte) 0, (byte) 3, new byte[] { 0x0D }, (byte) 0x02);
+		Main.parse(700, (byte) 1, (byte) 3, new byte[] { 0x09 });
+		Main.parse(800, (byte) 0, (byte) 3, new byte[] { 0x03, 0x18, 0x40, 0x05, 0x02, 0x00, 0x0F, 0x01, 0x02, 0x05, 0x0A });
+		File text = temp(".txt"), csv = temp(".csv");
+		Main.export(text, 0);
+		Main.export(csv, 2);
+		assertEquals(8, Files.readAllLines(text.toPath()).size());
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals(9, lines.size());
+		for (String line : lines)
+			assertEquals(line, 9, line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1).length);
+		assertTrue(lines.get(8).contains(",\"Feature level=3 | "));
+	}
+
+	@Test
 	public void exportsWriteEachFormatsLines() throws Exception {
 		pollWithCoinAnswer();
 		File text = temp(".txt"), hex = temp(".hex"), csv = temp(".csv");
@@ -133,8 +185,8 @@ public class FileJobsTest {
 		lines = Files.readAllLines(csv.toPath());
 		assertEquals(5, lines.size());
 		assertTrue(lines.get(0).startsWith("Raw timestamp,Timestamp,Device address"));
-		assertEquals("100,000000'000.1ms,0x08,CHNGR,POLL,OUT,,,0B ", lines.get(1));
-		assertEquals("400,000000'000.4ms,,,BUS RESET,OUT,,,", lines.get(4));
+		assertEquals("100,000000'000.1ms,0x08,CHNGR,POLL,OUT,\"\",,0B ", lines.get(1));
+		assertEquals("400,000000'000.4ms,,,BUS RESET,OUT,\"\",,", lines.get(4));
 	}
 
 	@Test

@@ -49,6 +49,32 @@ public class MainTest {
 	}
 
 	@Test
+	public void timeColumnIsExactToTheTenthOfAMillisecond() {
+		Main.parse(201200, (byte) 1, (byte) 4, null);
+		Main.parse(152401800, (byte) 1, (byte) 4, null);
+		assertEquals("000000'201.2ms", Main.getMessages().get(0).getNiceTimestamp());
+		assertEquals("000152'401.8ms", Main.getMessages().get(1).getNiceTimestamp());
+	}
+
+	@Test
+	public void answersDecodeAgainstTheirRequest() {
+		Main.parse(100, (byte) 1, (byte) 3, new byte[] { 0x13, 0x00, 0x00, 0x78, 0x00, 0x00 });
+		Main.parse(200, (byte) 0, (byte) 3, new byte[] { 0x05, 0x00, 0x78 });
+		Message m = Main.getMessages().get(1);
+		assertEquals("CASHLESS1", m.getTextDevice());
+		assertEquals("Vend approved", m.getTextCommand());
+		assertTrue(m.getTextOptions().contains("Vend Amount - scaled=120"));
+
+		// bill validator SETUP: an escrow byte FF has escrow, 00 has none
+		for (byte escrow : new byte[] { (byte) 0xFF, 0x00 }) {
+			Main.parse(Main.getMessages().size() * 100 + 100, (byte) 1, (byte) 3, new byte[] { 0x31 });
+			Main.parse(Main.getMessages().size() * 100 + 100, (byte) 0, (byte) 3, new byte[] { 0x01, 0x18, 0x40, 0x00, 0x0A, 0x02, 0x00, 0x64, 0x00, 0x00, escrow, 0x05, 0x0A });
+		}
+		assertTrue(Main.getMessages().get(3).getTextOptions().contains("Escrow capability=Yes"));
+		assertTrue(Main.getMessages().get(5).getTextOptions().contains("Escrow capability=No"));
+	}
+
+	@Test
 	public void stateByteMarksTheRowsErrors() {
 		Main.parse(100, (byte) 1, (byte) 3, new byte[] { 0x12 }, (byte) 0x02);
 		Message m = Main.getMessages().get(0);

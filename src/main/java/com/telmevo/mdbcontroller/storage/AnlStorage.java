@@ -49,6 +49,8 @@ public class AnlStorage {
 					tstamp = timestamp;
 					if(data == 0)
 						Main.parse(tstamp, currDirection, (byte) 0, null);
+					if(data == (byte)0xaa)
+						Main.parse(tstamp, currDirection, (byte) 1, null);
 					if(data == (byte)0xff)
 						Main.parse(tstamp, currDirection, (byte) 2, null);
 					continue;
@@ -81,6 +83,8 @@ public class AnlStorage {
 					tstamp = timestamp;
 					if(data == 0)
 						Main.parse(tstamp, currDirection, (byte) 0, null);
+					if(data == (byte)0xaa)
+						Main.parse(tstamp, currDirection, (byte) 1, null);
 					if(data == (byte)0xff)
 						Main.parse(tstamp, currDirection, (byte) 2, null);
 					continue;

@@ -63,15 +63,14 @@ public class DataStorage {
 	}
 
 	public static boolean load(File f) throws IOException {
-		file = f;
-
-		fis = new FileInputStream(file);
+		fis = new FileInputStream(f);
 		dis = new DataInputStream(fis);
 
 		short dV = dis.readShort();
 		if (dV != dataVersion) {
 			return false;
 		}
+		file = f;
 		
 		Main.clear();
 		boolean log = false;

@@ -92,6 +92,8 @@ public class DeviceLogStorage {
 				packets.add(new DataPack((byte) 0, (byte) 0, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("NACK")) {
 				packets.add(new DataPack((byte) 0, (byte) 2, timestamp, null, state, hasState));
+			} else if (cmd1.startsWith("RET")) {
+				packets.add(new DataPack((byte) 0, (byte) 1, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("RESET")) {
 				packets.add(new DataPack((byte) 0, (byte) 4, timestamp, null, state, hasState));
 			} else {
@@ -105,6 +107,8 @@ public class DeviceLogStorage {
 				packets.add(new DataPack((byte) 1, (byte) 0, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("NACK")) {
 				packets.add(new DataPack((byte) 1, (byte) 2, timestamp, null, state, hasState));
+			} else if (cmd1.startsWith("RET")) {
+				packets.add(new DataPack((byte) 1, (byte) 1, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("RESET")) {
 				packets.add(new DataPack((byte) 1, (byte) 4, timestamp, null, state, hasState));
 			} else {

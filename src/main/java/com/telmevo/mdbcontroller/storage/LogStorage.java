@@ -85,7 +85,7 @@ public class LogStorage {
 		} else {
 			pw.print("OUT,");
 		}
-		pw.print(m.getPlainTextOptions() + ",");
+		pw.print("\"" + m.getPlainTextOptions().replace("\"", "\"\"") + "\",");
 		if (m.getError() == null || m.getError().length() == 0) {
 			pw.print(",");
 		} else {

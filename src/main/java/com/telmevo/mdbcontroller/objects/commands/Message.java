@@ -394,7 +394,7 @@ public class Message implements Comparable<Message>{
 			if(subCmd!=null)command=subCmd;
 			else command=cmd;
 			buf.position(buf.position()+command.skipBytesResponse);
-			if(command instanceof VariableCommandInfo){
+			if(command instanceof VariableCommandInfo && ((VariableCommandInfo) command).varOptionsResponse!=null){
 				VariableCommandInfo vrci = (VariableCommandInfo) command;
 				byte i=(byte) buf.remaining();
 				List<Option> options;
@@ -1022,12 +1022,9 @@ public class Message implements Comparable<Message>{
 		return timestamp;
 	}
 	public String getNiceTimestamp(){
-		double timestamp=this.timestamp;
-		timestamp/=(1000);
-		double seconds= Math.floor(timestamp/1000);
-		double millis=timestamp%1000;
-		double micros=(millis%1)*1000;
-		millis=Math.floor(millis);
+		long seconds=timestamp/1000000;
+		long millis=timestamp/1000%1000;
+		long micros=timestamp%1000;
 		String Sseconds=String.format("%06d", (int)seconds);
 		String Smillis=String.format("%03d", (int)millis);
 		String Smicros=String.format("%01d", (int)(micros/100));
@@ -1052,6 +1049,7 @@ public class Message implements Comparable<Message>{
 		return textOptions;
 	}
 	public String getPlainTextOptions() {
+		if(textOptions==null)return "";
 		return textOptions.replace("<br>", " | ").replace("<html>", "").replace("</html>", "");
 	}
 

@@ -2104,7 +2104,7 @@ public class DeviceManager {
 				lstRes.add(new Option(Byte.class, "Decimal Places", "Indicates the number of decimal places on a credit display."));
 				lstRes.add(new Option(Short.class, "Stacker Capacity", "Indicates the number of bills that the stacker will hold."));
 				lstRes.add(new Option(new SetBitBinaryList(Short.class), "High security level bills", "Indicates the bill types whose security level are HIGH."));
-				lstRes.add(new Option(new TwoValueBoolean("Yes", "No", (byte) -1), "Escrow capability", "Indicates the escrow capability of the bill validator."));
+				lstRes.add(new Option(new TwoValueBoolean("Yes", "No", (byte) 0), "Escrow capability", "Indicates the escrow capability of the bill validator."));
 				lstRes.add(new Option(new KeyValueByteArray(), "Bill type credit", "Indicates the value of the bill types. In format <type>:<value divided by the bill scaling factor>"));
 
 				commands.put((byte) 1, new CommandInfo((byte) 1, "SETUP", "Request for bill validator setup information.", null, lstRes));
