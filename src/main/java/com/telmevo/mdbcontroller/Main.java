@@ -91,6 +91,7 @@ public class Main {
 	static int shownRows = 0;
 	static boolean updatePending = false;
 	static final List<JMenuItem> savingItems = new ArrayList<JMenuItem>();
+	static JCheckBoxMenuItem chckbxmntmLogToFile;
 	static RemoteSnifferDialog remoteSnifferDialog;
 	static CommandListDialog commandListDialog;
 	static ConsoleWindow consoleWindow;
@@ -200,7 +201,7 @@ public class Main {
 			savingItems.add(mntmExport);
 		}
 		mnFile.addSeparator();
-		JCheckBoxMenuItem chckbxmntmLogToFile = new JCheckBoxMenuItem("Log to file...");
+		chckbxmntmLogToFile = new JCheckBoxMenuItem("Log to file...");
 		chckbxmntmLogToFile.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				File file = chckbxmntmLogToFile.isSelected() ? chooseFile(true, "Log to file") : null;
@@ -745,6 +746,13 @@ public class Main {
 	public static void setSavingEnabled(boolean b) {
 		for (JMenuItem item : savingItems)
 			item.setEnabled(b);
+		if (b && bottomLabel != null && bottomLabel.getText() != null)
+			setBottomLabelText(bottomLabel.getText().replace(" - NO LICENSE", ""));
+		if (!b && LogStorage.log) {
+			LogStorage.log = false;
+			stopLogger();
+			chckbxmntmLogToFile.setSelected(false);
+		}
 	}
 
 	public static void disableConnection() {
@@ -852,7 +860,6 @@ public class Main {
 			setSavingEnabled(true);
 			setConnectButtonEnabled(true);
 			mntmAutoLicense.setEnabled(false);
-			setBottomLabelText(bottomLabel.getText().replace(" - NO LICENSE", ""));
 		}
 		return added;
 	}

@@ -306,7 +306,8 @@ public class SerialCommunicationManager {
 	    	while(sPort != null && !isInterrupted()) {
 				bytesRead = sPort.readBytes(buffer, buffer.length);
 				if (bytesRead == -1) {
-					exit (false, null);
+					if (!isInterrupted())
+						exit (false, null);
 					return;
 				}
 				if (bytesRead == 0) continue;
@@ -447,7 +448,8 @@ public class SerialCommunicationManager {
 				bytesRead = sPort.readBytes(buffer, buffer.length);
 				if (bytesRead == -1) {
 					Logger.log(4, "SerialReader", "bytesRead=-1");
-					exit (false, null);
+					if (!isInterrupted())
+						exit (false, null);
 					return;
 				}
 				if (bytesRead == 0) continue;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.LinkedTransferQueue;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ import com.telmevo.mdbcontroller.objects.Utils;
 import com.telmevo.mdbcontroller.objects.commands.Message;
 import com.telmevo.mdbcontroller.simplevmc.Callback;
 import com.telmevo.mdbcontroller.simplevmc.SimpleVMC;
+import com.telmevo.mdbcontroller.storage.LogStorage;
 
 public class SerialCommunicationManagerTest {
 
@@ -112,10 +116,20 @@ public class SerialCommunicationManagerTest {
 		assertEquals(new ArrayList<String>(), packs());
 	}
 
+	// a live log started before connecting ends with the saving; a licensed state drops the status mark
 	@Test
-	public void versionWithoutLicenceIsRefused() {
+	public void versionWithoutLicenceIsRefused() throws Exception {
+		File log = File.createTempFile("mdb", ".log");
+		log.deleteOnExit();
+		LogStorage.setFile(log);
+		LogStorage.log = true;
+		Main.chckbxmntmLogToFile.setSelected(true);
 		SerialCommunicationManager.timerFuture = null;
 		SerialCommunicationManager.parse("v,1.3.0.0," + UID);
+		Main.parse(100, (byte) 1, (byte) 3, new byte[] { 0x0B });
+		assertFalse(LogStorage.log);
+		assertFalse(Main.chckbxmntmLogToFile.isSelected());
+		assertEquals(0, log.length());
 		assertTrue(SerialCommunicationManager.unlicensed);
 		assertEquals("Connected VER:1.3.0.0 ID:" + UID + " - NO LICENSE", Main.bottomLabel.getText());
 		assertTrue(Main.mntmAutoLicense.isEnabled());
@@ -130,6 +144,7 @@ public class SerialCommunicationManagerTest {
 		assertEquals("Connected VER:1.3.0.0 ID:" + UID + " - NO LICENSE - PLEASE UPDATE FIRMWARE", Main.bottomLabel.getText());
 		assertTrue(SerialCommunicationManager.oldFirmware);
 		Main.setSavingEnabled(true);
+		assertEquals("Connected VER:1.3.0.0 ID:" + UID + " - PLEASE UPDATE FIRMWARE", Main.bottomLabel.getText());
 	}
 
 	// Answers that come while no command is awaited must not block the reader on the scheduler's monitor.
@@ -171,7 +186,6 @@ public class SerialCommunicationManagerTest {
 		return p;
 	}
 
-	// The reader thread ends the session again (exit) once its port is closed; wait for that before the next test.
 	static void disconnect(Process... processes) throws Exception {
 		SerialCommunicationManager.unlicensed = false;
 		Thread reader = SerialCommunicationManager.snifferReader;
@@ -183,25 +197,69 @@ public class SerialCommunicationManagerTest {
 			p.destroy();
 	}
 
-	@Test
-	public void connectSniffsThroughTheInterface() throws Exception {
-		Path dir = Files.createTempDirectory("mdb-usb");
+	static Process standIn(Path dir) throws Exception {
 		Files.write(dir.resolve("traffic"), Arrays.asList("x,00,1000,11,0003000000", "x,80,1018,0103000101020500", "x,00,1025,ACK"));
 		Files.write(dir.resolve("responses"), new ArrayList<String>());
-		Process socat = socat(dir);
 		Process usb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "../stubs/mdb-usb/MdbUsb.java", dir.resolve("b").toString(),
 				"1.3.0.0", UID, dir.resolve("traffic").toString(), dir.resolve("responses").toString()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("log").toFile()).start();
+		for (int i = 0; i < 300 && !new String(Files.readAllBytes(dir.resolve("log"))).contains("stand-in on"); i++)
+			Thread.sleep(100);
+		return usb;
+	}
+
+	static List<Integer> connect(Path dir) {
 		List<Integer> failed = new CopyOnWriteArrayList<Integer>();
-		try {
-			for (int i = 0; i < 300 && !new String(Files.readAllBytes(dir.resolve("log"))).contains("stand-in on"); i++)
-				Thread.sleep(100);
-			Main.mode = 0;
-			SerialCommunicationManager.connect(SerialPort.getCommPort(dir.resolve("a").toString()), null, new USBManagerHighLevel.ConnectionCallback() {
-				public void run(int code) {
-					failed.add(code);
+		Main.mode = 0;
+		SerialCommunicationManager.connect(SerialPort.getCommPort(dir.resolve("a").toString()), null, new USBManagerHighLevel.ConnectionCallback() {
+			public void run(int code) {
+				failed.add(code);
+			}
+		});
+		return failed;
+	}
+
+	// Counts and closes the "No license" messages shown within a second.
+	static int noLicenseMessages() throws Exception {
+		int n = 0;
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && "No license".equals(((JDialog) w).getTitle()) && w.isShowing()) {
+					n++;
+					w.dispose();
 				}
-			});
+		}
+		return n;
+	}
+
+	// A session ended by the program (forced, as DFU does, or not) is ended once: the reader of the closed port doesn't end it again.
+	@Test
+	public void endedSessionIsEndedOnce() throws Exception {
+		for (boolean force : new boolean[] { true, false }) {
+			Path dir = Files.createTempDirectory("mdb-usb");
+			Process socat = socat(dir), usb = standIn(dir);
+			try {
+				connect(dir);
+				for (int i = 0; i < 100 && !SerialCommunicationManager.unlicensed; i++)
+					Thread.sleep(100);
+				Thread reader = SerialCommunicationManager.snifferReader;
+				SerialCommunicationManager.exitSync(force, null);
+				reader.join(5000);
+				join("Serial connection closer");
+				assertEquals(force ? 0 : 1, noLicenseMessages());
+			} finally {
+				disconnect(usb, socat);
+			}
+		}
+	}
+
+	@Test
+	public void connectSniffsThroughTheInterface() throws Exception {
+		Path dir = Files.createTempDirectory("mdb-usb");
+		Process socat = socat(dir), usb = standIn(dir);
+		try {
+			List<Integer> failed = connect(dir);
 			for (int i = 0; i < 100 && Main.getMessages().size() < 3; i++)
 				Thread.sleep(100);
 			assertEquals(Arrays.asList("OUT CASHLESS1 SETUP | Config Data", "IN CASHLESS1 Config Data", "OUT CASHLESS1 ACK"), rows());
@@ -217,13 +275,8 @@ public class SerialCommunicationManagerTest {
 	public void connectWithoutAnswerFailsNotResponding() throws Exception {
 		Path dir = Files.createTempDirectory("mdb-usb");
 		Process socat = socat(dir);
-		List<Integer> failed = new CopyOnWriteArrayList<Integer>();
 		try {
-			SerialCommunicationManager.connect(SerialPort.getCommPort(dir.resolve("a").toString()), null, new USBManagerHighLevel.ConnectionCallback() {
-				public void run(int code) {
-					failed.add(code);
-				}
-			});
+			List<Integer> failed = connect(dir);
 			for (int i = 0; i < 60 && failed.isEmpty(); i++)
 				Thread.sleep(100);
 			assertEquals(Arrays.asList((int) USBManagerHighLevel.ERR_NOT_RESPONDING), failed);

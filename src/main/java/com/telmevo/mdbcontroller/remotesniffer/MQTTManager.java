@@ -294,21 +294,22 @@ public class MQTTManager {
 		obj.put("type", CONFIG);
 		obj.put("config", new String(org.eclipse.paho.client.mqttv3.internal.websocket.Base64.encodeBytes(config)));
 
-		if (send(obj.toString())) {
+		lastConfigCallback = callback;
 
-			lastConfigCallback = callback;
+		callbackTimeout = Main.timer.schedule(new Runnable() {
 
-			callbackTimeout = Main.timer.schedule(new Runnable() {
+			@Override
+			public void run() {
+				lastConfigCallback.finished(false);
+				lastConfigCallback = null;
+				callbackTimeout = null;
+			}
+		}, CONFIG_TIMEOUT, TimeUnit.MILLISECONDS);
 
-				@Override
-				public void run() {
-					lastConfigCallback.finished(false);
-					lastConfigCallback = null;
-					callbackTimeout = null;
-				}
-			}, CONFIG_TIMEOUT, TimeUnit.MILLISECONDS);
-
-		} else {
+		if (!send(obj.toString())) {
+			callbackTimeout.cancel(false);
+			callbackTimeout = null;
+			lastConfigCallback = null;
 			callback.finished(false);
 		}
 

@@ -22,8 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -36,6 +34,9 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -84,15 +85,27 @@ public class RemoteSnifferTest {
 		assertEquals("<html>Checksum ERROR</html>", rows.get(2).getError());
 	}
 
+	// The device may answer the CONFIG before publish() returns.
 	@Test
-	public void conackCompletesThePendingConfig() {
-		// setConfig needs a connected broker client; set its pending state as a sent CONFIG leaves it
+	public void conackCompletesTheConfigSentBeforeIt() throws Exception {
 		List<Boolean> results = new ArrayList<>();
-		MQTTManager.lastConfigCallback = success -> results.add(success);
-		ScheduledFuture<?> timeout = MQTTManager.callbackTimeout = Main.timer.schedule(() -> {}, MQTTManager.CONFIG_TIMEOUT, TimeUnit.MILLISECONDS);
-		MQTTManager.parse("{\"type\":" + MQTTManager.CONACK + "}");
+		MqttClient client = MQTTManager.client;
+		MQTTManager.client = new MqttClient("tcp://localhost:1883", "test", new MemoryPersistence()) {
+			public boolean isConnected() {
+				return true;
+			}
+
+			public void publish(String topic, MqttMessage message) {
+				MQTTManager.parse("{\"type\":" + MQTTManager.CONACK + "}");
+			}
+		};
+		try {
+			MQTTManager.setConfig(new byte[] { 1 }, success -> results.add(success));
+		} finally {
+			MQTTManager.client = client;
+		}
 		assertEquals(List.of(true), results);
-		assertTrue(timeout.isCancelled());
+		assertNull(MQTTManager.callbackTimeout);
 		assertNull(MQTTManager.lastConfigCallback);
 	}
 

@@ -183,8 +183,14 @@ public class SimpleVMCTest {
 		Thread.sleep(300);
 		assertEquals(n, sent.size());
 
+		click(active);
+		await(() -> sent.size() >= n + 2);
 		click(button(entry, "Delete"));
 		assertFalse(CommandListDialog.entries.stream().anyMatch(p -> p.getValue() == entry));
+		Thread.sleep(200);
+		int m = sent.size();
+		Thread.sleep(300);
+		assertEquals(m, sent.size());
 	}
 
 	@Test

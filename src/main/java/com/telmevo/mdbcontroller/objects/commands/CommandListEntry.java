@@ -672,6 +672,8 @@ public class CommandListEntry extends JPanel {
 		remove.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (sCmd != null)
+					CommandListDialog.unschedule(sCmd);
 				CommandListDialog.remove(cmd);
 			}
 		});
