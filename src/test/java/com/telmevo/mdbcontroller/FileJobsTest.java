@@ -105,11 +105,9 @@ public class FileJobsTest {
 		assertTrue(rows.get(4).startsWith("104000 1 CASHLESS1 SETUP | Config Data"));
 	}
 
-	@Test
-	public void analyserCaptureImportsItsRecords() throws Exception {
-		// type byte: bit 7 set for the peripheral's side, bit 2 the mode bit; data byte; timestamp in 50 ns, little endian
-		int[][] records = { { 0x04, 0x0B }, { 0x00, 0x0B }, { 0x84, 0x00 }, { 0x04, 0x0B }, { 0x00, 0x0B }, { 0x80, 0x52 }, { 0x80, 0x09 },
-				{ 0x84, 0x5B }, { 0x00, 0x00 } };
+	// An analyser capture, a record every 50 us: type byte (bit 7 set for the peripheral's side, bit 2 the mode bit),
+	// data byte, timestamp in 50 ns, little endian.
+	static File anl(int[][] records) throws Exception {
 		File f = temp(".anl");
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(f));
 		for (int i = 0; i < records.length; i++) {
@@ -118,7 +116,14 @@ public class FileJobsTest {
 			dos.writeInt(Integer.reverseBytes(i * 1000));
 		}
 		dos.close();
-		AnlStorage.load(f);
+		return f;
+	}
+
+	@Test
+	public void analyserCaptureImportsItsRecords() throws Exception {
+		int[][] records = { { 0x04, 0x0B }, { 0x00, 0x0B }, { 0x84, 0x00 }, { 0x04, 0x0B }, { 0x00, 0x0B }, { 0x80, 0x52 }, { 0x80, 0x09 },
+				{ 0x84, 0x5B }, { 0x00, 0x00 } };
+		AnlStorage.load(anl(records));
 		List<String> rows = rows();
 		assertEquals(5, rows.size());
 		assertTrue(rows.get(0).startsWith("0 1 CHNGR POLL"));
@@ -137,15 +142,7 @@ public class FileJobsTest {
 		assertTrue(rows().get(2).startsWith("153152000 1 CHNGR RET"));
 
 		int[][] records = { { 0x04, 0x0B }, { 0x00, 0x0B }, { 0x80, 0x52 }, { 0x80, 0x09 }, { 0x84, 0x5B }, { 0x00, 0xAA } };
-		File anl = temp(".anl");
-		DataOutputStream dos = new DataOutputStream(new FileOutputStream(anl));
-		for (int i = 0; i < records.length; i++) {
-			dos.writeByte(records[i][0]);
-			dos.writeByte(records[i][1]);
-			dos.writeInt(Integer.reverseBytes(i * 1000));
-		}
-		dos.close();
-		AnlStorage.load(anl);
+		AnlStorage.load(anl(records));
 		assertEquals(3, rows().size());
 		assertTrue(rows().get(2).startsWith("250000 1 CHNGR RET"));
 	}
