@@ -53,10 +53,6 @@ public class MdbUsb {
 				}
 				if (c == 'X') {
 					stopReplay();
-					if (arg.equals("1")) {
-						replay = new Thread(MdbUsb::replay);
-						replay.start();
-					}
 				} else if (c == 'M') {
 					master = arg.equals("1");
 					turns.clear();
@@ -64,6 +60,11 @@ public class MdbUsb {
 					System.out.println("RELAY " + (arg.equals("1") ? "ON" : "OFF"));
 				}
 				send(Character.toLowerCase(c) + ",ACK");
+				// the replay starts after the acknowledgement, as the interface sends no traffic before it
+				if (c == 'X' && arg.equals("1")) {
+					replay = new Thread(MdbUsb::replay);
+					replay.start();
+				}
 			}
 		}
 		System.out.println("Port closed");
