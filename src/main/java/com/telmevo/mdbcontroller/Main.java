@@ -526,7 +526,7 @@ public class Main {
 	}
 
 	// 0 text in textLogFormat, 1 hex lines, 2 CSV; the live log is paused meanwhile
-	static void export(File file, int format) {
+	static synchronized void export(File file, int format) {
 		boolean log = LogStorage.log;
 		LogStorage.log = false;
 		PrintWriter pw = LogStorage.pw;
@@ -670,7 +670,7 @@ public class Main {
 		return null;
 	}
 
-	static void add(Message m) {
+	static synchronized void add(Message m) {
 		if (m == null)
 			return;
 		synchronized (messages) {

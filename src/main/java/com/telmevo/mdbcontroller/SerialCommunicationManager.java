@@ -93,6 +93,11 @@ public class SerialCommunicationManager {
 		}
 		if (parser != null && !parser.isInterrupted()) {
 			parser.interrupt();
+			try {
+				parser.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		if (snifferReader != null && !snifferReader.isInterrupted()) {
 			snifferReader.interrupt();
@@ -113,7 +118,10 @@ public class SerialCommunicationManager {
 			}
 			Collections.sort(lst);
 			for (DataPack pack : lst) { 
-				Main.parse(pack.timestamp, pack.direction, pack.type, pack.data);
+				if (pack.hasState)
+					Main.parse(pack.timestamp, pack.direction, pack.type, pack.data, pack.state);
+				else
+					Main.parse(pack.timestamp, pack.direction, pack.type, pack.data);
 				Logger.log(3, "USBManager-MSG", "Parsed message timestamp: " + pack.timestamp);
 				Main.updateTable();
 			}

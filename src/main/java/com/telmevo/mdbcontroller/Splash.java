@@ -17,7 +17,7 @@ public class Splash extends JFrame {
 
 	public Splash(){
 		try {
-			img = ImageIO.read(Main.class.getResourceAsStream("/images/splash.png"));
+			img = ImageIO.read(Main.class.getResource("/images/splash.png"));
 			setUndecorated(true);
 	        setOpacity(1.0f);
 	        Dimension screenSize =Toolkit.getDefaultToolkit().getScreenSize();

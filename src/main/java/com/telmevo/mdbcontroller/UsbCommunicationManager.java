@@ -130,7 +130,10 @@ public class UsbCommunicationManager {
         	}
         	Collections.sort(lst);
         	for(DataPack pack : lst){
-        		Main.parse(pack.timestamp,pack.direction,pack.type, pack.data);
+        		if(pack.hasState)
+        			Main.parse(pack.timestamp,pack.direction,pack.type, pack.data, pack.state);
+        		else
+        			Main.parse(pack.timestamp,pack.direction,pack.type, pack.data);
                 Logger.log(3, "USBManager-MSG", "Parsed message timestamp: "+pack.timestamp);
                 Main.updateTable();
         	}
@@ -214,6 +217,7 @@ public class UsbCommunicationManager {
                     final UsbPipe pipe = endpoint.getUsbPipe();
 
                     pipe.open();
+                    out = pipe;
 
                     start = false;
 
@@ -252,7 +256,6 @@ public class UsbCommunicationManager {
                             ConsoleWindow.write("> " + single);
                     }
                     Logger.log(3, "USBManager", "SNIFFER MODE Transfer success! Bytes sent: " + sent);
-                    out = pipe;
                     connected = true;
                 } else {
                     dataQueue =  new DelayQueue<DataPack>();
@@ -313,6 +316,7 @@ public class UsbCommunicationManager {
         			final UsbPipe pipe = endpoint.getUsbPipe();
 
         			pipe.open();
+        			out = pipe;
 
         			start = false;
 
@@ -337,7 +341,6 @@ public class UsbCommunicationManager {
                             ConsoleWindow.write("> " + single);
                     }
 					Logger.log(3, "USBManager", "VMC MODE Transfer success! Bytes sent: " + sent);
-					out = pipe;
 					connected = true;
 				} else {
 					start = false;
@@ -387,6 +390,7 @@ public class UsbCommunicationManager {
         	mode = Main.mode;
 		} catch (Exception e) {
 			e.printStackTrace();
+			exitSync(true, null);
 			if(failed != null)
 				failed.run(2);
 		}
@@ -403,6 +407,7 @@ public class UsbCommunicationManager {
 		} catch (UsbNotActiveException | UsbNotOpenException | IllegalArgumentException | UsbDisconnectedException
 				| UnsupportedEncodingException | UsbException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -434,6 +439,7 @@ public class UsbCommunicationManager {
 		} catch (UsbNotActiveException | UsbNotOpenException | IllegalArgumentException | UsbDisconnectedException
 				| UnsupportedEncodingException | UsbException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -729,6 +735,7 @@ public class UsbCommunicationManager {
 						Main.updateTable();
 					}
 				} catch (InterruptedException e) {
+					return;
 				}
 			}
 		}

@@ -66,6 +66,7 @@ class UsbCommunicationManagerClosure7 extends Thread {
 						UsbCommunicationManager.cdc = false;
 						if (UsbCommunicationManager.iface == null) {
 							UsbCommunicationManager.lastSelectedChain = null;
+							UsbCommunicationManager.dev.removeUsbDeviceListener(UsbCommunicationManager.listener);
 							if (failed != null)
 								failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
 							return;
@@ -76,6 +77,7 @@ class UsbCommunicationManagerClosure7 extends Thread {
 						UsbCommunicationManager.iface = UsbCommunicationManager.config.getUsbInterface((byte) 1);
 						if (UsbCommunicationManager.iface == null) {
 							UsbCommunicationManager.lastSelectedChain = null;
+							UsbCommunicationManager.dev.removeUsbDeviceListener(UsbCommunicationManager.listener);
 							if (failed != null)
 								failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
 							return;
@@ -94,6 +96,7 @@ class UsbCommunicationManagerClosure7 extends Thread {
 							| UsbNotOpenException | IllegalArgumentException e) {
 						e.printStackTrace();
 						UsbCommunicationManager.lastSelectedChain = null;
+						UsbCommunicationManager.dev.removeUsbDeviceListener(UsbCommunicationManager.listener);
 						if (failed != null)
 							failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
 						if (e.getMessage() != null && e.getMessage().startsWith("USB error 3"))
@@ -104,6 +107,7 @@ class UsbCommunicationManagerClosure7 extends Thread {
 					}
 				} else {
 					UsbCommunicationManager.lastSelectedChain = null;
+					UsbCommunicationManager.dev.removeUsbDeviceListener(UsbCommunicationManager.listener);
 					if (failed != null)
 						failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
 				}

@@ -285,4 +285,20 @@ public class SerialCommunicationManagerTest {
 			disconnect(socat);
 		}
 	}
+
+	// A USB parser interrupted while it waits for a pack (reconnect, mode switch) ends, and so takes no packs of the next session.
+	@Test(timeout = 10000)
+	public void interruptedUsbParserEnds() throws Exception {
+		UsbCommunicationManager.dataQueue = new DelayQueue<DataPack>();
+		UsbCommunicationManager.Parser parser = new UsbCommunicationManager.Parser();
+		parser.start();
+		while (parser.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		parser.interrupt();
+		parser.join(2000);
+		boolean alive = parser.isAlive();
+		UsbCommunicationManager.dataQueue = null;
+		parser.interrupt();
+		assertFalse(alive);
+	}
 }
