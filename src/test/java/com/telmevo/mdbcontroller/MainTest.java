@@ -3,13 +3,20 @@ package com.telmevo.mdbcontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.telmevo.mdbcontroller.objects.commands.CommandInfo;
+import com.telmevo.mdbcontroller.objects.commands.CommandInfo.Option;
 import com.telmevo.mdbcontroller.objects.commands.Message;
+import com.telmevo.mdbcontroller.objects.datatypes.custom.Date8Byte;
+import com.telmevo.mdbcontroller.objects.devices.DeviceManager;
 
 public class MainTest {
 
@@ -80,5 +87,23 @@ public class MainTest {
 		Message m = Main.getMessages().get(0);
 		assertEquals("POLL", m.getTextCommand());
 		assertEquals("<html>Checksum ERROR</html>", m.getError());
+	}
+
+	@Test
+	public void subcommandsSetLaterDecodeTheAnswer() {
+		CommandInfo poll = new CommandInfo((byte) 2, "POLL", "", List.of(new Option(Byte.class, "Raw", "")), (List<Option>) null);
+		HashMap<Byte, CommandInfo> subs = new HashMap<>();
+		subs.put((byte) 5, new CommandInfo((byte) 5, "Five", "", null, List.of(new Option(Byte.class, "Value", ""))));
+		poll.setSubcommands(subs);
+		Message m = new Message(DeviceManager.devices.get((byte) 0x10), poll, null, 0, ByteBuffer.wrap(new byte[] { 5, 7 }));
+		assertEquals("Five", m.getTextCommand());
+		assertTrue(m.getTextOptions().contains("Value=7"));
+	}
+
+	@Test
+	public void eightByteDateSerializesToEightBytes() throws Exception {
+		ByteBuffer buf = ByteBuffer.allocate(35);
+		new Message().serializeOption(new Option(new Date8Byte(), "Date", ""), new GregorianCalendar(2026, 1, 3, 4, 5, 6), buf);
+		assertEquals(8, buf.position());
 	}
 }

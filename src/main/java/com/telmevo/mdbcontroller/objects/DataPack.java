@@ -41,10 +41,7 @@ public class DataPack implements Delayed {
 		if (o instanceof DataPack) {
 			DataPack pack = (DataPack)o;
 			if (this.timestamp == pack.timestamp) {
-				if (this.type == 0) // On equal timestamps, type 0 is ordered first
-					return -1;
-				else
-					return 1;
+				return Boolean.compare(pack.type == 0, this.type == 0); // On equal timestamps, type 0 is ordered first
 			} else {
 				return (int)(this.timestamp - pack.timestamp);
 			}

@@ -8,7 +8,7 @@ public class Utils {
 	
 	public static int setBit(int n, int k, int v) {
 		int val = v << k;
-		n |= val;
+		n = (n & ~(1 << k)) | val;
 		return n;
 	}
 	
@@ -77,7 +77,7 @@ public class Utils {
 	public static byte[] hexStringToByteArray(String s, int arrLength) {
 		int len = s.length();
 		byte[] data = new byte[arrLength];
-		for (int i = 0; i < Math.floorDiv(len, 2) * 2; i += 2) {
+		for (int i = 0; i < Math.min(Math.floorDiv(len, 2), arrLength) * 2; i += 2) {
 			if (hexString.contains(s.charAt(i) + "") && hexString.contains(s.charAt(i + 1) + "")) {
 				data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
 			}

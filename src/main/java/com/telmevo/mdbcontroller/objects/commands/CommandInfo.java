@@ -201,6 +201,7 @@ public class CommandInfo implements Comparable {
 	}
 
 	public void setSubcommands(HashMap<Byte, CommandInfo> subcommands) {
+		subcommandsResponse = subcommands;
 		optionsRequest = null;
 		optionsResponse = null;
 	}

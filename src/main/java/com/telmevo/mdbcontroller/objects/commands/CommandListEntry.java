@@ -80,6 +80,7 @@ public class CommandListEntry extends JPanel {
 	boolean isEditPaneShown = false;
 
 	JPanel subSubCmdsPanel;
+	JPanel subSubLengthPanel;
 	JComboBox<Object> variableCommand;
 	JComboBox<Object> subCommand;
 	JComboBox<Object> variableSubCommand;
@@ -149,6 +150,7 @@ public class CommandListEntry extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				if (chckbxActive.isSelected()) {
 					if (!USBManagerHighLevel.isConnected()) {
+						chckbxActive.setSelected(false);
 						return;
 					}
 					if (cmd.getMsg() != null && cmd.getMsg().getRawData() != null) {
@@ -456,6 +458,9 @@ public class CommandListEntry extends JPanel {
 							if (subSubCmdsPanel != null) {
 								content.remove(subSubCmdsPanel);
 							}
+							if (subSubLengthPanel != null) {
+								content.remove(subSubLengthPanel);
+							}
 							refresh();
 							CommandInfo subInfo = (CommandInfo) cBox.getSelectedItem();
 							if (!documentChange) {								
@@ -526,6 +531,9 @@ public class CommandListEntry extends JPanel {
 									@Override
 									public void actionPerformed(ActionEvent e) {
 										removeAllOptions();
+										if (subSubLengthPanel != null) {
+											content.remove(subSubLengthPanel);
+										}
 										CommandInfo subInfo = (CommandInfo) cBox.getSelectedItem();
 										if (!documentChange) {											
 											cmd.getMsg().getOptionsObj().clear();
@@ -540,6 +548,7 @@ public class CommandListEntry extends JPanel {
 										if (subInfo instanceof VariableCommandInfo) {// Variable
 											JPanel panel_4 = new JPanel();
 											content.add(panel_4);
+											subSubLengthPanel = panel_4;
 											panel_4.setBorder(new EmptyBorder(5,5,5,5));
 											panel_4.setLayout(new BoxLayout(panel_4,BoxLayout.X_AXIS));
 
@@ -553,13 +562,14 @@ public class CommandListEntry extends JPanel {
 												@Override
 												public void actionPerformed(ActionEvent e) {
 													Byte b = (Byte) cBox.getSelectedItem();
+													removeAllOptions();
 													if (vrci.varOptionsRequest.get(b) != null) {								
 														for (Option o : vrci.varOptionsRequest.get(b)) {
 															addOptionToContent(o);
 														}
 													}
 													if (!documentChange) {
-														byte[] data = new byte[b];
+														byte[] data = new byte[3+b];
 														data[0] = new Header(cmd.getMsg().getDevice().getAddress(), cmd.getMsg().getCommand().getCode()).data;
 														data[1] = cmd.getMsg().getSubCommand().getCode();
 														data[2] = cmd.getMsg().getSubSubCommand().getCode();
@@ -732,6 +742,8 @@ public class CommandListEntry extends JPanel {
 			e.printStackTrace();
 			if (prevVal != null) {
 				cmd.getMsg().getOptionsObj().put(o, prevVal);
+			} else {
+				cmd.getMsg().getOptionsObj().remove(o);
 			}
 			return false;
 		}

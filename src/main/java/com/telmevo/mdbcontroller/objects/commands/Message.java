@@ -80,6 +80,8 @@ public class Message implements Comparable<Message>{
 		return error;
 	}
 	public void setStateByte(byte state) {
+		state|=this.state;
+		error=null;
 		this.state = state;
 		if(((state>>0)&0x1)==1){
 			if(error==null)error="<html>";
@@ -207,6 +209,7 @@ public class Message implements Comparable<Message>{
 						subCommand=command.subcommandsRequest.get(buf.get());
 						if(subCommand==null){
 							formatError();
+							bake();
 							return;
 						}
 						buf.position(buf.position()+subCommand.skipBytesRequest);
@@ -267,6 +270,7 @@ public class Message implements Comparable<Message>{
 							subSubCommand=subCommand.subcommandsRequest.get(buf.get());
 							if(subSubCommand==null){
 								formatError();
+								bake();
 								return;
 							}
 							buf.position(buf.position()+subSubCommand.skipBytesRequest);
@@ -569,6 +573,11 @@ public class Message implements Comparable<Message>{
 				command=null;
 			}
 		}catch(Exception e){
+			if(command!=null){
+				e.printStackTrace();
+				formatError();
+				bakeResponse();
+			}
 		}
 		if(getCommand()==null){
 			byte raw[]=new byte[buf.remaining()];
@@ -1146,7 +1155,7 @@ public class Message implements Comparable<Message>{
 		if(type == NORM){
 			byte length = dis.readByte();
 			byte data[] = new byte[length];
-			dis.read(data);
+			dis.readFully(data);
 			if(direction==DIR_OUT){
 				return new Message(timestamp,ByteBuffer.wrap(data));
 			}else{
@@ -1159,6 +1168,8 @@ public class Message implements Comparable<Message>{
 			return getNakMessage(direction,timestamp,null,null);
 		}else if (type == RET){
 			return getRetMessage(direction,timestamp,null,null);
+		}else if (type == RESET){
+			return getResetMessage(direction,timestamp);
 		}
 		return null;
 	}
@@ -1193,8 +1204,8 @@ public class Message implements Comparable<Message>{
 	public int compareTo(Message msg) {
 		if(msg==null)return 0;
 		if(timestamp==msg.timestamp){
-			if(command!=null&&command.equals(CommandManager.ACK)) return -1;
-			else return 1;
+			if(command!=null&&command.equals(CommandManager.ACK)) return msg.command!=null&&msg.command.equals(CommandManager.ACK) ? 0 : -1;
+			else return msg.command!=null&&msg.command.equals(CommandManager.ACK) ? 1 : 0;
 		}
 		return Long.compare(timestamp, msg.timestamp);
 	}

@@ -601,7 +601,7 @@ public class DeviceManager {
 					}
 
 					{ // Slugs
-						for(byte x = 0; x < 31; ++x) {
+						for(byte x = 0; x < 32; ++x) {
 							byte cmd = (byte) (0x20 | x);
 							byte slugs = x;
 							List<Option> options = new ArrayList<Option>();
@@ -1318,7 +1318,7 @@ public class DeviceManager {
 
 					subCmds.put((byte) 0x05, new VariableCommandInfo((byte) 0x05, "Cash sale", "A cash sale (cash only or cash and cashless) has been successfully completed by the VMC.", varOpt, null));
 				}
-				{ // Vend failure
+				{ // Negative vend request
 					HashMap<Byte , List<Option>> varOpts = new HashMap<Byte , List<Option>>();
 					{
 						List<Option> options = new ArrayList<Option>();
@@ -1355,7 +1355,7 @@ public class DeviceManager {
 					{
 						subCmdsResp.put((byte) 0x06, new CommandInfo((byte) 0x06, "Vend denied", "Approval denied for the patron’s selection. Do not dispense any products.", null, (List<Option>) null));
 					}
-					subCmds.put((byte) 0x03, new CommandInfo((byte) 0x03, "Vend failure", "A vend has been attempted at the VMC but a problem has been detected and the vend has failed.", null, (List<Option>) null));
+					subCmds.put((byte) 0x06, new VariableCommandInfo((byte) 0x06, "Negative vend request", "The patron has put a product into the machine. The VMC is requesting approval from the payment media reader to credit its value.", varOpts, subCmdsResp, true));
 				}
 
 				commands.put((byte) 3, new CommandInfo((byte) 3, "VEND", "", subCmds, true));
@@ -2576,7 +2576,7 @@ public class DeviceManager {
 				subCmds.put((byte) 0x04, new CommandInfo((byte) 0x04, "Defective dispenser sensor", "", null, (List<Option>) null));
 				subCmds.put((byte) 0x05, new CommandInfo((byte) 0x05, "Unused(0x05)", "", null, (List<Option>) null));
 				subCmds.put((byte) 0x06, new CommandInfo((byte) 0x06, "Dispenser did not start", "", null, (List<Option>) null));
-				subCmds.put((byte) 0x07, new CommandInfo((byte) 0x01, "Dispenser jam", "", null, (List<Option>) null));
+				subCmds.put((byte) 0x07, new CommandInfo((byte) 0x07, "Dispenser jam", "", null, (List<Option>) null));
 				subCmds.put((byte) 0x08, new CommandInfo((byte) 0x08, "ROM Checksum error", "", null, (List<Option>) null));
 				subCmds.put((byte) 0x09, new CommandInfo((byte) 0x09, "Unused(0x09)", "", null, (List<Option>) null));
 				subCmds.put((byte) 0x0a, new CommandInfo((byte) 0x0a, "Unused(0x0A)", "", null, (List<Option>) null));

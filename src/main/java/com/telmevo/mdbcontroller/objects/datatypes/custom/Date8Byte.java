@@ -44,7 +44,7 @@ public class Date8Byte implements OptionType{
 	}
 	@Override	
 	public Object serialize(Object arg) throws OptionSerializeException {
-		byte[] result = new byte[10];
+		byte[] result = new byte[8];
 		// Date
 		Calendar date = (Calendar)arg;
 		int year = date.get(Calendar.YEAR);
