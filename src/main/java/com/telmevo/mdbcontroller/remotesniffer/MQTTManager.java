@@ -55,9 +55,10 @@ public class MQTTManager {
 		new Thread("MQTT device connector") {
 
 			public void run() {
+				HttpsURLConnection con = null;
 				try {
 					URL url = new URL("https://device-relay.example/api/ConnectToDevice");
-					HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+					con = (HttpsURLConnection) url.openConnection();
 					con.setConnectTimeout(5000);
 					con.setRequestMethod("POST");
 					con.setRequestProperty("Content-Type", "application/json");
@@ -102,6 +103,9 @@ public class MQTTManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 					callback.finished(false);
+				} finally {
+					if (con != null)
+						con.disconnect();
 				}
 			}
 
@@ -197,13 +201,15 @@ public class MQTTManager {
 
 		switch (((Integer) obj.get("type")).byteValue()) {
 		case CONACK:
-			if (lastConfigCallback != null) {
-				callbackTimeout.cancel(false);
-				
-				callbackTimeout = null;
-				
-				lastConfigCallback.finished(true);
-				lastConfigCallback = null;
+			synchronized (MQTTManager.class) {
+				if (lastConfigCallback != null) {
+					callbackTimeout.cancel(false);
+					
+					callbackTimeout = null;
+					
+					lastConfigCallback.finished(true);
+					lastConfigCallback = null;
+				}
 			}
 			break;
 		case DATA:
@@ -294,15 +300,24 @@ public class MQTTManager {
 		obj.put("type", CONFIG);
 		obj.put("config", new String(org.eclipse.paho.client.mqttv3.internal.websocket.Base64.encodeBytes(config)));
 
+		if (callbackTimeout != null) {
+			callbackTimeout.cancel(false);
+		}
+
 		lastConfigCallback = callback;
 
 		callbackTimeout = Main.timer.schedule(new Runnable() {
 
 			@Override
 			public void run() {
-				lastConfigCallback.finished(false);
-				lastConfigCallback = null;
-				callbackTimeout = null;
+				synchronized (MQTTManager.class) {
+					if (lastConfigCallback != callback) {
+						return;
+					}
+					lastConfigCallback.finished(false);
+					lastConfigCallback = null;
+					callbackTimeout = null;
+				}
 			}
 		}, CONFIG_TIMEOUT, TimeUnit.MILLISECONDS);
 

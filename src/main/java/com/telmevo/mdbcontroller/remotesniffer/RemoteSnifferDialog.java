@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.swing.BoxLayout;
@@ -38,7 +39,7 @@ public class RemoteSnifferDialog extends JDialog {
 
 	static HashMap<String, String> deviceNames = new HashMap<String, String>();
 
-	static HashMap<String, RemoteSnifferEntry> map = new HashMap<>();
+	static Map<String, RemoteSnifferEntry> map = new ConcurrentHashMap<>();
 
 	JPanel content;
 
@@ -233,6 +234,7 @@ public class RemoteSnifferDialog extends JDialog {
 		ent.setConnectionState((byte) 0);
 		Main.mntmRelayOn.setEnabled(false);
 		Main.mntmRelayOff.setEnabled(false);
+		currentlyConnected = null;
 		refresh(ent.getLicenseKey());
 
 		for (RemoteSnifferEntry entr : map.values()) {
@@ -272,7 +274,8 @@ public class RemoteSnifferDialog extends JDialog {
 			}
 		}
 
-		content.remove(ent);
+		if (ent != null)
+			content.remove(ent);
 		content.validate();
 		contentPanel.revalidate();
 		contentPanel.repaint();
@@ -306,10 +309,11 @@ public class RemoteSnifferDialog extends JDialog {
 
 				}
 
+				HttpsURLConnection con = null;
 				try {
 
 					URL url = new URL("https://device-relay.example/api/ListDevices");
-					HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+					con = (HttpsURLConnection) url.openConnection();
 					con.setConnectTimeout(5000);
 					con.setRequestMethod("POST");
 					con.setRequestProperty("Content-Type", "application/json");
@@ -373,6 +377,9 @@ public class RemoteSnifferDialog extends JDialog {
 				} catch (Exception e) {
 					e.printStackTrace();
 					lblCantReachServer.setText("Can't reach server!");
+				} finally {
+					if (con != null)
+						con.disconnect();
 				}
 
 				for (Map.Entry<String, RemoteSnifferEntry> entry : map.entrySet()) {

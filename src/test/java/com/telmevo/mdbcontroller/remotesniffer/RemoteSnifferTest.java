@@ -257,4 +257,38 @@ public class RemoteSnifferTest {
 			}
 		};
 	}
+
+	// A second CONFIG sent while the first is unanswered: the first one's timeout must not fail the second.
+	@Test
+	public void earlierConfigTimeoutLeavesTheNewerOne() throws Exception {
+		List<Boolean> results = new ArrayList<>();
+		MqttClient client = MQTTManager.client;
+		MQTTManager.client = new MqttClient("tcp://localhost:1883", "test", new MemoryPersistence()) {
+			public boolean isConnected() {
+				return true;
+			}
+
+			public void publish(String topic, MqttMessage message) {
+			}
+		};
+		try {
+			MQTTManager.setConfig(new byte[] { 1 }, success -> {
+			});
+			Runnable first = (Runnable) MQTTManager.callbackTimeout;
+			MQTTManager.setConfig(new byte[] { 2 }, success -> results.add(success));
+			first.run(); // the first request's time runs out
+			MQTTManager.parse("{\"type\":" + MQTTManager.CONACK + "}");
+		} finally {
+			MQTTManager.client = client;
+		}
+		assertEquals(List.of(true), results);
+	}
+
+	@Test
+	public void removingALicenseNotListedChangesNothing() {
+		RemoteSnifferDialog dialog = window(RemoteSnifferDialog.class);
+		int entries = dialog.content.getComponentCount();
+		dialog.remove("00000000000000bb");
+		assertEquals(entries, dialog.content.getComponentCount());
+	}
 }
