@@ -23,6 +23,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextPane;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public class SimpleVMCDialog extends JDialog {
@@ -185,9 +186,11 @@ public class SimpleVMCDialog extends JDialog {
 									vmc.updateCurrentCredit(0);
 									timer.schedule(new Runnable() {
 										public void run() {
+											SwingUtilities.invokeLater(() -> {
 											state = State.CHOOSE;
 											vmc.updateCurrentCredit(0);
 											btnNewButton_1.setEnabled(true);
+											});
 										}
 									},SimpleVMCDialog.vendTime - 2000, TimeUnit.MILLISECONDS);
 								} else {
@@ -196,10 +199,12 @@ public class SimpleVMCDialog extends JDialog {
 									vmc.updateCurrentCredit(0);
 									vendScheduledFuture = timer.schedule(new Runnable() {
 										public void run() {
+											SwingUtilities.invokeLater(() -> {
 											vmc.updateCurrentCredit(-price);
 											btnNewButton_1.setEnabled(true);
 											btnNewButton.setEnabled(false);
 											vmc.dispenseWholeCredit();	
+											});
 										}
 									},SimpleVMCDialog.vendTime, TimeUnit.MILLISECONDS);
 								}

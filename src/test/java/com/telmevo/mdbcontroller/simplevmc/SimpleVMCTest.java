@@ -46,7 +46,7 @@ import com.telmevo.mdbcontroller.objects.commands.CommandListEntry;
 import com.telmevo.mdbcontroller.objects.devices.DeviceManager;
 
 // Master mode over a pseudo-terminal pair (socat): the test is the MDB-USB interface with one coin changer (0x08) on the bus;
-// every other address answers NACK.
+// every other address answers NACK unless the test queues answers for it.
 public class SimpleVMCTest {
 	static Process socat;
 	static final List<String> sent = new CopyOnWriteArrayList<>();
@@ -105,12 +105,12 @@ public class SimpleVMCTest {
 
 	// The coin changer; the test can queue other answers to a request ahead of these ("-": no answer)
 	static String answer(String r) {
-		if (!r.startsWith("R,0"))
-			return "NACK";
 		Queue<String> q = script.get(r);
 		String a = q == null ? null : q.poll();
 		if (a != null)
 			return a.equals("-") ? null : a;
+		if (!r.startsWith("R,0"))
+			return "NACK";
 		switch (r) {
 		case "R,08": justReset = true; return "ACK";
 		case "R,09": return "0319780502003F0102040A1428"; // level 3, scaling 5, 2 decimals, coins 1 2 4 10 20 40
@@ -251,5 +251,66 @@ public class SimpleVMCTest {
 		assertEquals(SimpleVMCDialog.State.VENDING, dialog.state);
 		click(button(dialog, "Cancel vend"));
 		await(() -> vmc.credit == 0);
+	}
+
+	// Cashless reader 0x10: the third failure of a setup step starts the reader over with a RESET and leaves no retry of the
+	// step queued (a retry answered ACK would pass for the RESET's answer)
+	@Test
+	public void cashlessSetupStepFailingThreeTimesOnlyResets() throws Exception {
+		String config = "R,11,0001000007", prices = "R,11,01FFFF0000", enable = "R,14,01", data = "0101197805020500";
+		script("R,12", "00", "ACK", "ACK", "ACK"); // setup data refused, then two POLLs without it
+		script(config, "NACK");
+		cashlessGivesUp("R,10", "R,12", config, "R,12", "R,12");
+		script("R,12", "00");
+		script(config, data);
+		script(prices, "NACK", "NACK", "NACK", "ACK"); // max/min prices refused
+		cashlessGivesUp("R,10", "R,12", config, prices, prices, prices);
+		script("R,12", "00");
+		script(config, data);
+		script(prices, "ACK");
+		script(enable, "NACK", "NACK", "NACK", "ACK"); // reader enable refused
+		cashlessGivesUp("R,10", "R,12", config, prices, enable, enable, enable);
+	}
+
+	// Starts the VMC; the reader's RESET after the failures is refused, so it is tried four times and the reader left
+	void cashlessGivesUp(String... steps) throws Exception {
+		script("R,10", "ACK");
+		click(dialog.chckbxActive); // VMC active
+		await(() -> SimpleVMC.state == SimpleVMC.State.POLLING);
+		Thread.sleep(500); // a retry would have been sent by now
+		List<String> expected = new ArrayList<>(List.of(steps));
+		expected.addAll(List.of("R,10", "R,10", "R,10", "R,10"));
+		assertEquals(expected, sent.stream().filter(s -> s.startsWith("R,1")).collect(Collectors.toList()));
+		quiet();
+	}
+
+	// A POLL reply with a begin session (funds 0x0014 x 5 / 10^2 = 1.00) and a time/date request (0B) after it
+	@Test
+	public void cashlessBeginSessionAmongOtherMessagesCredits() throws Exception {
+		script("R,10", "ACK");
+		script("R,12", "00", "0300140B");
+		script("R,11,0001000007", "0101197805020500"); // level 1, scaling 5, 2 decimals
+		script("R,11,01FFFF0000", "ACK");
+		script("R,14,01", "ACK");
+		click(dialog.chckbxActive); // VMC active
+		await(() -> dialog.display.getText().equals(SimpleVMCDialog.onCredit.replace("%c", "1.00")));
+		assertEquals(1.00, dialog.vmc.credit, 1e-9);
+		assertEquals(0, dialog.vmc.creditFromCashless);
+		assertEquals(1, sent.stream().filter(s -> s.equals("R,10")).count()); // the funds were not read as JUST RESET
+	}
+
+	// A refused DISPENSE is sent again once the changer is idle, before the next coin group
+	@Test
+	public void refusedDispenseIsSentAgain() throws Exception {
+		SimpleVMC vmc = dialog.vmc;
+		click(dialog.chckbxActive); // VMC active
+		await(() -> vmc.changer.state == SimpleVMC.InitState.ENABLED);
+		script("R,0B", "52094403"); // 1.20
+		await(() -> Math.abs(vmc.credit - 1.20) < 1e-9);
+		script("R,0D,14", "NACK");
+		sent.clear();
+		vmc.dispenseWholeCredit();
+		await(() -> vmc.credit == 0);
+		assertEquals(List.of("R,0D,14", "R,0D,14", "R,0D,12"), changer().stream().filter(s -> s.startsWith("R,0D")).collect(Collectors.toList()));
 	}
 }

@@ -109,18 +109,18 @@ public class CashlessDevice extends PeripheralDevice{
                         vmc.sendCommand(new byte[]{new Header(address, SETUP).data, 0x01, (byte)0xff, (byte)0xff, 0x00, 0x00}, this);
                         return;
                     } else {
-                        vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
                         tries++;
                         if (tries >= 3) initialize(finish);
+                        else vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
                     }
                 }else if(type == 0) {
-                    vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
                     tries++;
                     if(tries >= 3) initialize(finish);
+                    else vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
                 }else if(type == 2){
-                    vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
                     tries++;
                     if(tries >= 3) initialize(finish);
+                    else vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
                 }
                 return;
             }
@@ -130,10 +130,11 @@ public class CashlessDevice extends PeripheralDevice{
                     tries = 0;
                     vmc.sendCommand(new byte[]{new Header(address, READER).data, 0x01}, this);
                 } else {
-                    vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, SETUP).data, 0x01, (byte)0xff, (byte)0xff, 0x00, 0x00}, this);
                     tries++;
                     if(tries >= 3) {
                         initialize(finish);
+                    } else {
+                        vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, SETUP).data, 0x01, (byte)0xff, (byte)0xff, 0x00, 0x00}, this);
                     }
                 }
                 return;
@@ -145,10 +146,11 @@ public class CashlessDevice extends PeripheralDevice{
                     startPoll();
                     if(finish != null) finish.run((byte)0, null);
                 } else {
-                    vmc.sendCommand(new byte[]{new Header(address, READER).data, 0x01}, this);
                     tries++;
                     if(tries >= 3) {
                         initialize(finish);
+                    } else {
+                        vmc.sendCommand(new byte[]{new Header(address, READER).data, 0x01}, this);
                     }
                 }
                 return;
@@ -191,13 +193,12 @@ public class CashlessDevice extends PeripheralDevice{
                             }
                             break;
                         case 0x03: {
-                            if(response.length == 3){
+                            if(buff.remaining() < 9){ // level 1: funds alone; levels 2 and 3 add 7 bytes
                                 double amount = Short.toUnsignedInt(buff.getShort());
                                 amount *= scaling_factor;
                                 amount /= Math.pow(10, decimal_places);
                                 vmc.updateCurrentCredit(-vmc.credit + amount, id);
-                            }
-                            if(response.length == 10){
+                            } else {
                                 double amount = Short.toUnsignedInt(buff.getShort());
                                 amount *= scaling_factor;
                                 amount /= Math.pow(10, decimal_places);

@@ -305,7 +305,7 @@ public class CoinChanger extends PeripheralDevice{
         vmc.unscheduleCommand(poll);
     }
 
-    //Sends the next DISPENSE once the previous payout is over (POLL without "payout busy")
+    //Sends the next DISPENSE once the previous payout is over (POLL without "payout busy"); a refused or unanswered one is sent again
     void nextDispense(){
         paying = false;
         if(payout.isEmpty()) {
@@ -314,12 +314,14 @@ public class CoinChanger extends PeripheralDevice{
             if(c != null) c.run((byte)0x00, null);
             return;
         }
+        final byte coins = payout.remove(0);
         vmc.sendCommand(new byte[]{
                 new Header(address, DISPENSE).data,
-                payout.remove(0)
+                coins
         }, new Callback() {
             @Override
             public void run(byte flag, byte[] response) {
+                if(flag != 0 && flag != 3) payout.add(0, coins);
                 paying = true;
             }
         });
