@@ -57,8 +57,8 @@ public class DfuDialog extends JDialog {
 	Thread thread;
 	DfuDevice dev;
 	JButton okButton;
-	boolean downloadStarted = false;
-	boolean close = false;
+	volatile boolean downloadStarted = false;
+	volatile boolean close = false;
 
 	/** 10 seconds command timeout */
 	public static final long TIMEOUT = 10000;
@@ -452,10 +452,18 @@ public class DfuDialog extends JDialog {
 
 									} catch (Exception e) {
 										e.printStackTrace();
+										chkBox1.setIcon(no);
+										progressBar_2.setVisible(false);
+										okButton.setEnabled(true);
+									} finally {
+										LibUsb.freeDeviceList(dList, true);
 									}
 
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									chkBox1.setIcon(no);
+									progressBar_2.setVisible(false);
+									okButton.setEnabled(true);
 								}
 							}
 						};
@@ -498,6 +506,7 @@ public class DfuDialog extends JDialog {
 				chkBox1.setIcon(no);
 				progressBar_2.setVisible(false);
 				okButton.setEnabled(true);
+				LibUsb.close(handle);
 				return;
 			}
 			boolean cdc = false;
@@ -514,6 +523,7 @@ public class DfuDialog extends JDialog {
 				chkBox1.setIcon(no);
 				progressBar_2.setVisible(false);
 				okButton.setEnabled(true);
+				LibUsb.close(handle);
 				return;
 			}
 
@@ -536,6 +546,8 @@ public class DfuDialog extends JDialog {
 				chkBox1.setIcon(no);
 				progressBar_2.setVisible(false);
 				okButton.setEnabled(true);
+				LibUsb.releaseInterface(handle, cdc ? 1 : 0);
+				LibUsb.close(handle);
 				return;
 			}
 
@@ -594,6 +606,8 @@ public class DfuDialog extends JDialog {
 					chkBox1.setIcon(no);
 					progressBar_2.setVisible(false);
 					okButton.setEnabled(true);
+					LibUsb.releaseInterface(handle, cdc ? 1 : 0);
+					LibUsb.close(handle);
 					return;
 				}
 				if (version >= 1300) {
@@ -616,6 +630,8 @@ public class DfuDialog extends JDialog {
 						chkBox1.setIcon(no);
 						progressBar_2.setVisible(false);
 						okButton.setEnabled(true);
+						LibUsb.releaseInterface(handle, cdc ? 1 : 0);
+						LibUsb.close(handle);
 						return;
 					}
 
@@ -648,8 +664,7 @@ public class DfuDialog extends JDialog {
 
 							if (desc.idProduct() == (short) 0xdf11 && desc.idVendor() == (short) 0x0483) {
 								if (LibUsb.getBusNumber(d_t) == busNumber && LibUsb.getPortNumber(d_t) == portNumber) {
-									if (handle != null) {
-										LibUsb.open(d_t, handle);
+									if (handle != null && LibUsb.open(d_t, handle) == 0) {
 
 										log("DEVICE FOUND, RESET");
 										chkBox1.setIcon(yes);
@@ -664,6 +679,7 @@ public class DfuDialog extends JDialog {
 								}
 							}
 						}
+						LibUsb.freeDeviceList(dList, true);
 
 						if (!found) {
 							JOptionPane.showMessageDialog(DfuDialog.this, "<html>Device not found after re-enumeration, please make sure the device is connected during the whole process and try again!</html>");
@@ -679,6 +695,8 @@ public class DfuDialog extends JDialog {
 					chkBox1.setIcon(no);
 					progressBar_2.setVisible(false);
 					okButton.setEnabled(true);
+					LibUsb.releaseInterface(handle, cdc ? 1 : 0);
+					LibUsb.close(handle);
 					return;
 				}
 			} else {
@@ -686,6 +704,8 @@ public class DfuDialog extends JDialog {
 				chkBox1.setIcon(no);
 				progressBar_2.setVisible(false);
 				okButton.setEnabled(true);
+				LibUsb.releaseInterface(handle, cdc ? 1 : 0);
+				LibUsb.close(handle);
 				return;
 			}
 		} catch (Exception e) {
@@ -724,7 +744,7 @@ public class DfuDialog extends JDialog {
 				throw new Exception("ERROR initializing device");
 			}
 			downloadStarted = true;
-			int ret;
+			int ret, tries;
 			do {
 				dev.clearStatus();
 				dev.updateStatus();
@@ -761,20 +781,30 @@ public class DfuDialog extends JDialog {
 					buff = ByteBuffer.allocateDirect(rem);
 					buff.put(byteBuff, 0, rem);
 				}
+				tries = 0;
 				do {
 					ret = dev.erasePage(page);
 					if (dev.isStateError()) {
 						dev.clearStatus();
 					}
 					log("ERASE PAGE (" + page + ") " + ret);
-				} while (ret < 0);
+				} while (ret < 0 && ++tries < 10);
+				if (ret < 0) {
+					LibUsb.close(dev.handle);
+					throw new Exception("ERASE PAGE failed");
+				}
+				tries = 0;
 				do {
 					ret = dev.setPointer(page);
 					if (dev.isStateError()) {
 						dev.clearStatus();
 					}
 					log("SET POINTER (" + page + ") " + ret);
-				} while (ret < 0);
+				} while (ret < 0 && ++tries < 10);
+				if (ret < 0) {
+					LibUsb.close(dev.handle);
+					throw new Exception("SET POINTER failed");
+				}
 				log("DOWNLOAD (" + page + ") " + dev.download(buff, 2));
 				page += packetSize;
 
@@ -855,6 +885,12 @@ public class DfuDialog extends JDialog {
 			chkBox2.setIcon(yes);
 			panel_4.setVisible(true);
 
+			for (ActionListener list : btnSelect.getActionListeners()) {
+				btnSelect.removeActionListener(list);
+			}
+			for (ActionListener list : btnNewButton.getActionListeners()) {
+				btnNewButton.removeActionListener(list);
+			}
 			btnSelect.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent evnt) {
@@ -889,9 +925,7 @@ public class DfuDialog extends JDialog {
 							btnNewButton.setEnabled(false);
 							btnSelect.setEnabled(false);
 							ByteBuffer buffer = null;
-							try {
-								FileInputStream fis = new FileInputStream(file);
-								DataInputStream dis = new DataInputStream(fis);
+							try (FileInputStream fis = new FileInputStream(file); DataInputStream dis = new DataInputStream(fis)) {
 								int avail = dis.available();
 								buffer = ByteBuffer.wrap(new byte[avail]);
 								while (dis.available() > 0) {
@@ -948,8 +982,9 @@ public class DfuDialog extends JDialog {
 										// data returned
 										int length = con.getContentLength();
 										byte bBuff[] = new byte[length];
-										DataInputStream in = new DataInputStream(con.getInputStream());
-										in.readFully(bBuff);
+										try (DataInputStream in = new DataInputStream(con.getInputStream())) {
+											in.readFully(bBuff);
+										}
 
 										for (ActionListener list : btnSelect.getActionListeners()) {
 											btnSelect.removeActionListener(list);
@@ -972,10 +1007,11 @@ public class DfuDialog extends JDialog {
 										return;
 									} else {
 										byte buff[] = new byte[128];
-										DataInputStream in = new DataInputStream(con.getInputStream());
-										int len;
-										while ((len = in.read(buff)) != -1) {
-											System.out.write(buff, 0, len);
+										try (DataInputStream in = new DataInputStream(con.getInputStream())) {
+											int len;
+											while ((len = in.read(buff)) != -1) {
+												System.out.write(buff, 0, len);
+											}
 										}
 									}
 								} catch (Exception e) {
