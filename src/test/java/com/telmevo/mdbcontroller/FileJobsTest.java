@@ -228,4 +228,35 @@ public class FileJobsTest {
 		logs[0].saveTo(target);
 		assertTrue(new String(Files.readAllBytes(target.toPath())).contains("bug report marker"));
 	}
+
+	// a config whose command part is corrupt (a name length of -1) must not stop the later saves
+	@Test
+	public void savesStillReachTheConfigAfterACorruptCommand() throws Exception {
+		String format = Main.textLogFormat;
+		File conf = new File(PreferencesStorage.name);
+		DataOutputStream dos = new DataOutputStream(new FileOutputStream(conf));
+		dos.writeShort(PreferencesStorage.confVer);
+		for (Color c : new Color[] { Main.colorIn, Main.colorOut, Main.colorAckIn, Main.colorNak, Main.bgIn, Main.bgOut, Main.bgAckIn, Main.bgNak,
+				Main.colorReset, Main.bgReset, Main.colorAckOut, Main.bgAckOut })
+			dos.writeInt(c.getRGB());
+		dos.writeInt(0);
+		dos.writeInt(1);
+		dos.writeBoolean(false);
+		dos.writeInt(-1);
+		dos.close();
+		PreferencesStorage.loadOrCreate();
+		try {
+			Main.textLogFormat = "%command% after a corrupt config";
+			PreferencesStorage.saveAsync();
+			String saved = "";
+			for (int i = 0; i < 100 && !saved.contains("after a corrupt config"); i++) {
+				Thread.sleep(50);
+				saved = new String(Files.readAllBytes(conf.toPath()));
+			}
+			assertTrue(saved.contains("after a corrupt config"));
+		} finally {
+			Main.textLogFormat = format;
+			PreferencesStorage.save();
+		}
+	}
 }

@@ -74,6 +74,8 @@ public class Logger {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			// no log file: the log goes to the console only
+			writer = new PrintStream(OutputStream.nullOutputStream());
 		}
 		Properties props = System.getProperties();
 		Map<String, String> map = new TreeMap<String, String>();

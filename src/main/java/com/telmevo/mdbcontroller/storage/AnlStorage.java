@@ -29,103 +29,108 @@ public class AnlStorage {
 			Main.stopLogger();
 		}
 
-		long tstamp = 0;
+		try {
+			long tstamp = 0;
 
-		ByteBuffer buf = ByteBuffer.allocate(64);
+			ByteBuffer buf = ByteBuffer.allocate(64);
 
-		byte direction = 0x0;
-		int length = 0;
-		while (dis.available() > 0) {
-			byte type = dis.readByte();
-			System.out.print("Type=" + type);
-			// bit 7 selects the direction, bit 2 is the mark flag
-			byte currDirection = Utils.getBit(type, 7) == 0 ? (byte) 1 : (byte) 0;
-			boolean mark = Utils.getBit(type, 2) == 1;
+			byte direction = 0x0;
+			int length = 0;
+			while (dis.available() > 0) {
+				byte type = dis.readByte();
+				System.out.print("Type=" + type);
+				// bit 7 selects the direction, bit 2 is the mark flag
+				byte currDirection = Utils.getBit(type, 7) == 0 ? (byte) 1 : (byte) 0;
+				boolean mark = Utils.getBit(type, 2) == 1;
 
-			byte data = dis.readByte();
-			long timestamp = Integer.toUnsignedLong(Utils.flipInt(dis.readInt())) * 50;
-			if(length == 0) {
-				if(currDirection == 1 && !mark) {
+				byte data = dis.readByte();
+				long timestamp = Integer.toUnsignedLong(Utils.flipInt(dis.readInt())) * 50;
+				if(length == 0) {
+					if(currDirection == 1 && !mark) {
+						tstamp = timestamp;
+						if(data == 0)
+							Main.parse(tstamp, currDirection, (byte) 0, null);
+						if(data == (byte)0xaa)
+							Main.parse(tstamp, currDirection, (byte) 1, null);
+						if(data == (byte)0xff)
+							Main.parse(tstamp, currDirection, (byte) 2, null);
+						continue;
+					} else if(currDirection == 0 && mark) {
+						tstamp = timestamp;
+						if(data == 0)
+							Main.parse(tstamp, currDirection, (byte) 0, null);
+						if(data == (byte)0xff)
+							Main.parse(tstamp, currDirection, (byte) 2, null);
+						continue;
+					}
+
+					direction = currDirection;
 					tstamp = timestamp;
-					if(data == 0)
-						Main.parse(tstamp, currDirection, (byte) 0, null);
-					if(data == (byte)0xaa)
-						Main.parse(tstamp, currDirection, (byte) 1, null);
-					if(data == (byte)0xff)
-						Main.parse(tstamp, currDirection, (byte) 2, null);
+
+					buf.put(data);
+					length++;
 					continue;
-				} else if(currDirection == 0 && mark) {
+				}
+				if(direction == 1 && (currDirection == 0 || mark)) {
+					// emit the buffered block without its last byte
+					buf.clear();
+					byte[] bytes = new byte[length-1];
+					buf.get(bytes, 0, length-1);
+					Main.parse(tstamp, direction, (byte) 3, bytes);
+					buf.clear();
+					length = 0;
+
+					if(currDirection == 1 && !mark) {
+						tstamp = timestamp;
+						if(data == 0)
+							Main.parse(tstamp, currDirection, (byte) 0, null);
+						if(data == (byte)0xaa)
+							Main.parse(tstamp, currDirection, (byte) 1, null);
+						if(data == (byte)0xff)
+							Main.parse(tstamp, currDirection, (byte) 2, null);
+						continue;
+					} else if(currDirection == 0 && mark) {
+						tstamp = timestamp;
+						if(data == 0)
+							Main.parse(tstamp, currDirection, (byte) 0, null);
+						if(data == (byte)0xff)
+							Main.parse(tstamp, currDirection, (byte) 2, null);
+						continue;
+					}
+
 					tstamp = timestamp;
-					if(data == 0)
-						Main.parse(tstamp, currDirection, (byte) 0, null);
-					if(data == (byte)0xff)
-						Main.parse(tstamp, currDirection, (byte) 2, null);
+					direction = currDirection;
+
+					buf.put(data);
+					length++;
+					continue;
+				} else if(direction == 0 && mark) {
+					direction = currDirection;
+					buf.put(data);
+					length++;
+					buf.clear();
+					byte[] bytes = new byte[length-1];
+					buf.get(bytes, 0, length-1);
+					Main.parse(tstamp, direction, (byte) 3, bytes);
+					buf.clear();
+					length = 0;
 					continue;
 				}
 
 				direction = currDirection;
-				tstamp = timestamp;
 
 				buf.put(data);
 				length++;
-				continue;
-			}
-			if(direction == 1 && (currDirection == 0 || mark)) {
-				// emit the buffered block without its last byte
-				buf.clear();
-				byte[] bytes = new byte[length-1];
-				buf.get(bytes, 0, length-1);
-				Main.parse(tstamp, direction, (byte) 3, bytes);
-				buf.clear();
-				length = 0;
-
-				if(currDirection == 1 && !mark) {
-					tstamp = timestamp;
-					if(data == 0)
-						Main.parse(tstamp, currDirection, (byte) 0, null);
-					if(data == (byte)0xaa)
-						Main.parse(tstamp, currDirection, (byte) 1, null);
-					if(data == (byte)0xff)
-						Main.parse(tstamp, currDirection, (byte) 2, null);
-					continue;
-				} else if(currDirection == 0 && mark) {
-					tstamp = timestamp;
-					if(data == 0)
-						Main.parse(tstamp, currDirection, (byte) 0, null);
-					if(data == (byte)0xff)
-						Main.parse(tstamp, currDirection, (byte) 2, null);
-					continue;
-				}
-
-				tstamp = timestamp;
-				direction = currDirection;
-
-				buf.put(data);
-				length++;
-				continue;
-			} else if(direction == 0 && mark) {
-				direction = currDirection;
-				buf.put(data);
-				length++;
-				buf.clear();
-				byte[] bytes = new byte[length-1];
-				buf.get(bytes, 0, length-1);
-				Main.parse(tstamp, direction, (byte) 3, bytes);
-				buf.clear();
-				length = 0;
-				continue;
 			}
 
-			direction = currDirection;
-
-			buf.put(data);
-			length++;
-		}
-
-		Main.resetRowHeights();
-		Main.updateTable();
-		if (log) {
-			Main.startLogger();
+			Main.resetRowHeights();
+			Main.updateTable();
+		} finally {
+			dis.close();
+			fis.close();
+			if (log) {
+				Main.startLogger();
+			}
 		}
 		return true;
 	}

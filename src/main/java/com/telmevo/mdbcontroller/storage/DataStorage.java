@@ -66,53 +66,55 @@ public class DataStorage {
 		fis = new FileInputStream(f);
 		dis = new DataInputStream(fis);
 
-		short dV = dis.readShort();
-		if (dV != dataVersion) {
-			return false;
-		}
-		file = f;
-		
-		Main.clear();
 		boolean log = false;
-		if(LogStorage.log) {
-			LogStorage.log = false;
-			log = true;
-			Main.stopLogger();
-		}
+		try {
+			short dV = dis.readShort();
+			if (dV != dataVersion) {
+				return false;
+			}
+			file = f;
+		
+			Main.clear();
+			if(LogStorage.log) {
+				LogStorage.log = false;
+				log = true;
+				Main.stopLogger();
+			}
 
-		while (dis.available() > 0) {
-			long timestamp = dis.readLong();
-			byte direction = dis.readByte();
-			byte type = dis.readByte();
-			Logger.log(3, "DataStorage", "Type=" + type);
+			while (dis.available() > 0) {
+				long timestamp = dis.readLong();
+				byte direction = dis.readByte();
+				byte type = dis.readByte();
+				Logger.log(3, "DataStorage", "Type=" + type);
 
-			if (type == 3) {
-				byte length = dis.readByte();
+				if (type == 3) {
+					byte length = dis.readByte();
 
-				byte[] data = new byte[length];
-				dis.read(data);
+					byte[] data = new byte[length];
+					dis.read(data);
 
-				try {
-					Main.parse(timestamp, direction, type, data);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			} else {
-				try {
-					Main.parse(timestamp, direction, type, null);
-				} catch (Exception e) {
-					e.printStackTrace();
+					try {
+						Main.parse(timestamp, direction, type, data);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					try {
+						Main.parse(timestamp, direction, type, null);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
-		}
 
-		Main.resetRowHeights();
-		Main.updateTable();
-
-		dis.close();
-		fis.close();
-		if(log) {
-			Main.startLogger();
+			Main.resetRowHeights();
+			Main.updateTable();
+		} finally {
+			dis.close();
+			fis.close();
+			if(log) {
+				Main.startLogger();
+			}
 		}
 		LogStorage.log = log;
 		return true;

@@ -26,6 +26,8 @@ public class LogStorage {
 
 			LogStorage.file = file;
 
+			if (pw != null)
+				pw.close();
 			pw = new PrintWriter(new FileOutputStream(file, true));
 
 		} catch (Exception e) {

@@ -97,19 +97,26 @@ public class PreferencesStorage {
 					dis.read(formatD);
 					Main.textLogFormat = new String(formatD);
 				}
-
-				dis.close();
-				fis.close();
 			} else {
 				file.createNewFile();
 				save();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			saveComplete = true;
+			try {
+				if (dis != null) {
+					dis.close();
+					fis.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
-	static boolean saveComplete = true;
+	static volatile boolean saveComplete = true;
 
 	public static void saveAsync() {
 		new Thread("Preferences save async") {
@@ -124,7 +131,7 @@ public class PreferencesStorage {
 		}.start();
 	}
 
-	public static void save() {
+	public static synchronized void save() {
 		try {
 			fos = new FileOutputStream(file);
 			dos = new DataOutputStream(fos);
@@ -171,11 +178,17 @@ public class PreferencesStorage {
 
 			dos.flush();
 			fos.flush();
-
-			dos.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (dos != null) {
+					dos.close();
+					fos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
