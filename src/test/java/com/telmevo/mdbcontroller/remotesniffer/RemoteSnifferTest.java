@@ -90,15 +90,7 @@ public class RemoteSnifferTest {
 	public void conackCompletesTheConfigSentBeforeIt() throws Exception {
 		List<Boolean> results = new ArrayList<>();
 		MqttClient client = MQTTManager.client;
-		MQTTManager.client = new MqttClient("tcp://localhost:1883", "test", new MemoryPersistence()) {
-			public boolean isConnected() {
-				return true;
-			}
-
-			public void publish(String topic, MqttMessage message) {
-				MQTTManager.parse("{\"type\":" + MQTTManager.CONACK + "}");
-			}
-		};
+		MQTTManager.client = connectedClient(true);
 		try {
 			MQTTManager.setConfig(new byte[] { 1 }, success -> results.add(success));
 		} finally {
@@ -263,14 +255,7 @@ public class RemoteSnifferTest {
 	public void earlierConfigTimeoutLeavesTheNewerOne() throws Exception {
 		List<Boolean> results = new ArrayList<>();
 		MqttClient client = MQTTManager.client;
-		MQTTManager.client = new MqttClient("tcp://localhost:1883", "test", new MemoryPersistence()) {
-			public boolean isConnected() {
-				return true;
-			}
-
-			public void publish(String topic, MqttMessage message) {
-			}
-		};
+		MQTTManager.client = connectedClient(false);
 		try {
 			MQTTManager.setConfig(new byte[] { 1 }, success -> {
 			});
@@ -290,5 +275,19 @@ public class RemoteSnifferTest {
 		int entries = dialog.content.getComponentCount();
 		dialog.remove("00000000000000bb");
 		assertEquals(entries, dialog.content.getComponentCount());
+	}
+
+	// A client that is connected and publishes nowhere; with answer, the device acknowledges each CONFIG before publish() returns.
+	static MqttClient connectedClient(boolean answer) throws Exception {
+		return new MqttClient("tcp://localhost:1883", "test", new MemoryPersistence()) {
+			public boolean isConnected() {
+				return true;
+			}
+
+			public void publish(String topic, MqttMessage message) {
+				if (answer)
+					MQTTManager.parse("{\"type\":" + MQTTManager.CONACK + "}");
+			}
+		};
 	}
 }
