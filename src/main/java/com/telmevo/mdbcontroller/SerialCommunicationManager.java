@@ -564,7 +564,7 @@ public class SerialCommunicationManager {
 	static Runnable responseOk = null;
 
 	public static void connect (SerialPort port, Runnable complete, USBManagerHighLevel.ConnectionCallback failed) {
-		new SerialCommunicationManagerClosure4("Serial connection runner", port, failed, complete).start();
+		new ConnectionRunner("Serial connection runner", port, failed, complete).start();
 	}
 	
 	static void parse(String txt) {
@@ -718,5 +718,66 @@ public class SerialCommunicationManager {
 		} catch (Exception e) {
 			return;
 		}
+	}
+
+	static class ConnectionRunner extends Thread {
+
+		private final SerialPort port;
+		private final USBManagerHighLevel.ConnectionCallback failed;
+		private final Runnable complete;
+
+		ConnectionRunner(String name, SerialPort port, USBManagerHighLevel.ConnectionCallback failed,
+				Runnable complete) {
+			super(name);
+			this.port = port;
+			this.failed = failed;
+			this.complete = complete;
+		}
+
+		@Override
+		public void run() {
+			SerialCommunicationManager.sPort = this.port;
+			if (SerialCommunicationManager.sPort == null || !SerialCommunicationManager.sPort.openPort()) {
+
+				if (failed != null)
+					failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
+			} else {
+				SerialCommunicationManager.sPort.setBaudRate(115200);
+				SerialCommunicationManager.sPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 10, 500);
+				SerialCommunicationManager.writeQueue = new LinkedTransferQueue<>();
+				if (SerialCommunicationManager.writer != null && (!SerialCommunicationManager.writer.isInterrupted())) {
+					try {
+						SerialCommunicationManager.writer.interrupt();
+					} catch (Exception e) {
+					}
+				}
+				SerialCommunicationManager.writer = new SerialCommunicationManager.Writer();
+				SerialCommunicationManager.writer.start();
+				SerialCommunicationManager.timerFuture = Main.timer.schedule(new Runnable() {
+					@Override
+					public void run() {
+						SerialCommunicationManager.exit(false, null);
+					}
+				}, 5, TimeUnit.MINUTES);
+				SerialCommunicationManager.firstTimestamp = -1;
+				SerialCommunicationManager.startTime = -1;
+				SerialCommunicationManager.start = false;
+				SerialCommunicationManager.unlicensed = false;
+				SerialCommunicationManager.responseOk = complete;
+				SerialCommunicationManager.responseChecker = Main.timer.schedule(new Runnable() {
+					@Override
+					public void run() {
+						if (!SerialCommunicationManager.start) {
+							SerialCommunicationManager.responseChecker = null;
+							SerialCommunicationManager.responseOk = null;
+							if (failed != null)
+								failed.run(USBManagerHighLevel.ERR_NOT_RESPONDING);
+						}
+					}
+				}, 3000, TimeUnit.MILLISECONDS);
+				SerialCommunicationManager.modeSet(complete, failed);
+			}
+		}
+
 	}
 }

@@ -955,6 +955,6 @@ public class UsbCommunicationManager {
      * Method that should be invoked to connect to the USB device
      */
     public static void connect(UsbDevice device, Runnable complete, USBManagerHighLevel.ConnectionCallback failed) {
-        new UsbCommunicationManagerClosure7("USB Connector runner", device, failed, complete).start();
+        new UsbConnectionRunner("USB Connector runner", device, failed, complete).start();
     }
 }

@@ -14,18 +14,18 @@ import javax.usb.event.UsbDeviceErrorEvent;
 import javax.usb.event.UsbDeviceEvent;
 import javax.usb.event.UsbDeviceListener;
 
-class UsbCommunicationManagerClosure7 extends Thread {
+class UsbConnectionRunner extends Thread {
 
 	private final UsbDevice device;
 	private final USBManagerHighLevel.ConnectionCallback failed;
 	private final Runnable complete;
 
-	UsbCommunicationManagerClosure7(String name, UsbDevice device, USBManagerHighLevel.ConnectionCallback callback,
-			Runnable runnable) {
+	UsbConnectionRunner(String name, UsbDevice device, USBManagerHighLevel.ConnectionCallback failed,
+			Runnable complete) {
 		super(name);
 		this.device = device;
-		this.failed = callback;
-		this.complete = runnable;
+		this.failed = failed;
+		this.complete = complete;
 
 	}
 
