@@ -5,6 +5,7 @@ import com.telmevo.mdbcontroller.console.ConsoleWindow;
 import com.telmevo.mdbcontroller.logger.Logger;
 import com.telmevo.mdbcontroller.objects.DataPack;
 import com.telmevo.mdbcontroller.objects.Utils;
+import com.telmevo.mdbcontroller.objects.commands.Message;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class SerialCommunicationManager {
 	
 	public static void sendReset() {
 		try {
-			Main.parse((System.nanoTime()-Main.startTime)/1000, (byte) 1, (byte) 4, null);
+			Main.parse((System.nanoTime()-Main.startTime)/1000, Message.DIR_OUT, Message.RESET, null);
 			Main.updateTable();
 			byte[] data = "R,RESET\n".getBytes("ASCII");
 			sendRaw(data);
@@ -174,7 +175,7 @@ public class SerialCommunicationManager {
 		}
 		
 		try {
-			Main.parse((System.nanoTime()-Main.startTime)/1000, (byte) 1, (byte) 3, data);
+			Main.parse((System.nanoTime()-Main.startTime)/1000, Message.DIR_OUT, Message.NORM, data);
 			Main.updateTable();
 			byte[] dat = toSend.getBytes("ASCII");
 			sendRaw(dat);
@@ -390,32 +391,32 @@ public class SerialCommunicationManager {
 	        				long timestamp = (System.nanoTime() - Main.startTime)/1000;
 	        				
 	        				if (cmd1.equals("ACK")) {
-	        					Main.parse(timestamp, (byte) 0, (byte) 0, null);
+	        					Main.parse(timestamp, Message.DIR_IN, Message.ACK, null);
 	        					try {
-	        						Main.vmcDialog.vmc.processCommand((byte) 0, null);
+	        						Main.vmcDialog.vmc.processCommand(Message.ACK, null);
 	        					} catch (Exception e) {
 	        						e.printStackTrace();
 	        					}
 	        				} else if (cmd1.equals("NACK")) {
-	        					Main.parse(timestamp, (byte) 0, (byte) 2, null);
+	        					Main.parse(timestamp, Message.DIR_IN, Message.NAK, null);
 	        					try {
-	        						Main.vmcDialog.vmc.processCommand((byte) 2, null);
+	        						Main.vmcDialog.vmc.processCommand(Message.NAK, null);
 	        					} catch (Exception e) {
 	        						e.printStackTrace();
 	        					}
 	        				} else if (cmd1.equals("RET")) {
-	        					Main.parse(timestamp, (byte) 0, (byte) 1, null);
+	        					Main.parse(timestamp, Message.DIR_IN, Message.RET, null);
 	        					try {
-	        						Main.vmcDialog.vmc.processCommand((byte) 1, null);
+	        						Main.vmcDialog.vmc.processCommand(Message.RET, null);
 	        					} catch (Exception e) {
 	        						e.printStackTrace();
 	        					}
 	        				} else { 
 	        					//Command!
 	        					byte[] dat = Utils.hexStringToByteArray(cmd1);
-	        					Main.parse(timestamp, (byte) 0, (byte) 3, dat);
+	        					Main.parse(timestamp, Message.DIR_IN, Message.NORM, dat);
 	        					try {
-	        						Main.vmcDialog.vmc.processCommand((byte) 3, dat);
+	        						Main.vmcDialog.vmc.processCommand(Message.NORM, dat);
 	        					} catch (Exception e) {
 	        						e.printStackTrace();
 	        					}
@@ -642,10 +643,10 @@ public class SerialCommunicationManager {
 				}
 				
 				if (cmdArr[0].equals("p")) {
-					direction = 0;
+					direction = Message.DIR_IN;
 				}
 				if (cmdArr[0].equals("r")) {
-					direction = 1;
+					direction = Message.DIR_OUT;
 				}
 				state = (Utils.hexStringToByteArray(arr[1], 1))[0];
 				hasState = true;
@@ -660,9 +661,9 @@ public class SerialCommunicationManager {
 				
 				// Newer firmware encodes the direction in the top bit of the state byte
 				if (((state >> 7) & 1) == 1) {
-					direction = 0;
+					direction = Message.DIR_IN;
 				} else {
-					direction = 1;
+					direction = Message.DIR_OUT;
 				}
 				
 				cmd1 = cmdArr[0];
@@ -670,29 +671,29 @@ public class SerialCommunicationManager {
 	
 			if (direction == -1) return;
 	
-			if (direction == 0) {
+			if (direction == Message.DIR_IN) {
 				if (cmd1.equals("ACK")) {
-					dataQueue.offer(new DataPack((byte) 0, (byte) 0, timestamp, null, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_IN, Message.ACK, timestamp, null, state, hasState));
 				} else if (cmd1.equals("NACK")) {
-					dataQueue.offer(new DataPack((byte) 0, (byte) 2, timestamp, null, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_IN, Message.NAK, timestamp, null, state, hasState));
 				} else if (cmd1.equals("RET")) {
-					dataQueue.offer(new DataPack((byte) 0, (byte) 1, timestamp, null, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_IN, Message.RET, timestamp, null, state, hasState));
 				} else if (cmd1.equals("RESET")) {
-					dataQueue.offer(new DataPack((byte) 0, (byte) 4, timestamp, null, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_IN, Message.RESET, timestamp, null, state, hasState));
 				} else { 
 					//Command!
 					byte[] data = Utils.hexStringToByteArray(cmd1);
-					dataQueue.offer(new DataPack((byte) 0, (byte) 3, timestamp, data, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_IN, Message.NORM, timestamp, data, state, hasState));
 				}
-			} else if (direction == 1) {
+			} else if (direction == Message.DIR_OUT) {
 				if (cmd1.equals("ACK")) {
-					dataQueue.offer(new DataPack((byte) 1, (byte) 0, timestamp, null, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_OUT, Message.ACK, timestamp, null, state, hasState));
 				} else if (cmd1.equals("NACK")) {
-					dataQueue.offer(new DataPack((byte) 1, (byte) 2, timestamp, null, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_OUT, Message.NAK, timestamp, null, state, hasState));
 				} else if (cmd1.equals("RET")) {
-					dataQueue.offer(new DataPack((byte) 1, (byte) 1, timestamp, null, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_OUT, Message.RET, timestamp, null, state, hasState));
 				} else if (cmd1.equals("RESET")) {
-					dataQueue.offer(new DataPack((byte) 1, (byte) 4, timestamp, null, state, hasState));
+					dataQueue.offer(new DataPack(Message.DIR_OUT, Message.RESET, timestamp, null, state, hasState));
 				} else { 
 					String cmd2 = null;
 					if (newFirmware) {
@@ -706,11 +707,11 @@ public class SerialCommunicationManager {
 					if (cmd2 != null) {
 						//Command!
 						byte[] data = Utils.hexStringToByteArray(cmd1+cmd2);
-						dataQueue.offer(new DataPack((byte) 1, (byte) 3, timestamp, data, state, hasState));
+						dataQueue.offer(new DataPack(Message.DIR_OUT, Message.NORM, timestamp, data, state, hasState));
 					} else {
 						//Command!
 						byte[] data = Utils.hexStringToByteArray(cmd1);
-						dataQueue.offer(new DataPack((byte) 1, (byte) 3, timestamp, data, state, hasState));
+						dataQueue.offer(new DataPack(Message.DIR_OUT, Message.NORM, timestamp, data, state, hasState));
 					}
 				}
 			}

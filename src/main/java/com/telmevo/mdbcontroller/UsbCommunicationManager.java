@@ -4,6 +4,7 @@ import com.telmevo.mdbcontroller.console.ConsoleWindow;
 import com.telmevo.mdbcontroller.logger.Logger;
 import com.telmevo.mdbcontroller.objects.DataPack;
 import com.telmevo.mdbcontroller.objects.Utils;
+import com.telmevo.mdbcontroller.objects.commands.Message;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -400,7 +401,7 @@ public class UsbCommunicationManager {
 		if(out == null || !out.isOpen() || !start)
 			return false;
     	try {
-    		Main.parse((System.nanoTime() - Main.startTime) / 1000, (byte) 1, (byte) 4, null);
+    		Main.parse((System.nanoTime() - Main.startTime) / 1000, Message.DIR_OUT, Message.RESET, null);
     		Main.updateTable();
 			int sent = out.syncSubmit(("R,RESET\n").getBytes("ASCII"));
 			Logger.log(3, "USBManager", "VMC MODE Transfer success (R,RESET)! Bytes sent: "+sent);
@@ -426,7 +427,7 @@ public class UsbCommunicationManager {
         else
         	toSend = new String("R," + cmd + "," + addition + "\n");
     	try {
-    		Main.parse((System.nanoTime() - Main.startTime) / 1000, (byte) 1, (byte) 3, data);
+    		Main.parse((System.nanoTime() - Main.startTime) / 1000, Message.DIR_OUT, Message.NORM, data);
     		Main.updateTable();
 			int sent = out.syncSubmit(toSend.getBytes("ASCII"));
 			Logger.log(3, "USBManager", "VMC MODE Transfer success (" + toSend + ")! Bytes sent: "+sent);
@@ -568,31 +569,31 @@ public class UsbCommunicationManager {
 									String cmd1 = cmd[1];
 									long timestamp = (System.nanoTime() - Main.startTime) / 1000;
 									if (cmd1.equals("ACK")) {
-										Main.parse(timestamp, (byte) 0, (byte) 0, null);
+										Main.parse(timestamp, Message.DIR_IN, Message.ACK, null);
                                         try {
-                                            Main.vmcDialog.vmc.processCommand((byte) 0, null);
+                                            Main.vmcDialog.vmc.processCommand(Message.ACK, null);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     } else if (cmd1.equals("NACK")) {
-										Main.parse(timestamp, (byte) 0, (byte) 2, null);
+										Main.parse(timestamp, Message.DIR_IN, Message.NAK, null);
                                         try {
-                                            Main.vmcDialog.vmc.processCommand((byte) 2, null);
+                                            Main.vmcDialog.vmc.processCommand(Message.NAK, null);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     } else if (cmd1.equals("RET")) {
-										Main.parse(timestamp, (byte) 0, (byte) 1, null);
+										Main.parse(timestamp, Message.DIR_IN, Message.RET, null);
                                         try {
-                                            Main.vmcDialog.vmc.processCommand((byte) 1, null);
+                                            Main.vmcDialog.vmc.processCommand(Message.RET, null);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     } else {
 										byte[] dat = Utils.hexStringToByteArray(cmd1);
-										Main.parse(timestamp, (byte) 0, (byte) 3, dat);
+										Main.parse(timestamp, Message.DIR_IN, Message.NORM, dat);
                                         try {
-                                            Main.vmcDialog.vmc.processCommand((byte) 3, dat);
+                                            Main.vmcDialog.vmc.processCommand(Message.NORM, dat);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -849,18 +850,18 @@ public class UsbCommunicationManager {
 					state = dat;
 					hasState = true;
 					if(((dat>>7)&1)==1)
-						direction = 0;
+						direction = Message.DIR_IN;
 					else
-						direction = 1;
+						direction = Message.DIR_OUT;
 					cmd1 = cmdArr[0];
 				} else {
 					if (cdc) {
                         if (cmdArr.length < 2)
                             return;
                         if (cmdArr[0].equals("p"))
-                            direction = 0;
+                            direction = Message.DIR_IN;
                         if (cmdArr[0].equals("r"))
-                            direction = 1;
+                            direction = Message.DIR_OUT;
                         byte dat = Utils.hexStringToByteArray(arr[1], 1)[0];
                         state = dat;
                         hasState = true;
@@ -869,9 +870,9 @@ public class UsbCommunicationManager {
                         if (cmdArr.length < 2)
                             return;
                         if (cmdArr[0].equals("p"))
-                            direction = 0;
+                            direction = Message.DIR_IN;
                         if (cmdArr[0].equals("r"))
-                            direction = 1;
+                            direction = Message.DIR_OUT;
 
                         cmd1 = cmdArr[1];
                     }
@@ -879,31 +880,31 @@ public class UsbCommunicationManager {
 				
 				if(direction == -1)
 					return;
-				if(direction == 0){ // P
+				if(direction == Message.DIR_IN){ // P
 					if(cmd1.equals("ACK")){
-						dataQueue.offer(new DataPack((byte)0, (byte)0, timestamp, null, state, hasState));
+						dataQueue.offer(new DataPack(Message.DIR_IN, Message.ACK, timestamp, null, state, hasState));
                     } else if(cmd1.equals("NACK")) {
-						dataQueue.offer(new DataPack((byte)0, (byte)2, timestamp, null, state, hasState));
+						dataQueue.offer(new DataPack(Message.DIR_IN, Message.NAK, timestamp, null, state, hasState));
                     } else if(cmd1.equals("RET")) {
-						dataQueue.offer(new DataPack((byte)0, (byte)1, timestamp, null, state, hasState));
+						dataQueue.offer(new DataPack(Message.DIR_IN, Message.RET, timestamp, null, state, hasState));
                     } else {
 						if(cmd1.equals("RESET")){
-							dataQueue.offer(new DataPack((byte)0, (byte)4, timestamp, null, state, hasState));
+							dataQueue.offer(new DataPack(Message.DIR_IN, Message.RESET, timestamp, null, state, hasState));
 						} else {
 							byte[] data = Utils.hexStringToByteArray(cmd1);
-							dataQueue.offer(new DataPack((byte)0, (byte)3, timestamp, data, state, hasState));
+							dataQueue.offer(new DataPack(Message.DIR_IN, Message.NORM, timestamp, data, state, hasState));
 						}
 					}
-				} else if(direction == 1) { // R
+				} else if(direction == Message.DIR_OUT) { // R
 					if(cmd1.equals("ACK")){
-						dataQueue.offer(new DataPack((byte)1, (byte)0, timestamp, null, state, hasState));
+						dataQueue.offer(new DataPack(Message.DIR_OUT, Message.ACK, timestamp, null, state, hasState));
                     } else if(cmd1.equals("NACK")) {
-						dataQueue.offer(new DataPack((byte)1, (byte)2, timestamp, null, state, hasState));
+						dataQueue.offer(new DataPack(Message.DIR_OUT, Message.NAK, timestamp, null, state, hasState));
                     } else if(cmd1.equals("RET")) {
-						dataQueue.offer(new DataPack((byte)1, (byte)1, timestamp, null, state, hasState));
+						dataQueue.offer(new DataPack(Message.DIR_OUT, Message.RET, timestamp, null, state, hasState));
                     } else {
 						if(cmd1.equals("RESET")){
-							dataQueue.offer(new DataPack((byte)1, (byte)4, timestamp, null, state, hasState));
+							dataQueue.offer(new DataPack(Message.DIR_OUT, Message.RESET, timestamp, null, state, hasState));
 						} else {
 							String cmd2 = null;
 					    	if(newFirmware){
@@ -915,10 +916,10 @@ public class UsbCommunicationManager {
 					    	}
 					    	if(cmd2 != null) {
 								byte[] data = Utils.hexStringToByteArray(cmd1 + cmd2);
-								dataQueue.offer(new DataPack((byte)1, (byte)3, timestamp, data, state, hasState));
+								dataQueue.offer(new DataPack(Message.DIR_OUT, Message.NORM, timestamp, data, state, hasState));
 							} else {
 								byte[] data = Utils.hexStringToByteArray(cmd1);
-								dataQueue.offer(new DataPack((byte)1, (byte)3, timestamp, data, state, hasState));
+								dataQueue.offer(new DataPack(Message.DIR_OUT, Message.NORM, timestamp, data, state, hasState));
 							}
 						}
 					}

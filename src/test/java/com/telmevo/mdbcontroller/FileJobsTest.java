@@ -49,10 +49,10 @@ public class FileJobsTest {
 	}
 
 	static void pollWithCoinAnswer() {
-		Main.parse(100, (byte) 1, (byte) 3, new byte[] { 0x0B });
-		Main.parse(200, (byte) 0, (byte) 3, new byte[] { 0x52, 0x09 });
-		Main.parse(300, (byte) 1, (byte) 0, null);
-		Main.parse(400, (byte) 1, (byte) 4, null);
+		Main.parse(100, Message.DIR_OUT, Message.NORM, new byte[] { 0x0B });
+		Main.parse(200, Message.DIR_IN, Message.NORM, new byte[] { 0x52, 0x09 });
+		Main.parse(300, Message.DIR_OUT, Message.ACK, null);
+		Main.parse(400, Message.DIR_OUT, Message.RESET, null);
 	}
 
 	static File temp(String name) throws Exception {
@@ -151,10 +151,10 @@ public class FileJobsTest {
 	@Test(timeout = 20000)
 	public void exportsKeepEveryRowAndTheCsvColumns() throws Exception {
 		pollWithCoinAnswer();
-		Main.parse(500, (byte) 1, (byte) 3, new byte[] { 0x0B });
-		Main.parse(600, (byte) 0, (byte) 3, new byte[] { 0x0D }, (byte) 0x02);
-		Main.parse(700, (byte) 1, (byte) 3, new byte[] { 0x09 });
-		Main.parse(800, (byte) 0, (byte) 3, new byte[] { 0x03, 0x18, 0x40, 0x05, 0x02, 0x00, 0x0F, 0x01, 0x02, 0x05, 0x0A });
+		Main.parse(500, Message.DIR_OUT, Message.NORM, new byte[] { 0x0B });
+		Main.parse(600, Message.DIR_IN, Message.NORM, new byte[] { 0x0D }, (byte) 0x02);
+		Main.parse(700, Message.DIR_OUT, Message.NORM, new byte[] { 0x09 });
+		Main.parse(800, Message.DIR_IN, Message.NORM, new byte[] { 0x03, 0x18, 0x40, 0x05, 0x02, 0x00, 0x0F, 0x01, 0x02, 0x05, 0x0A });
 		File text = temp(".txt"), csv = temp(".csv");
 		Main.export(text, 0);
 		Main.export(csv, 2);
@@ -195,9 +195,9 @@ public class FileJobsTest {
 		LogStorage.setFile(log);
 		LogStorage.hex = true;
 		LogStorage.log = true;
-		Main.parse(500, (byte) 1, (byte) 3, new byte[] { 0x0B });
+		Main.parse(500, Message.DIR_OUT, Message.NORM, new byte[] { 0x0B });
 		DataStorage.load(capture);
-		Main.parse(600, (byte) 0, (byte) 0, null);
+		Main.parse(600, Message.DIR_IN, Message.ACK, null);
 		LogStorage.log = false;
 		LogStorage.hex = false;
 		assertEquals(Arrays.asList("[000000'000.5ms] -> 0B ", "[000000'000.6ms] <- ACK"), Files.readAllLines(log.toPath()));

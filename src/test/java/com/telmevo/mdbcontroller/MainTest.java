@@ -32,11 +32,11 @@ public class MainTest {
 
 	@Test
 	public void parseDecodesFramesAsTheInterfaceReportsThem() {
-		Main.parse(100, (byte) 1, (byte) 3, new byte[] { 0x11, 0x00, 0x03, 0x00, 0x00, 0x00 });
-		Main.parse(200, (byte) 0, (byte) 3, new byte[] { 0x01, 0x03, 0x00, 0x01, 0x01, 0x02, 0x05, 0x00, 0x0D });
-		Main.parse(300, (byte) 1, (byte) 0, null);
-		Main.parse(400, (byte) 0, (byte) 2, null);
-		Main.parse(500, (byte) 1, (byte) 4, null);
+		Main.parse(100, Message.DIR_OUT, Message.NORM, new byte[] { 0x11, 0x00, 0x03, 0x00, 0x00, 0x00 });
+		Main.parse(200, Message.DIR_IN, Message.NORM, new byte[] { 0x01, 0x03, 0x00, 0x01, 0x01, 0x02, 0x05, 0x00, 0x0D });
+		Main.parse(300, Message.DIR_OUT, Message.ACK, null);
+		Main.parse(400, Message.DIR_IN, Message.NAK, null);
+		Main.parse(500, Message.DIR_OUT, Message.RESET, null);
 		List<Message> rows = Main.getMessages();
 		assertEquals(5, rows.size());
 
@@ -57,16 +57,16 @@ public class MainTest {
 
 	@Test
 	public void timeColumnIsExactToTheTenthOfAMillisecond() {
-		Main.parse(201200, (byte) 1, (byte) 4, null);
-		Main.parse(152401800, (byte) 1, (byte) 4, null);
+		Main.parse(201200, Message.DIR_OUT, Message.RESET, null);
+		Main.parse(152401800, Message.DIR_OUT, Message.RESET, null);
 		assertEquals("000000'201.2ms", Main.getMessages().get(0).getNiceTimestamp());
 		assertEquals("000152'401.8ms", Main.getMessages().get(1).getNiceTimestamp());
 	}
 
 	@Test
 	public void answersDecodeAgainstTheirRequest() {
-		Main.parse(100, (byte) 1, (byte) 3, new byte[] { 0x13, 0x00, 0x00, 0x78, 0x00, 0x00 });
-		Main.parse(200, (byte) 0, (byte) 3, new byte[] { 0x05, 0x00, 0x78 });
+		Main.parse(100, Message.DIR_OUT, Message.NORM, new byte[] { 0x13, 0x00, 0x00, 0x78, 0x00, 0x00 });
+		Main.parse(200, Message.DIR_IN, Message.NORM, new byte[] { 0x05, 0x00, 0x78 });
 		Message m = Main.getMessages().get(1);
 		assertEquals("CASHLESS1", m.getTextDevice());
 		assertEquals("Vend approved", m.getTextCommand());
@@ -74,8 +74,8 @@ public class MainTest {
 
 		// bill validator SETUP: an escrow byte FF has escrow, 00 has none
 		for (byte escrow : new byte[] { (byte) 0xFF, 0x00 }) {
-			Main.parse(Main.getMessages().size() * 100 + 100, (byte) 1, (byte) 3, new byte[] { 0x31 });
-			Main.parse(Main.getMessages().size() * 100 + 100, (byte) 0, (byte) 3, new byte[] { 0x01, 0x18, 0x40, 0x00, 0x0A, 0x02, 0x00, 0x64, 0x00, 0x00, escrow, 0x05, 0x0A });
+			Main.parse(Main.getMessages().size() * 100 + 100, Message.DIR_OUT, Message.NORM, new byte[] { 0x31 });
+			Main.parse(Main.getMessages().size() * 100 + 100, Message.DIR_IN, Message.NORM, new byte[] { 0x01, 0x18, 0x40, 0x00, 0x0A, 0x02, 0x00, 0x64, 0x00, 0x00, escrow, 0x05, 0x0A });
 		}
 		assertTrue(Main.getMessages().get(3).getTextOptions().contains("Escrow capability=Yes"));
 		assertTrue(Main.getMessages().get(5).getTextOptions().contains("Escrow capability=No"));
@@ -83,7 +83,7 @@ public class MainTest {
 
 	@Test
 	public void stateByteMarksTheRowsErrors() {
-		Main.parse(100, (byte) 1, (byte) 3, new byte[] { 0x12 }, (byte) 0x02);
+		Main.parse(100, Message.DIR_OUT, Message.NORM, new byte[] { 0x12 }, (byte) 0x02);
 		Message m = Main.getMessages().get(0);
 		assertEquals("POLL", m.getTextCommand());
 		assertEquals("<html>Checksum ERROR</html>", m.getError());

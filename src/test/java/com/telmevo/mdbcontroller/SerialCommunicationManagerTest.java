@@ -126,7 +126,7 @@ public class SerialCommunicationManagerTest {
 		Main.chckbxmntmLogToFile.setSelected(true);
 		SerialCommunicationManager.timerFuture = null;
 		SerialCommunicationManager.parse("v,1.3.0.0," + UID);
-		Main.parse(100, (byte) 1, (byte) 3, new byte[] { 0x0B });
+		Main.parse(100, Message.DIR_OUT, Message.NORM, new byte[] { 0x0B });
 		assertFalse(LogStorage.log);
 		assertFalse(Main.chckbxmntmLogToFile.isSelected());
 		assertEquals(0, log.length());

@@ -1,5 +1,7 @@
 package com.telmevo.mdbcontroller.objects;
 
+import com.telmevo.mdbcontroller.objects.commands.Message;
+
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +43,7 @@ public class DataPack implements Delayed {
 		if (o instanceof DataPack) {
 			DataPack pack = (DataPack)o;
 			if (this.timestamp == pack.timestamp) {
-				return Boolean.compare(pack.type == 0, this.type == 0); // On equal timestamps, type 0 is ordered first
+				return Boolean.compare(pack.type == Message.ACK, this.type == Message.ACK); // On equal timestamps, ACKs are ordered first
 			} else {
 				return (int)(this.timestamp - pack.timestamp);
 			}

@@ -2,6 +2,7 @@ package com.telmevo.mdbcontroller.remotesniffer;
 
 import com.telmevo.mdbcontroller.Main;
 import com.telmevo.mdbcontroller.logger.Logger;
+import com.telmevo.mdbcontroller.objects.commands.Message;
 import com.sun.org.apache.xml.internal.security.exceptions.Base64DecodingException;
 import com.sun.org.apache.xml.internal.security.utils.Base64;
 
@@ -244,14 +245,14 @@ public class MQTTManager {
 					byte direction;
 
 					if (((dir >> 7) & 1) == 1) {
-						direction = 0;
+						direction = Message.DIR_IN;
 					} else {
-						direction = 1;
+						direction = Message.DIR_OUT;
 					}
 
 					byte type = bytes[9];
 
-					if (type == 3) {
+					if (type == Message.NORM) {
 
 						byte cmdLength = bytes[10];
 

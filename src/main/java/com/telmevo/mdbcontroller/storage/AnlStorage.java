@@ -2,6 +2,7 @@ package com.telmevo.mdbcontroller.storage;
 
 import com.telmevo.mdbcontroller.Main;
 import com.telmevo.mdbcontroller.objects.Utils;
+import com.telmevo.mdbcontroller.objects.commands.Message;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -40,27 +41,27 @@ public class AnlStorage {
 				byte type = dis.readByte();
 				System.out.print("Type=" + type);
 				// bit 7 selects the direction, bit 2 is the mark flag
-				byte currDirection = Utils.getBit(type, 7) == 0 ? (byte) 1 : (byte) 0;
+				byte currDirection = Utils.getBit(type, 7) == 0 ? Message.DIR_OUT : Message.DIR_IN;
 				boolean mark = Utils.getBit(type, 2) == 1;
 
 				byte data = dis.readByte();
 				long timestamp = Integer.toUnsignedLong(Utils.flipInt(dis.readInt())) * 50;
 				if(length == 0) {
-					if(currDirection == 1 && !mark) {
+					if(currDirection == Message.DIR_OUT && !mark) {
 						tstamp = timestamp;
 						if(data == 0)
-							Main.parse(tstamp, currDirection, (byte) 0, null);
+							Main.parse(tstamp, currDirection, Message.ACK, null);
 						if(data == (byte)0xaa)
-							Main.parse(tstamp, currDirection, (byte) 1, null);
+							Main.parse(tstamp, currDirection, Message.RET, null);
 						if(data == (byte)0xff)
-							Main.parse(tstamp, currDirection, (byte) 2, null);
+							Main.parse(tstamp, currDirection, Message.NAK, null);
 						continue;
-					} else if(currDirection == 0 && mark) {
+					} else if(currDirection == Message.DIR_IN && mark) {
 						tstamp = timestamp;
 						if(data == 0)
-							Main.parse(tstamp, currDirection, (byte) 0, null);
+							Main.parse(tstamp, currDirection, Message.ACK, null);
 						if(data == (byte)0xff)
-							Main.parse(tstamp, currDirection, (byte) 2, null);
+							Main.parse(tstamp, currDirection, Message.NAK, null);
 						continue;
 					}
 
@@ -71,30 +72,30 @@ public class AnlStorage {
 					length++;
 					continue;
 				}
-				if(direction == 1 && (currDirection == 0 || mark)) {
+				if(direction == Message.DIR_OUT && (currDirection == Message.DIR_IN || mark)) {
 					// emit the buffered block without its last byte
 					buf.clear();
 					byte[] bytes = new byte[length-1];
 					buf.get(bytes, 0, length-1);
-					Main.parse(tstamp, direction, (byte) 3, bytes);
+					Main.parse(tstamp, direction, Message.NORM, bytes);
 					buf.clear();
 					length = 0;
 
-					if(currDirection == 1 && !mark) {
+					if(currDirection == Message.DIR_OUT && !mark) {
 						tstamp = timestamp;
 						if(data == 0)
-							Main.parse(tstamp, currDirection, (byte) 0, null);
+							Main.parse(tstamp, currDirection, Message.ACK, null);
 						if(data == (byte)0xaa)
-							Main.parse(tstamp, currDirection, (byte) 1, null);
+							Main.parse(tstamp, currDirection, Message.RET, null);
 						if(data == (byte)0xff)
-							Main.parse(tstamp, currDirection, (byte) 2, null);
+							Main.parse(tstamp, currDirection, Message.NAK, null);
 						continue;
-					} else if(currDirection == 0 && mark) {
+					} else if(currDirection == Message.DIR_IN && mark) {
 						tstamp = timestamp;
 						if(data == 0)
-							Main.parse(tstamp, currDirection, (byte) 0, null);
+							Main.parse(tstamp, currDirection, Message.ACK, null);
 						if(data == (byte)0xff)
-							Main.parse(tstamp, currDirection, (byte) 2, null);
+							Main.parse(tstamp, currDirection, Message.NAK, null);
 						continue;
 					}
 
@@ -104,14 +105,14 @@ public class AnlStorage {
 					buf.put(data);
 					length++;
 					continue;
-				} else if(direction == 0 && mark) {
+				} else if(direction == Message.DIR_IN && mark) {
 					direction = currDirection;
 					buf.put(data);
 					length++;
 					buf.clear();
 					byte[] bytes = new byte[length-1];
 					buf.get(bytes, 0, length-1);
-					Main.parse(tstamp, direction, (byte) 3, bytes);
+					Main.parse(tstamp, direction, Message.NORM, bytes);
 					buf.clear();
 					length = 0;
 					continue;

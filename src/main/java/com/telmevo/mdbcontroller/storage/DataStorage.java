@@ -87,7 +87,7 @@ public class DataStorage {
 				byte type = dis.readByte();
 				Logger.log(3, "DataStorage", "Type=" + type);
 
-				if (type == 3) {
+				if (type == Message.NORM) {
 					byte length = dis.readByte();
 
 					byte[] data = new byte[length];

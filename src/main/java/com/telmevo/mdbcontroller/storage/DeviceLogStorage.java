@@ -4,6 +4,7 @@ import com.telmevo.mdbcontroller.Main;
 import com.telmevo.mdbcontroller.logger.Logger;
 import com.telmevo.mdbcontroller.objects.DataPack;
 import com.telmevo.mdbcontroller.objects.Utils;
+import com.telmevo.mdbcontroller.objects.commands.Message;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,11 +55,11 @@ public class DeviceLogStorage {
 			}
 
 			if (cmdArr[0].equals("p")) {
-				direction = 0;
+				direction = Message.DIR_IN;
 			}
 
 			if (cmdArr[0].equals("r")) {
-				direction = 1;
+				direction = Message.DIR_OUT;
 			}
 			byte dat = Utils.hexStringToByteArray(arr[1], 1)[0];
 			state = dat;
@@ -75,9 +76,9 @@ public class DeviceLogStorage {
 			hasState = true;
 			// bit 7 of the state gives the direction
 			if (((state >> 7) & 0x01) == 1) {
-				direction = 0;
+				direction = Message.DIR_IN;
 			} else {
-				direction = 1;
+				direction = Message.DIR_OUT;
 			}
 		}
 
@@ -85,32 +86,32 @@ public class DeviceLogStorage {
 			return;
 		}
 
-		if (direction == 0) { // FROM PERIPHERAL (never merged with anything else)
+		if (direction == Message.DIR_IN) { // FROM PERIPHERAL (never merged with anything else)
 			String cmd1 = cmdArr[0];
 
 			if (cmd1.startsWith("ACK")) {
-				packets.add(new DataPack((byte) 0, (byte) 0, timestamp, null, state, hasState));
+				packets.add(new DataPack(Message.DIR_IN, Message.ACK, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("NACK")) {
-				packets.add(new DataPack((byte) 0, (byte) 2, timestamp, null, state, hasState));
+				packets.add(new DataPack(Message.DIR_IN, Message.NAK, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("RET")) {
-				packets.add(new DataPack((byte) 0, (byte) 1, timestamp, null, state, hasState));
+				packets.add(new DataPack(Message.DIR_IN, Message.RET, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("RESET")) {
-				packets.add(new DataPack((byte) 0, (byte) 4, timestamp, null, state, hasState));
+				packets.add(new DataPack(Message.DIR_IN, Message.RESET, timestamp, null, state, hasState));
 			} else {
 				byte[] data = Utils.hexStringToByteArray(cmd1);
-				packets.add(new DataPack((byte) 0, (byte) 3, timestamp, data, state, hasState));
+				packets.add(new DataPack(Message.DIR_IN, Message.NORM, timestamp, data, state, hasState));
 			}
-		} else if (direction == 1) { // TO PERIPHERAL
+		} else if (direction == Message.DIR_OUT) { // TO PERIPHERAL
 			String cmd1 = cmdArr[0];
 
 			if (cmd1.startsWith("ACK")) {
-				packets.add(new DataPack((byte) 1, (byte) 0, timestamp, null, state, hasState));
+				packets.add(new DataPack(Message.DIR_OUT, Message.ACK, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("NACK")) {
-				packets.add(new DataPack((byte) 1, (byte) 2, timestamp, null, state, hasState));
+				packets.add(new DataPack(Message.DIR_OUT, Message.NAK, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("RET")) {
-				packets.add(new DataPack((byte) 1, (byte) 1, timestamp, null, state, hasState));
+				packets.add(new DataPack(Message.DIR_OUT, Message.RET, timestamp, null, state, hasState));
 			} else if (cmd1.startsWith("RESET")) {
-				packets.add(new DataPack((byte) 1, (byte) 4, timestamp, null, state, hasState));
+				packets.add(new DataPack(Message.DIR_OUT, Message.RESET, timestamp, null, state, hasState));
 			} else {
 				// could be merged
 
@@ -130,10 +131,10 @@ public class DeviceLogStorage {
 				if (cmd2 != null) {
 					Logger.log(4, "Importing, cmd1:" + cmd1 + " cmd2:" + cmd2);
 					byte[] data = Utils.hexStringToByteArray(cmd1 + cmd2);
-					packets.add(new DataPack((byte) 1, (byte) 3, timestamp, data, state, hasState));
+					packets.add(new DataPack(Message.DIR_OUT, Message.NORM, timestamp, data, state, hasState));
 				} else {
 					byte[] data = Utils.hexStringToByteArray(cmd1);
-					packets.add(new DataPack((byte) 1, (byte) 3, timestamp, data, state, hasState));
+					packets.add(new DataPack(Message.DIR_OUT, Message.NORM, timestamp, data, state, hasState));
 				}
 			}
 		}

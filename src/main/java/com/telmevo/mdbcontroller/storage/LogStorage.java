@@ -57,7 +57,7 @@ public class LogStorage {
 
 	public static void writeHex(Message m) {
 		pw.print("[" + m.getNiceTimestamp() + "] ");
-		if (m.getDirection() == 0) {
+		if (m.getDirection() == Message.DIR_IN) {
 			pw.print("<- ");
 		} else {
 			pw.print("-> ");
@@ -82,7 +82,7 @@ public class LogStorage {
 		pw.print((m.getDevice() == null ? "" : Utils.byteToHex(m.getDevice().getAddress())) + ",");
 		pw.print((m.getTextDevice() == null ? "" : m.getTextDevice()) + ",");
 		pw.print((m.getTextCommand() == null ? "" : m.getTextCommand()) + ",");
-		if (m.getDirection() == 0) {
+		if (m.getDirection() == Message.DIR_IN) {
 			pw.print("IN,");
 		} else {
 			pw.print("OUT,");
@@ -108,8 +108,8 @@ public class LogStorage {
 		str = str.replace("%deviceAddress%", m.getDevice() == null ? "" : Utils.byteToHex(m.getDevice().getAddress()));
 		str = str.replace("%deviceName%", m.getTextDevice() == null ? "" : m.getTextDevice());
 		str = str.replace("%command%", m.getTextCommand() == null ? "" : m.getTextCommand());
-		str = str.replace("%directionText%", m.getDirection() == 0 ? "IN" : "OUT");
-		str = str.replace("%directionSymbol%", m.getDirection() == 0 ? "<-" : "->");
+		str = str.replace("%directionText%", m.getDirection() == Message.DIR_IN ? "IN" : "OUT");
+		str = str.replace("%directionSymbol%", m.getDirection() == Message.DIR_IN ? "<-" : "->");
 		str = str.replace("%options%", m.getPlainTextOptions() == null ? "" : m.getPlainTextOptions());
 		str = str.replace("%errors%", m.getError() == null ? "" : m.getError());
 		str = str.replace("%rawData%", m.getRawData() == null ? "" : Utils.byteArrayToString(m.getRawData()));

@@ -141,7 +141,7 @@ public class CommandListDialog extends JDialog {
 							if (SimpleVMC.currentCallback != null) {
 								Callback cbk = SimpleVMC.currentCallback;
 								SimpleVMC.currentCallback = null;
-								cbk.run((byte) 2, null);
+								cbk.run(Message.NAK, null);
 							}
 					}
 				}

@@ -2,6 +2,7 @@ package com.telmevo.mdbcontroller.simplevmc.peripherals;
 
 import com.telmevo.mdbcontroller.objects.Utils;
 import com.telmevo.mdbcontroller.objects.commands.CommandListDialog;
+import com.telmevo.mdbcontroller.objects.commands.Message;
 import com.telmevo.mdbcontroller.objects.devices.Header;
 import com.telmevo.mdbcontroller.simplevmc.Callback;
 import com.telmevo.mdbcontroller.simplevmc.SimpleVMC;
@@ -62,7 +63,7 @@ public class BillValidator extends PeripheralDevice{
             //Reset
             if(state == 0)
             {
-                if( flag == 0 || flag == 3 )
+                if( flag == Message.ACK || flag == Message.NORM )
                 {
                     pollTries = 0;
                     state = 1;
@@ -76,7 +77,7 @@ public class BillValidator extends PeripheralDevice{
                         reset = vmc.scheduleSendCommand(resetTimeMillis, new byte[]{
                                 new Header(address, RESET).data
                         }, this);
-                        if(finish != null) finish.run((byte)0, null);
+                        if(finish != null) finish.run(Message.ACK, null);
                         finish = null;
                         return;
                     }
@@ -94,7 +95,7 @@ public class BillValidator extends PeripheralDevice{
             //Poll
             if(state == 1)
             {
-                if(flag == 3)
+                if(flag == Message.NORM)
                 {
                     state = 2;
                         vmc.sendCommand(new byte[]{
@@ -119,7 +120,7 @@ public class BillValidator extends PeripheralDevice{
             //Setup
             if(state == 2)
             {
-                if(flag == 3)
+                if(flag == Message.NORM)
                 {
                     //decode response
                     ByteBuffer buf = ByteBuffer.wrap(response);
@@ -147,7 +148,7 @@ public class BillValidator extends PeripheralDevice{
                         }, this);
                     }
                 } else
-                if(flag == 0)
+                if(flag == Message.ACK)
                 {
                     vmc.scheduleSendCommand(pollDelay, new byte[]{
                             new Header(address, POLL).data
@@ -155,7 +156,7 @@ public class BillValidator extends PeripheralDevice{
                     pollTries++;
                     if(pollTries >= 3) initialize(finish);
                 } else
-                if(flag == 2)
+                if(flag == Message.NAK)
                 {
                     initialize(finish);
                 }
@@ -163,7 +164,7 @@ public class BillValidator extends PeripheralDevice{
             //Enable Bill types
             if(state == 3)
             {
-                if(flag == 0 || flag == 3)
+                if(flag == Message.ACK || flag == Message.NORM)
                 {
                     state = 5;
                     //Start POLLing
@@ -173,9 +174,9 @@ public class BillValidator extends PeripheralDevice{
                     startStacker();
 
                     //Initialization ended
-                    if(finish!=null) finish.run((byte)0x00, null);
+                    if(finish!=null) finish.run(Message.ACK, null);
                 } else
-                if(flag == 2)
+                if(flag == Message.NAK)
                 {
                     initialize(finish);
                 }
@@ -194,7 +195,7 @@ public class BillValidator extends PeripheralDevice{
         @Override
         public void run(byte flag, byte[] response) {
             //Decode response
-            if(flag == 3)
+            if(flag == Message.NORM)
             {
                 //Get full bit
                 if(response.length >= 2)
@@ -224,7 +225,7 @@ public class BillValidator extends PeripheralDevice{
         @Override
         public void run(byte flag, byte[] response) {
             //Decode
-            if(flag == 3)
+            if(flag == Message.NORM)
             {
                 firstNak = -1;
                 ByteBuffer buf = ByteBuffer.wrap(response);
@@ -277,7 +278,7 @@ public class BillValidator extends PeripheralDevice{
                 }
 
             } else
-            if(flag == 0)
+            if(flag == Message.ACK)
             {
                 firstNak = -1;
             } else

@@ -1,6 +1,7 @@
 package com.telmevo.mdbcontroller.simplevmc.peripherals;
 
 import com.telmevo.mdbcontroller.objects.commands.CommandListDialog;
+import com.telmevo.mdbcontroller.objects.commands.Message;
 import com.telmevo.mdbcontroller.objects.devices.Header;
 import com.telmevo.mdbcontroller.simplevmc.Callback;
 import com.telmevo.mdbcontroller.simplevmc.SimpleVMC;
@@ -53,7 +54,7 @@ public class CashlessDevice extends PeripheralDevice{
 
         public void run(byte type, byte[] response) {
             if(state == 0){
-                if(type == 0 || type == 3) {
+                if(type == Message.ACK || type == Message.NORM) {
                     state = 1;
                     tries = 0;
                     vmc.sendCommand(new byte[]{new Header(address, POLL).data}, this);
@@ -62,7 +63,7 @@ public class CashlessDevice extends PeripheralDevice{
                     if (tries >= 3) {
                         tries = 0;
                         vmc.scheduleSendCommand(resetTimeMillis, new byte[]{new Header(address, RESET).data}, this);
-                        if(finish != null) finish.run((byte)0, null);
+                        if(finish != null) finish.run(Message.ACK, null);
                         finish = null;
                         return;
                     }
@@ -73,7 +74,7 @@ public class CashlessDevice extends PeripheralDevice{
             }
             if(state == 1){
 
-                if(type != 3) {
+                if(type != Message.NORM) {
                     try {
                         if(tries >= 3) {
                             initialize(finish);
@@ -94,7 +95,7 @@ public class CashlessDevice extends PeripheralDevice{
                 }
             }
             if(state == 2){
-                if(type == 3) {
+                if(type == Message.NORM) {
                     ByteBuffer buff = ByteBuffer.wrap(response);
                     byte b1 = buff.get();
                     if(b1 == 0x01 && response.length >= 8) {
@@ -113,11 +114,11 @@ public class CashlessDevice extends PeripheralDevice{
                         if (tries >= 3) initialize(finish);
                         else vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
                     }
-                }else if(type == 0) {
+                }else if(type == Message.ACK) {
                     tries++;
                     if(tries >= 3) initialize(finish);
                     else vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
-                }else if(type == 2){
+                }else if(type == Message.NAK){
                     tries++;
                     if(tries >= 3) initialize(finish);
                     else vmc.scheduleSendCommand(pollDelay, new byte[]{new Header(address, POLL).data}, this);
@@ -125,7 +126,7 @@ public class CashlessDevice extends PeripheralDevice{
                 return;
             }
             if(state == 3){
-                if(type == 0 || type == 3){
+                if(type == Message.ACK || type == Message.NORM){
                     state = 4;
                     tries = 0;
                     vmc.sendCommand(new byte[]{new Header(address, READER).data, 0x01}, this);
@@ -140,11 +141,11 @@ public class CashlessDevice extends PeripheralDevice{
                 return;
             }
             if(state == 4){
-                if(type == 0 || type == 3) {
+                if(type == Message.ACK || type == Message.NORM) {
                     state = 5;
                     tries = 0;
                     startPoll();
-                    if(finish != null) finish.run((byte)0, null);
+                    if(finish != null) finish.run(Message.ACK, null);
                 } else {
                     tries++;
                     if(tries >= 3) {
@@ -164,7 +165,7 @@ public class CashlessDevice extends PeripheralDevice{
 
         @Override
         public void run(byte type, byte[] response) {
-            if(type == 3){
+            if(type == Message.NORM){
                 firstNak = -1;
                 ByteBuffer buff = ByteBuffer.wrap(response);
                 while(buff.hasRemaining()){
@@ -231,7 +232,7 @@ public class CashlessDevice extends PeripheralDevice{
                             break;
                     }
                 }
-            }else if(type == 0){
+            }else if(type == Message.ACK){
                 firstNak = -1;
             } else {
                 if(firstNak == -1) firstNak = System.currentTimeMillis();
@@ -282,7 +283,7 @@ public class CashlessDevice extends PeripheralDevice{
         vmc.sendCommand(new byte[]{new Header(address, VEND).data, 0x00,  (byte)((priceD >> 8) & 0xFF),  (byte)(priceD & 0xFF), 0x00, 0x00}, new Callback() {
             @Override
             public void run(byte type, byte[] response) {
-                if(type == 3){
+                if(type == Message.NORM){
                     ByteBuffer buff = ByteBuffer.wrap(response);
                     byte t = buff.get();
                     if(t == 0x05) {

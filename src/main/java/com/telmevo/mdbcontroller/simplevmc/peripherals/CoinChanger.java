@@ -2,6 +2,7 @@ package com.telmevo.mdbcontroller.simplevmc.peripherals;
 
 import com.telmevo.mdbcontroller.objects.Utils;
 import com.telmevo.mdbcontroller.objects.commands.CommandListDialog;
+import com.telmevo.mdbcontroller.objects.commands.Message;
 import com.telmevo.mdbcontroller.objects.devices.Header;
 import com.telmevo.mdbcontroller.simplevmc.Callback;
 import com.telmevo.mdbcontroller.simplevmc.SimpleVMC;
@@ -66,7 +67,7 @@ public class CoinChanger extends PeripheralDevice{
             //Reset
             if(state == 0)
             {
-                if( flag == 0 || flag == 3 )
+                if( flag == Message.ACK || flag == Message.NORM )
                 {
                     pollTries = 0;
                     state = 1;
@@ -80,7 +81,7 @@ public class CoinChanger extends PeripheralDevice{
                         reset = vmc.scheduleSendCommand(resetTimeMillis, new byte[]{
                                 new Header(address, RESET).data
                         }, this);
-                        if(finish != null) finish.run((byte)0, null);
+                        if(finish != null) finish.run(Message.ACK, null);
                         finish = null;
                         return;
                     }
@@ -94,7 +95,7 @@ public class CoinChanger extends PeripheralDevice{
             if(state == 1)
             {
                 boolean justReset = false;
-                if(flag == 3)
+                if(flag == Message.NORM)
                     for(byte b : response) if(b == 0x0B) justReset = true;
                 if(justReset)
                 {
@@ -116,7 +117,7 @@ public class CoinChanger extends PeripheralDevice{
             //Setup
             if(state == 2)
             {
-                if(flag == 3 && response.length >= 7)
+                if(flag == Message.NORM && response.length >= 7)
                 {
                     //decode response
                     ByteBuffer buf = ByteBuffer.wrap(response);
@@ -142,9 +143,9 @@ public class CoinChanger extends PeripheralDevice{
             //Tube status
             if(state == 3)
             {
-                if(flag == 0 || flag == 3)
+                if(flag == Message.ACK || flag == Message.NORM)
                 {
-                    if(flag == 3) readTubeStatus(response);
+                    if(flag == Message.NORM) readTubeStatus(response);
                     //Enable coin types and manual dispense      //1111-1111-1111-1111 {All coin types enabled}
                     state = 4;
                     vmc.sendCommand(new byte[]{
@@ -158,7 +159,7 @@ public class CoinChanger extends PeripheralDevice{
             //Enable coin types
             if(state == 4)
             {
-                if(flag == 0 || flag == 3)
+                if(flag == Message.ACK || flag == Message.NORM)
                 {
                     state = 5;
                     //Start POLLing
@@ -168,7 +169,7 @@ public class CoinChanger extends PeripheralDevice{
                     startTubeStatus();
 
                     //Initialization ended
-                    if(finish!=null) finish.run((byte)0x00, null);
+                    if(finish!=null) finish.run(Message.ACK, null);
                 } else {
                     initialize(finish);
                 }
@@ -196,7 +197,7 @@ public class CoinChanger extends PeripheralDevice{
     Callback tubeStatusCallback = new Callback() {
         @Override
         public void run(byte flag, byte[] response) {
-            if(flag == 3) readTubeStatus(response);
+            if(flag == Message.NORM) readTubeStatus(response);
         }
     };
 
@@ -216,7 +217,7 @@ public class CoinChanger extends PeripheralDevice{
         @Override
         public void run(byte flag, byte[] response) {
             //Decode
-            if(flag == 3)
+            if(flag == Message.NORM)
             {
                 firstNak = -1;
                 boolean busy = false;
@@ -277,7 +278,7 @@ public class CoinChanger extends PeripheralDevice{
                 }
                 if(paying && !busy) nextDispense();
             } else
-            if(flag == 0)
+            if(flag == Message.ACK)
             {
                 firstNak = -1;
                 if(paying) nextDispense();
@@ -311,7 +312,7 @@ public class CoinChanger extends PeripheralDevice{
         if(payout.isEmpty()) {
             Callback c = payoutCallback;
             payoutCallback = null;
-            if(c != null) c.run((byte)0x00, null);
+            if(c != null) c.run(Message.ACK, null);
             return;
         }
         final byte coins = payout.remove(0);
@@ -321,7 +322,7 @@ public class CoinChanger extends PeripheralDevice{
         }, new Callback() {
             @Override
             public void run(byte flag, byte[] response) {
-                if(flag != 0 && flag != 3) payout.add(0, coins);
+                if(flag != Message.ACK && flag != Message.NORM) payout.add(0, coins);
                 paying = true;
             }
         });
