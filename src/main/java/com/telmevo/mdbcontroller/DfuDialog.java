@@ -384,12 +384,12 @@ public class DfuDialog extends JDialog {
 										for (Device d : dList) {
 											DeviceDescriptor desc = new DeviceDescriptor();
 											LibUsb.getDeviceDescriptor(d, desc);
-											if (desc.idProduct() == (short) 0xdf11 && desc.idVendor() == (short) 0x0483) {
+											if (desc.idProduct() == UsbCommunicationManager.productIdDfu && desc.idVendor() == UsbCommunicationManager.vendorIdDfu) {
 												log("Device with DFU mode VID PID found. Check version");
 												possibleDevices.add(d);
 												devDescs.add(desc);
 											}
-											if (desc.idProduct() == (short) 0x0BD7 && desc.idVendor() == (short) 0x16D0) {
+											if (desc.idProduct() == UsbCommunicationManager.productId && desc.idVendor() == UsbCommunicationManager.vendorId) {
 												log("Device with normal VID PID found. Check version");
 												possibleDevices.add(d);
 												devDescs.add(desc);
@@ -410,7 +410,7 @@ public class DfuDialog extends JDialog {
 										} else if (possibleDevices.size() == 1) {
 											Device device = possibleDevices.get(0);
 											DeviceDescriptor desc = devDescs.get(0);
-											if (desc.idProduct() == (short) 0xdf11 && desc.idVendor() == (short) 0x0483) {
+											if (desc.idProduct() == UsbCommunicationManager.productIdDfu && desc.idVendor() == UsbCommunicationManager.vendorIdDfu) {
 												dfuModeContinue(device);
 											} else {
 												normalModeContinue(device);
@@ -421,7 +421,7 @@ public class DfuDialog extends JDialog {
 											String ports[] = new String[possibleDevices.size()];
 											for (int i = 0; i < ports.length; i++) {
 												DeviceDescriptor desc = devDescs.get(i);
-												if (desc.idProduct() == (short) 0xdf11 && desc.idVendor() == (short) 0x0483) {
+												if (desc.idProduct() == UsbCommunicationManager.productIdDfu && desc.idVendor() == UsbCommunicationManager.vendorIdDfu) {
 													ports[i] = "DFU mode device at port " + getPortPath(possibleDevices.get(i));
 												} else {
 													ports[i] = "Normal mode device at port " + getPortPath(possibleDevices.get(i));
@@ -439,7 +439,7 @@ public class DfuDialog extends JDialog {
 													Device selectedDevice = possibleDevices.get(i);
 													if (getPortPath(selectedDevice).equals(selectedPath)) {
 														DeviceDescriptor desc = devDescs.get(i);
-														if (desc.idProduct() == (short) 0xdf11 && desc.idVendor() == (short) 0x0483) {
+														if (desc.idProduct() == UsbCommunicationManager.productIdDfu && desc.idVendor() == UsbCommunicationManager.vendorIdDfu) {
 															dfuModeContinue(selectedDevice);
 														} else {
 															normalModeContinue(selectedDevice);
@@ -662,7 +662,7 @@ public class DfuDialog extends JDialog {
 							DeviceDescriptor desc = new DeviceDescriptor();
 							LibUsb.getDeviceDescriptor(d_t, desc);
 
-							if (desc.idProduct() == (short) 0xdf11 && desc.idVendor() == (short) 0x0483) {
+							if (desc.idProduct() == UsbCommunicationManager.productIdDfu && desc.idVendor() == UsbCommunicationManager.vendorIdDfu) {
 								if (LibUsb.getBusNumber(d_t) == busNumber && LibUsb.getPortNumber(d_t) == portNumber) {
 									if (handle != null && LibUsb.open(d_t, handle) == 0) {
 
@@ -740,7 +740,7 @@ public class DfuDialog extends JDialog {
 		panel_5.setVisible(true);
 		boolean uploaded = false;
 		try {
-			if (dev.initDevice(0x0483, (short) 0xdf11, false, false) == null) {
+			if (dev.initDevice(UsbCommunicationManager.vendorIdDfu, UsbCommunicationManager.productIdDfu, false, false) == null) {
 				throw new Exception("ERROR initializing device");
 			}
 			downloadStarted = true;

@@ -232,7 +232,7 @@ public class SerialCommunicationManager {
 	    public void run() {
 	    	while(sPort != null) {
 	    		try {
-	    			byte[] toSend = writeQueue.poll(1000, TimeUnit.MILLISECONDS);
+	    			byte[] toSend = writeQueue.poll(serialCheckPeriod, TimeUnit.MILLISECONDS);
 	    			if (toSend == null) {
 	    				Logger.log(4, "Checking if MDB-USB is alive!");
 	    				int written = sPort.writeBytes(new byte[] {'\n'}, 1);
@@ -553,7 +553,7 @@ public class SerialCommunicationManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (failed != null)
-				failed.run(2);
+				failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class SerialCommunicationManager {
 					failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
 			} else {
 				SerialCommunicationManager.sPort.setBaudRate(115200);
-				SerialCommunicationManager.sPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 10, 500);
+				SerialCommunicationManager.sPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, SerialCommunicationManager.readTimeout, SerialCommunicationManager.writeTimeout);
 				SerialCommunicationManager.writeQueue = new LinkedTransferQueue<>();
 				if (SerialCommunicationManager.writer != null && (!SerialCommunicationManager.writer.isInterrupted())) {
 					try {

@@ -163,7 +163,7 @@ public class USBManagerHighLevel {
 				}
 				if (serialDevices != null) {
 					for (SerialPort dev : serialDevices) {
-						if (dev.getPortDescription().equals("MDB-USB")) {
+						if (dev.getPortDescription().equals(SerialCommunicationManager.serialPortDesc)) {
 							chooseFrom.add("MDB Interface (CDC serial) at port " + dev.getSystemPortName());
 						} else {
 							chooseFrom.add("Serial device at port " + dev.getSystemPortName());

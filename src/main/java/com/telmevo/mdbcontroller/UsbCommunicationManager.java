@@ -306,7 +306,7 @@ public class UsbCommunicationManager {
 							responseChecker = null;
 							responseOk = null;
 							if(failed != null)
-								failed.run(3);
+								failed.run(USBManagerHighLevel.ERR_NOT_RESPONDING);
 						}							
 					}
 					
@@ -382,7 +382,7 @@ public class UsbCommunicationManager {
 							responseChecker = null;
 							responseOk = null;
 							if(failed != null)
-								failed.run(3);
+								failed.run(USBManagerHighLevel.ERR_NOT_RESPONDING);
 						}							
 					}
 					
@@ -393,7 +393,7 @@ public class UsbCommunicationManager {
 			e.printStackTrace();
 			exitSync(true, null);
 			if(failed != null)
-				failed.run(2);
+				failed.run(USBManagerHighLevel.ERR_CANNOT_OPEN);
 		}
     }
     

@@ -94,7 +94,7 @@ public class RemoteSnifferDialog extends JDialog {
 			String name = deviceNames.get(license.toLowerCase());
 
 			RemoteSnifferEntry rse = new RemoteSnifferEntry(name, null, license.toLowerCase(),
-					(byte) 3);
+					RemoteSnifferEntry.CHECKING);
 			rse.setAlignmentY(Component.CENTER_ALIGNMENT);
 			content.add(rse, 0);
 
@@ -198,8 +198,8 @@ public class RemoteSnifferDialog extends JDialog {
 				}
 
 				ent.enableConnectButton();
-				ent.setConnectionState((byte) 1);
-				ent.setState((byte) 2);
+				ent.setConnectionState(RemoteSnifferEntry.CONNECTED);
+				ent.setState(RemoteSnifferEntry.ACTIVE);
 				lblCantReachServer.setText("");
 				Main.setBottomLabelText("Connected ID:" + ent.getDeviceId());
 				Main.setConnectButtonEnabled(true);
@@ -231,7 +231,7 @@ public class RemoteSnifferDialog extends JDialog {
 		Main.setBottomLabelText("Disconnected");
 		Main.setConnectButtonEnabled(false);
 		Main.setConnectButtonText("Connect");
-		ent.setConnectionState((byte) 0);
+		ent.setConnectionState(RemoteSnifferEntry.DISCONNECTED);
 		Main.mntmRelayOn.setEnabled(false);
 		Main.mntmRelayOff.setEnabled(false);
 		currentlyConnected = null;
@@ -250,7 +250,7 @@ public class RemoteSnifferDialog extends JDialog {
 		Logger.log(4, "RemoteSniffer", "Adding license: " + license.toLowerCase());
 
 		RemoteSnifferEntry rse = new RemoteSnifferEntry(null, null, license.toLowerCase(),
-				(byte) 3);
+				RemoteSnifferEntry.CHECKING);
 		rse.setAlignmentY(Component.CENTER_ALIGNMENT);
 		content.add(rse, 0);
 
@@ -269,7 +269,7 @@ public class RemoteSnifferDialog extends JDialog {
 		RemoteSnifferEntry ent = map.get(license);
 		if (ent != null) {
 
-			if (ent.getConnectionState() == 1) {
+			if (ent.getConnectionState() == RemoteSnifferEntry.CONNECTED) {
 				disconnectCurrent();
 			}
 		}
@@ -301,11 +301,11 @@ public class RemoteSnifferDialog extends JDialog {
 
 				for (Map.Entry<String, RemoteSnifferEntry> entry : map.entrySet()) {
 
-					if (entry.getValue().getConnectionState() == 1) {
+					if (entry.getValue().getConnectionState() == RemoteSnifferEntry.CONNECTED) {
 						continue;
 					}
 
-					entry.getValue().setState((byte) 3);
+					entry.getValue().setState(RemoteSnifferEntry.CHECKING);
 
 				}
 
@@ -353,13 +353,13 @@ public class RemoteSnifferDialog extends JDialog {
 							String deviceId = obj.getString("deviceId");
 
 							RemoteSnifferEntry ent = map.get(license);
-							if (ent.getConnectionState() == 1) {
+							if (ent.getConnectionState() == RemoteSnifferEntry.CONNECTED) {
 								continue;
 							}
 
 							if (lastConnectedTo != null && ent.getLicenseKey().equalsIgnoreCase(lastConnectedTo)
-									&& state == 2) {
-								ent.setState((byte) 1);
+									&& state == RemoteSnifferEntry.ACTIVE) {
+								ent.setState(RemoteSnifferEntry.ONLINE);
 							} else {
 								ent.setState((byte) state);
 							}
@@ -384,12 +384,12 @@ public class RemoteSnifferDialog extends JDialog {
 
 				for (Map.Entry<String, RemoteSnifferEntry> entry : map.entrySet()) {
 
-					if (entry.getValue().getConnectionState() == 1) {
+					if (entry.getValue().getConnectionState() == RemoteSnifferEntry.CONNECTED) {
 						continue;
 					}
 
-					if (entry.getValue().getState() == 3) {
-						entry.getValue().setState((byte) 0);
+					if (entry.getValue().getState() == RemoteSnifferEntry.CHECKING) {
+						entry.getValue().setState(RemoteSnifferEntry.OFFLINE);
 					}
 
 				}

@@ -112,7 +112,7 @@ public class CommandListDialog extends JDialog {
 							wait(5);
 							continue;
 						}
-						if (cmd.simVMC && SimpleVMC.state == -1)
+						if (cmd.simVMC && SimpleVMC.state == SimpleVMC.State.DISABLED)
 							continue;
 						if (cmd != null) {
 							if (cmd.simVMC) {

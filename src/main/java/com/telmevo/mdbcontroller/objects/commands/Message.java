@@ -83,22 +83,22 @@ public class Message implements Comparable<Message>{
 		state|=this.state;
 		error=null;
 		this.state = state;
-		if(((state>>0)&0x1)==1){
+		if(((state>>ERR_MODE)&0x1)==1){
 			if(error==null)error="<html>";
 			else error+="<br>";
 			error+="Mode ERROR";
 		}
-		if(((state>>1)&0x1)==1){
+		if(((state>>ERR_CHECKSUM)&0x1)==1){
 			if(error==null)error="<html>";
 			else error+="<br>";
 			error+="Checksum ERROR";
 		}
-		if(((state>>2)&0x1)==1){
+		if(((state>>ERR_TIMEOUT)&0x1)==1){
 			if(error==null)error="<html>";
 			else error+="<br>";
 			error+="Timeout ERROR";
 		}
-		if(((state>>5)&0x1)==1){
+		if(((state>>ERR_COMMAND_FORMAT)&0x1)==1){
 			if(error==null)error="<html>";
 			else error+="<br>";
 			error+="Command format ERROR";
@@ -126,7 +126,7 @@ public class Message implements Comparable<Message>{
 		super();
 	}
 	public void formatError(){
-		setStateByte((byte)(state|(1<<5)));
+		setStateByte((byte)(state|(1<<ERR_COMMAND_FORMAT)));
 	}
 	public Message(long timestamp, ByteBuffer buf){
 		this.timestamp = timestamp;

@@ -172,8 +172,8 @@ public class CashlessDevice extends PeripheralDevice{
                     byte b1 = buff.get();
                     switch(b1){
                         case 0x00:
-                            if(vmc.dialog.state == 1) vmc.dialog.readerReset();
-                            if(vmc.dialog.state == 3) vmc.dialog.readerResetVend();
+                            if(vmc.dialog.state == SimpleVMCDialog.State.CHOOSE) vmc.dialog.readerReset();
+                            if(vmc.dialog.state == SimpleVMCDialog.State.VENDING) vmc.dialog.readerResetVend();
                             initialize(new Callback() {
                                 @Override
                                 public void run(byte type, byte[] response) {
