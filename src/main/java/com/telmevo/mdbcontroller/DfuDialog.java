@@ -377,7 +377,6 @@ public class DfuDialog extends JDialog {
 									DeviceList dList = new DeviceList();
 									LibUsb.getDeviceList(dev.context, dList);
 
-									boolean found = false;
 									List<Device> possibleDevices = new ArrayList<Device>();
 									List<DeviceDescriptor> devDescs = new ArrayList<DeviceDescriptor>();
 									try {

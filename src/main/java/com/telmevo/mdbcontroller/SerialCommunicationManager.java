@@ -328,10 +328,8 @@ public class SerialCommunicationManager {
 			}
 	    }
 	    public void dataEventOccurred( byte[] bytes, int length ) throws UnsupportedEncodingException {
-			byte[] data;
 			Logger.log (3, "SerialManager-VMC", length + " bytes received ");
-			data = bytes;
-		    String str = new String( data, 0, length, "ASCII" ).replace("\r", "");
+		    String str = new String( bytes, 0, length, "ASCII" ).replace("\r", "");
 		    buff.append(str);
 		    char[] chars = buff.toString().toCharArray();
 		    for ( char c : chars ) {
@@ -472,10 +470,8 @@ public class SerialCommunicationManager {
 	    }
 	    public void dataEventOccurred( byte[] bytes, int length ) {
 	      try {
-	    	byte[] data;
 			Logger.log (3, "SerialManager-Sniffer", length + " bytes received " + bytes.length);
-			data = bytes;
-			String str = new String( data, 0, length, "ASCII" ).replace("\r", "");
+			String str = new String( bytes, 0, length, "ASCII" ).replace("\r", "");
 			buff.append(str);
 		    char[] chars = buff.toString().toCharArray();
 		    for ( char c : chars ) {

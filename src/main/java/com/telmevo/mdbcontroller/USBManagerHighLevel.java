@@ -180,8 +180,7 @@ public class USBManagerHighLevel {
 						failed.run(ERR_NO_DEVICE_FOUND);
 					return;
 				} else {
-					String str = null;
-						str = (String) JOptionPane.showInputDialog(
+					String str = (String) JOptionPane.showInputDialog(
 							Main.getFrame(), "Please choose the device you want to connect to!",
 							"MDB Interface connection", JOptionPane.QUESTION_MESSAGE, null,
 							chooseFrom.toArray(), chooseFrom.get(0));

@@ -846,10 +846,9 @@ public class UsbCommunicationManager {
 						return;
 					newFirmware = true;
 					// the state byte's top bit carries the direction
-					byte dat = Utils.hexStringToByteArray(arr[1],1)[0];
-					state = dat;
+					state = Utils.hexStringToByteArray(arr[1],1)[0];
 					hasState = true;
-					if(((dat>>7)&1)==1)
+					if(((state>>7)&1)==1)
 						direction = Message.DIR_IN;
 					else
 						direction = Message.DIR_OUT;
@@ -862,8 +861,7 @@ public class UsbCommunicationManager {
                             direction = Message.DIR_IN;
                         if (cmdArr[0].equals("r"))
                             direction = Message.DIR_OUT;
-                        byte dat = Utils.hexStringToByteArray(arr[1], 1)[0];
-                        state = dat;
+                        state = Utils.hexStringToByteArray(arr[1], 1)[0];
                         hasState = true;
                         cmd1 = cmdArr[1];
                     } else {

@@ -31,13 +31,11 @@ public class Utils {
 	}
 	
 	public static int flipInt(int i) {
-		int e = 0;
-		e = ( ( (i>> 24) & 0xff) | // move byte 3 to byte 0
+		return ( ( (i>> 24) & 0xff) | // move byte 3 to byte 0
 		( (i<< 8) & 0xff0000) | // move byte 1 to byte 2
 		( (i>> 8) & 0xff00) | // move byte 2 to byte 1
 		( (i<< 24)&0xff000000) // byte 0 to byte 3
 	);
-		return e;
 	}
 	
 	final public static String hexString = "0123456789ABCDEFabcdef";

@@ -65,7 +65,7 @@ public class RemoteSnifferFilter extends JDialog {
             for (int i = 0; i < currentCommands.size(); i++) {
                 CommandInfo ci = currentCommands.get(i);
                 objs[i][0] = ci.getName() + " (" + Utils.byteToHex(ci.getCode()) + ")";
-                byte cmdByte = (byte) ((byte) selectedDevice | ci.getCode());
+                byte cmdByte = (byte) (selectedDevice | ci.getCode());
                 Byte packedByte = config.get(cmdByte);
                 objs[i][1] = false;
                 objs[i][2] = false;
@@ -100,15 +100,15 @@ public class RemoteSnifferFilter extends JDialog {
                         if (nakSelected) result |= 0x02;
                         if (ackSelected) result |= 0x04;
                         if (result == 0) {
-                            config.remove((byte) ((byte) selectedDevice | ci.getCode()));
+                            config.remove((byte) (selectedDevice | ci.getCode()));
                         } else {
-                            config.put((byte) ((byte) selectedDevice | ci.getCode()), result);
+                            config.put((byte) (selectedDevice | ci.getCode()), result);
                         }
                         boolean allSelected = true;
                         chckbxSelectAll:
                         {
                             for (CommandInfo cInf : currentCommands) {
-                                if (config.get((byte) ((byte) selectedDevice | cInf.getCode())) == null || config.get((byte) ((byte) selectedDevice | cInf.getCode())) != 0x07) {
+                                if (config.get((byte) (selectedDevice | cInf.getCode())) == null || config.get((byte) (selectedDevice | cInf.getCode())) != 0x07) {
                                     allSelected = false;
                                     break chckbxSelectAll;
                                 }
@@ -260,13 +260,13 @@ public class RemoteSnifferFilter extends JDialog {
                             if (chckbxSelectAll.isSelected()) {
                                 for (int i = 0; i < currentCommands.size(); i++) {
                                     CommandInfo ci = currentCommands.get(i);
-                                    byte cmdByte = (byte) ((byte) selectedDevice | ci.getCode());
+                                    byte cmdByte = (byte) (selectedDevice | ci.getCode());
                                     config.put(cmdByte, (byte) 0x07);
                                 }
                             } else {
                                 for (int i = 0; i < currentCommands.size(); i++) {
                                     CommandInfo ci = currentCommands.get(i);
-                                    byte cmdByte = (byte) ((byte) selectedDevice | ci.getCode());
+                                    byte cmdByte = (byte) (selectedDevice | ci.getCode());
                                     config.remove(cmdByte);
                                 }
                             }
@@ -299,7 +299,7 @@ public class RemoteSnifferFilter extends JDialog {
         chckbxSelectAll:
         {
             for (CommandInfo cInf : currentCommands) {
-                if (config.get((byte) ((byte) selectedDevice | cInf.getCode())) == null || config.get((byte) ((byte) selectedDevice | cInf.getCode())) != 0x07) {
+                if (config.get((byte) (selectedDevice | cInf.getCode())) == null || config.get((byte) (selectedDevice | cInf.getCode())) != 0x07) {
                     allSelected = false;
                     break chckbxSelectAll;
                 }

@@ -61,8 +61,7 @@ public class DeviceLogStorage {
 			if (cmdArr[0].equals("r")) {
 				direction = Message.DIR_OUT;
 			}
-			byte dat = Utils.hexStringToByteArray(arr[1], 1)[0];
-			state = dat;
+			state = Utils.hexStringToByteArray(arr[1], 1)[0];
 			hasState = true;
 			cmdArr[0] = cmdArr[1];
 		} else {
@@ -71,8 +70,7 @@ public class DeviceLogStorage {
 				return;
 			}
 			newFirmware = true;
-			byte dat = Utils.hexStringToByteArray(arr[1], 1)[0];
-			state = dat;
+			state = Utils.hexStringToByteArray(arr[1], 1)[0];
 			hasState = true;
 			// bit 7 of the state gives the direction
 			if (((state >> 7) & 0x01) == 1) {
@@ -161,7 +159,7 @@ public class DeviceLogStorage {
 				int index = line.indexOf("x,");
 				String ln = line.substring(index);
 
-				Logger.log(4, "DeviceLogImport", "" + ln);
+				Logger.log(4, "DeviceLogImport", ln);
 
 				try {
 					parse(ln);

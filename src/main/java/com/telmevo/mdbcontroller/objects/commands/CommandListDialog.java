@@ -106,8 +106,7 @@ public class CommandListDialog extends JDialog {
 			try {
 				synchronized(this) {
 					while (!Thread.interrupted()) {
-						ScheduledCommand cmd = null;
-						cmd = cmdQueue.poll();
+						ScheduledCommand cmd = cmdQueue.poll();
 						if (cmd == null) {
 							wait(5);
 							continue;

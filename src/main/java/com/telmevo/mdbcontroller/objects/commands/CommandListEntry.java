@@ -1728,10 +1728,10 @@ public class CommandListEntry extends JPanel {
 					public void setValue(Object obj) {
 						Byte[] bytess = (Byte[])obj;
 						if (bytess != null) {		
-							bytes[0] = (Byte) bytess[0];
-							bytes[1] = (Byte) bytess[1];
-							spinner_1.setValue(Byte.toUnsignedInt((byte)bytess[0]));
-							spinner_2.setValue(Byte.toUnsignedInt((byte)bytess[1]));
+							bytes[0] = bytess[0];
+							bytes[1] = bytess[1];
+							spinner_1.setValue(Byte.toUnsignedInt(bytess[0]));
+							spinner_2.setValue(Byte.toUnsignedInt(bytess[1]));
 						}
 					}
 				};

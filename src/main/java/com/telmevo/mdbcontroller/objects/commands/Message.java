@@ -163,7 +163,7 @@ public class Message implements Comparable<Message>{
 								return;
 
 							}
-							options=vrci.varOptionsRequest.get((byte)i);
+							options=vrci.varOptionsRequest.get(i);
 							i--;
 							if(options!=null)break;
 						}
@@ -409,7 +409,7 @@ public class Message implements Comparable<Message>{
 						return;
 
 					}
-					options=vrci.varOptionsResponse.get((byte)i);
+					options=vrci.varOptionsResponse.get(i);
 					i--;
 					if(options!=null)break;
 				}
@@ -852,51 +852,51 @@ public class Message implements Comparable<Message>{
 				Class<?> type = ot.getTypeClass();
 				if(type.equals(Byte.class)){
 					byte b=buf.get();
-					options.put(o, (String) ot.parse(b));
+					options.put(o, ot.parse(b));
 					optionsObj.put(o, ot.getCurrentRepresentation(b));
 				}
 				if(type.equals(HexByte.class)){
 					byte b=buf.get();
-					options.put(o, (String) ot.parse(b));
+					options.put(o, ot.parse(b));
 					optionsObj.put(o, ot.getCurrentRepresentation(b));
 				}
 				if(type.equals(Short.class)){
 					short b=buf.getShort();
-					options.put(o, (String) ot.parse(b));
+					options.put(o, ot.parse(b));
 					optionsObj.put(o, ot.getCurrentRepresentation(b));
 				}
 				if(type.equals(HexShort.class)){
 					short b=buf.getShort();
-					options.put(o, (String) ot.parse(b));
+					options.put(o, ot.parse(b));
 					optionsObj.put(o, ot.getCurrentRepresentation(b));
 				}
 				if(type.equals(Integer.class)){
 					int b=buf.getInt();
-					options.put(o, (String) ot.parse(b));
+					options.put(o, ot.parse(b));
 					optionsObj.put(o, ot.getCurrentRepresentation(b));
 				}
 				if(type.equals(Long.class)){
 					long b=buf.getLong();
-					options.put(o, (String) ot.parse(b));
+					options.put(o, ot.parse(b));
 					optionsObj.put(o, ot.getCurrentRepresentation(b));
 				}
 				if(type.equals(BigShort.class)){
 					byte bytes[]=new byte[3];
 					buf.get(bytes);
-					options.put(o, (String) ot.parse(new BigShort(bytes)));
+					options.put(o, ot.parse(new BigShort(bytes)));
 					optionsObj.put(o, ot.getCurrentRepresentation(new BigShort(bytes)));
 				}
 				if(type.equals(BigLong.class)){
 					byte bytes[]=new byte[12];
 					buf.get(bytes);
-					options.put(o, (String) ot.parse(new BigLong(bytes)));
+					options.put(o, ot.parse(new BigLong(bytes)));
 					optionsObj.put(o, ot.getCurrentRepresentation(new BigLong(bytes)));					
 				}
 				if(type.equals(byte[].class)){
 					int toRead = Math.min(buf.remaining(), ot.getByteLength());
 					byte bytes[]=new byte[toRead];
 					buf.get(bytes);
-					options.put(o, (String) ot.parse(bytes));
+					options.put(o, ot.parse(bytes));
 					optionsObj.put(o, ot.getCurrentRepresentation(bytes));
 				}
 			}

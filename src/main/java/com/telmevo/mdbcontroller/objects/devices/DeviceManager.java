@@ -958,8 +958,7 @@ public class DeviceManager {
 						lstResp.add(new Option(Integer.class, "Payment media ID", "") {
 							@Override
 							public String getValue(Object obj) {
-								Integer in = (Integer) obj;
-								int i = (int) in;
+								int i = (Integer) obj;
 								if(i == -1) {
 									return "Unknown";
 								}
@@ -1054,8 +1053,7 @@ public class DeviceManager {
 					lstResp.add(new Option(Byte.class, "Error", "") {
 						@Override
 						public String getValue(Object obj) {
-							Byte byt = (Byte) obj;
-							int b = (int) byt;
+							int b = (Byte) obj;
 							int code = (b >> 4) & 15;
 							int subCode = b & 15;
 
@@ -1095,8 +1093,7 @@ public class DeviceManager {
 						lstResp.add(new Option(HexByte.class, "Status", "The state of the payment media reader.") {
 							@Override
 							public String getValue(Object obj) {
-								Byte byt = (Byte) obj;
-								int b = (int) byt;
+								int b = (Byte) obj;
 								switch(b) {
 								case 0x1: return "Inactive state";
 								case 0x2: return "Disabled state";
@@ -1156,8 +1153,7 @@ public class DeviceManager {
 					lstResp.add(new Option(Byte.class, "Request length/type", "") {
 						@Override
 						public String getValue(Object obj) {
-							Byte byt = (Byte) obj;
-							int b = (int) byt;
+							int b = (Byte) obj;
 							int length = (b & 127);
 							int repeat = (b >> 7) & 1;
 							if(repeat == 1) {
@@ -2279,8 +2275,7 @@ public class DeviceManager {
 				lst.add(new Option(Short.class, "Bills in the stacker", "Indicates the number of bills in the stacker.") {
 					@Override
 					public String getValue(Object obj) {
-						Short shrt = (Short) obj;
-						int s = (int) shrt;
+						int s = (Short) obj;
 						int amount = s & 32767;
 						if(Utils.getBit(s, 15) == 1) {
 							return Integer.toUnsignedLong(amount) + "(FULL)";
@@ -2566,7 +2561,7 @@ public class DeviceManager {
 							} else {
 								sb.append("automatic dispense");
 							}
-							subCmds.put(cmd, new CommandInfo((byte) cmd, sb.toString(), "", null, options));
+							subCmds.put(cmd, new CommandInfo(cmd, sb.toString(), "", null, options));
 						}
 					}
 				}

@@ -205,7 +205,7 @@ public class CashlessDevice extends PeripheralDevice{
                                 amount /= Math.pow(10, decimal_places);
                                 vmc.updateCurrentCredit(-vmc.credit + amount, id);
                                 // skip transaction id, item number and item price
-                                Integer.toUnsignedLong(buff.getInt());
+                                buff.getInt();
                                 buff.get();
                                 buff.get();
                                 buff.get();

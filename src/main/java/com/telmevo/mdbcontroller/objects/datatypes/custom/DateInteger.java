@@ -49,12 +49,12 @@ public class DateInteger implements OptionType{
 		byte year2 = (byte)(year%100);
 		Logger.log(4, "DateInteger", "Year2: "+year2);
 		
-		int byte0 = (int)((int)BCDByte.bcdEncode(year1) & 0xFF) << 24;
-		int byte1 = (int)((int)BCDByte.bcdEncode(year2) & 0xFF) << 16;
+		int byte0 = ((int)BCDByte.bcdEncode(year1) & 0xFF) << 24;
+		int byte1 = ((int)BCDByte.bcdEncode(year2) & 0xFF) << 16;
 		int byte2 = (int)BCDByte.bcdEncode((byte)(input.getMonth()+1)) << 8;
 		int byte3 = (int)BCDByte.bcdEncode((byte)input.getDate()) & 0xFF;
 		
-		return (int)(byte0 | byte1 | byte2 | byte3);
+		return byte0 | byte1 | byte2 | byte3;
 	}
 
 	@Override

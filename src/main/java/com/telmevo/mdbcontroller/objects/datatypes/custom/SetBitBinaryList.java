@@ -28,8 +28,7 @@ public class SetBitBinaryList implements OptionType {
     public String parse(Object obj) {
         StringBuilder sb = new StringBuilder();
         if(type.equals(Byte.class)) {
-            Byte b = (Byte) obj;
-            byte bi = (byte) b;
+            byte bi = (Byte) obj;
             for (int i = 0; i < 8; i++) {
                 if (Utils.getBit(bi, i) == 1) {
                     sb.append(i + ",");
@@ -37,8 +36,7 @@ public class SetBitBinaryList implements OptionType {
             }
         }
         if(type.equals(Short.class)){
-            Short b = (Short)obj;
-            short bi = (short) b;
+            short bi = (Short)obj;
             for(int i=0; i<16; i++){
                 if(Utils.getBit(bi, i) == 1){
                     sb.append(i+",");
@@ -47,8 +45,7 @@ public class SetBitBinaryList implements OptionType {
         }
 
         if(type.equals(Integer.class)){
-            Integer b = (Integer)obj;
-            int bi = (int) b;
+            int bi = (Integer)obj;
             for(int i=0; i<32; i++){
                 if(Utils.getBit(bi, i) == 1){
                     sb.append(i+",");
@@ -109,8 +106,7 @@ public class SetBitBinaryList implements OptionType {
         boolean[] re = null;
         if (type.equals(Byte.class)) {
             re = new boolean[8];
-            Byte b = (Byte) obj;
-            byte bi = (byte) b;
+            byte bi = (Byte) obj;
             for (int i = 0; i < 8; i++) {
                 if (Utils.getBit(bi, i) == 1) {
                     re[i] = true;
@@ -119,8 +115,7 @@ public class SetBitBinaryList implements OptionType {
         }
         if(type.equals(Short.class)){
             re = new boolean[16];
-            Short b = (Short)obj;
-            short bi = (short) b;
+            short bi = (Short)obj;
             for(int i=0; i<16; i++){
                 if(Utils.getBit(bi, i) == 1){
                     re[i] = true;
@@ -131,8 +126,7 @@ public class SetBitBinaryList implements OptionType {
         if(type.equals(Integer.class)){
             re = new boolean[32];
 
-            Integer b = (Integer)obj;
-            int bi = (int) b;
+            int bi = (Integer)obj;
             for(int i=0; i<32; i++){
                 if(Utils.getBit(bi, i) == 1){
                     re[i] = true;

@@ -19,8 +19,7 @@ public class TwoValueBoolean implements OptionType {
 
     @Override
     public String parse(Object obj) {
-        Byte b = (Byte) obj;
-        byte bInt = (byte)b;
+        byte bInt = (Byte) obj;
 
         if(bInt == tValue)
             return f;

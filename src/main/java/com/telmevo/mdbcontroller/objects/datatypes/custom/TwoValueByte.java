@@ -17,8 +17,7 @@ public class TwoValueByte implements OptionType {
 
     @Override
     public String parse(Object obj) {
-        Byte b = (Byte) obj;
-        int bInt = (int)b;
+        int bInt = (Byte) obj;
 
         int coinTypeValue = bInt & 0xF;
         int coinAmountValue = (bInt >> 4) & 0xF;
@@ -41,8 +40,7 @@ public class TwoValueByte implements OptionType {
         Byte[] bytes = (Byte[]) obj;
         byte coinType = (byte) (bytes[0] & 0xF);
         byte nr = (byte) (bytes[1] & 0xF);
-        int ge = (byte) ((nr << 4) | coinType);
-        return (byte) ge;
+        return (byte) ((nr << 4) | coinType);
     }
 
     @Override
@@ -57,8 +55,7 @@ public class TwoValueByte implements OptionType {
 
     @Override
     public Object getCurrentRepresentation(Object value) {
-        Byte b = (Byte) value;
-        int bInt = (int)b;
+        int bInt = (Byte) value;
 
         int coinTypeValue = bInt & 0xF;
         int coinAmountValue = (bInt >> 4) & 0xF;
