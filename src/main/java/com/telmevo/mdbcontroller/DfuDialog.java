@@ -498,8 +498,8 @@ public class DfuDialog extends JDialog {
 				return;
 			}
 
-			ConfigDescriptor buff = new ConfigDescriptor();
-			result = LibUsb.getActiveConfigDescriptor(d, buff);
+			ConfigDescriptor config = new ConfigDescriptor();
+			result = LibUsb.getActiveConfigDescriptor(d, config);
 			if (result != 0) {
 				JOptionPane.showMessageDialog(DfuDialog.this, "<html>Problem connecting to device, make sure the device is plugged in and retry!</html>");
 				chkBox1.setIcon(no);
@@ -509,7 +509,7 @@ public class DfuDialog extends JDialog {
 				return;
 			}
 			boolean cdc = false;
-			if (buff.bNumInterfaces() == 1) {
+			if (config.bNumInterfaces() == 1) {
 				LibUsb.detachKernelDriver(handle, 0);
 				result = LibUsb.claimInterface(handle, 0);
 			} else {
@@ -884,11 +884,11 @@ public class DfuDialog extends JDialog {
 			chkBox2.setIcon(yes);
 			panel_4.setVisible(true);
 
-			for (ActionListener list : btnSelect.getActionListeners()) {
-				btnSelect.removeActionListener(list);
+			for (ActionListener listener : btnSelect.getActionListeners()) {
+				btnSelect.removeActionListener(listener);
 			}
-			for (ActionListener list : btnNewButton.getActionListeners()) {
-				btnNewButton.removeActionListener(list);
+			for (ActionListener listener : btnNewButton.getActionListeners()) {
+				btnNewButton.removeActionListener(listener);
 			}
 			btnSelect.addActionListener(new ActionListener() {
 				@Override
@@ -915,11 +915,11 @@ public class DfuDialog extends JDialog {
 							if (file == null) {
 								return;
 							}
-							for (ActionListener list : btnNewButton.getActionListeners()) {
-								btnNewButton.removeActionListener(list);
+							for (ActionListener listener : btnNewButton.getActionListeners()) {
+								btnNewButton.removeActionListener(listener);
 							}
-							for (ActionListener list : btnSelect.getActionListeners()) {
-								btnSelect.removeActionListener(list);
+							for (ActionListener listener : btnSelect.getActionListeners()) {
+								btnSelect.removeActionListener(listener);
 							}
 							btnNewButton.setEnabled(false);
 							btnSelect.setEnabled(false);
@@ -985,11 +985,11 @@ public class DfuDialog extends JDialog {
 											in.readFully(bBuff);
 										}
 
-										for (ActionListener list : btnSelect.getActionListeners()) {
-											btnSelect.removeActionListener(list);
+										for (ActionListener listener : btnSelect.getActionListeners()) {
+											btnSelect.removeActionListener(listener);
 										}
-										for (ActionListener list : btnNewButton.getActionListeners()) {
-											btnNewButton.removeActionListener(list);
+										for (ActionListener listener : btnNewButton.getActionListeners()) {
+											btnNewButton.removeActionListener(listener);
 										}
 										int verInt = json.getInt("version");
 										StringBuilder sb = new StringBuilder();

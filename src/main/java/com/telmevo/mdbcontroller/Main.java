@@ -574,10 +574,10 @@ public class Main {
 				btnNewButton.setText("Connect");
 				btnNewButton.setEnabled(true);
 				bottomLabel.setText("Disconnected");
-				String[] messages = new String[] { null, "No MDB-USB interface found, make sure it is plugged in.",
+				String[] errorTexts = new String[] { null, "No MDB-USB interface found, make sure it is plugged in.",
 						"The MDB-USB interface can't be opened, it may be used by another program.", "The MDB-USB interface does not respond.", null };
-				if (messages[code] != null)
-					JOptionPane.showMessageDialog(frame, messages[code], "MDB Interface connection", JOptionPane.ERROR_MESSAGE);
+				if (errorTexts[code] != null)
+					JOptionPane.showMessageDialog(frame, errorTexts[code], "MDB Interface connection", JOptionPane.ERROR_MESSAGE);
 			}
 		});
 	}

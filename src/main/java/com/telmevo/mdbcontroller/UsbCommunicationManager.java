@@ -541,8 +541,8 @@ public class UsbCommunicationManager {
                             }
                             Main.bottomLabel.setText("Connected VER:" + ver + " ID:" + uid + " - NO LICENSE");
 							try{
-								int ver_num = Integer.parseInt(ver.replace("v","").replace(".",""));
-								if(Main.currentFirmwareVersion != 0 && ver_num < Main.currentFirmwareVersion){
+								int version = Integer.parseInt(ver.replace("v","").replace(".",""));
+								if(Main.currentFirmwareVersion != 0 && version < Main.currentFirmwareVersion){
                                     Main.bottomLabel.setText("Connected VER:" + ver + " ID:" + uid + " - NO LICENSE - PLEASE UPDATE FIRMWARE");
 									oldFirmware = true;
 								}
@@ -785,8 +785,8 @@ public class UsbCommunicationManager {
             }
                 	Main.bottomLabel.setText("Connected VER:"+ver+" ID:"+uid+" - NO LICENSE");
 			try{
-				int ver_num = Integer.parseInt(ver.replace("v","").replace(".",""));
-				if(Main.currentFirmwareVersion != 0 && ver_num < Main.currentFirmwareVersion){
+				int version = Integer.parseInt(ver.replace("v","").replace(".",""));
+				if(Main.currentFirmwareVersion != 0 && version < Main.currentFirmwareVersion){
 					Main.bottomLabel.setText("Connected VER:"+ver+" ID:"+uid+" - NO LICENSE - PLEASE UPDATE FIRMWARE");
 					oldFirmware = true;
 				}

@@ -240,11 +240,11 @@ public class MQTTManager {
 						timestamp = (timestamp << 8) + (bytes[i] & 0xff);
 					}
 
-					byte dir = bytes[8];
+					byte state = bytes[8];
 
 					byte direction;
 
-					if (((dir >> 7) & 1) == 1) {
+					if (((state >> 7) & 1) == 1) {
 						direction = Message.DIR_IN;
 					} else {
 						direction = Message.DIR_OUT;
@@ -260,9 +260,9 @@ public class MQTTManager {
 
 						System.arraycopy(bytes, 11, cmdBuffer, 0, cmdBuffer.length);
 
-						Main.parse(timestamp * 100, direction, type, cmdBuffer, dir);
+						Main.parse(timestamp * 100, direction, type, cmdBuffer, state);
 					} else {
-						Main.parse(timestamp * 100, direction, type, null, dir);
+						Main.parse(timestamp * 100, direction, type, null, state);
 					}
 
 				} catch (Base64DecodingException e) {

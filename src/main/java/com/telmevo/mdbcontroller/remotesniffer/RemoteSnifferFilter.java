@@ -58,8 +58,8 @@ public class RemoteSnifferFilter extends JDialog {
             columnEditables = editable;
         }
 
-        public static CommandListTableModel newInstance(Collection<CommandInfo> cmdsC) {
-            currentCommands = new ArrayList<>(cmdsC);
+        public static CommandListTableModel newInstance(Collection<CommandInfo> commands) {
+            currentCommands = new ArrayList<>(commands);
             Collections.sort(currentCommands);
             Object[][] objs = new Object[currentCommands.size()][4];
             for (int i = 0; i < currentCommands.size(); i++) {
@@ -105,13 +105,10 @@ public class RemoteSnifferFilter extends JDialog {
                             config.put((byte) (selectedDevice | ci.getCode()), result);
                         }
                         boolean allSelected = true;
-                        chckbxSelectAll:
-                        {
-                            for (CommandInfo cInf : currentCommands) {
-                                if (config.get((byte) (selectedDevice | cInf.getCode())) == null || config.get((byte) (selectedDevice | cInf.getCode())) != 0x07) {
-                                    allSelected = false;
-                                    break chckbxSelectAll;
-                                }
+                        for (CommandInfo cInf : currentCommands) {
+                            if (config.get((byte) (selectedDevice | cInf.getCode())) == null || config.get((byte) (selectedDevice | cInf.getCode())) != 0x07) {
+                                allSelected = false;
+                                break;
                             }
                         }
                         if (allSelected) {
@@ -168,15 +165,15 @@ public class RemoteSnifferFilter extends JDialog {
             contentPanel.add(buttonPane, BorderLayout.SOUTH);
             buttonPane.setLayout(new BorderLayout(0, 0));
             {
-                JCheckBox chckbxAlwaysOTop = new JCheckBox("Always on top");
-                chckbxAlwaysOTop.addActionListener(new ActionListener() {
+                JCheckBox chckbxAlwaysOnTop = new JCheckBox("Always on top");
+                chckbxAlwaysOnTop.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        setAlwaysOnTop(chckbxAlwaysOTop.isSelected());
+                        setAlwaysOnTop(chckbxAlwaysOnTop.isSelected());
                     }
                 });
-                chckbxAlwaysOTop.setBorder(new BevelBorder(BevelBorder.RAISED, null, null, null, null));
-                buttonPane.add(chckbxAlwaysOTop, BorderLayout.WEST);
+                chckbxAlwaysOnTop.setBorder(new BevelBorder(BevelBorder.RAISED, null, null, null, null));
+                buttonPane.add(chckbxAlwaysOnTop, BorderLayout.WEST);
             }
             {
                 JPanel panel = new JPanel();
@@ -296,13 +293,10 @@ public class RemoteSnifferFilter extends JDialog {
         table.setModel(CommandListTableModel.newInstance(DeviceManager.devices.get(selectedDevice).getCommands().values()));
 
         boolean allSelected = true;
-        chckbxSelectAll:
-        {
-            for (CommandInfo cInf : currentCommands) {
-                if (config.get((byte) (selectedDevice | cInf.getCode())) == null || config.get((byte) (selectedDevice | cInf.getCode())) != 0x07) {
-                    allSelected = false;
-                    break chckbxSelectAll;
-                }
+        for (CommandInfo cInf : currentCommands) {
+            if (config.get((byte) (selectedDevice | cInf.getCode())) == null || config.get((byte) (selectedDevice | cInf.getCode())) != 0x07) {
+                allSelected = false;
+                break;
             }
         }
         if (allSelected) {

@@ -155,8 +155,8 @@ public class SimpleVMC {
 			}
 		}
 	}
-	public void updateCurrentCredit(double amount, int cashless) {
-		creditFromCashless = cashless;
+	public void updateCurrentCredit(double amount, int cashlessIndex) {
+		creditFromCashless = cashlessIndex;
 		credit += amount;
 		
 		if (credit == 0.0d)

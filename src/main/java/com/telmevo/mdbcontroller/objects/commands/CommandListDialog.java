@@ -40,20 +40,20 @@ public class CommandListDialog extends JDialog {
 		public Callback callback;
 		public boolean simVMC;
 		
-		public ScheduledCommand(long delayNanos, long periodMillis, byte[] data, Callback psc, boolean simVMC) {
+		public ScheduledCommand(long delayNanos, long periodMillis, byte[] data, Callback callback, boolean simVMC) {
 			nanos = System.nanoTime() + delayNanos;
 			this.periodMillis = periodMillis;
 			raw = data;
-			callback = psc;
+			this.callback = callback;
 			this.simVMC = simVMC;
 		}
 		
-		public ScheduledCommand(long delayNanos, long periodMillis, byte[] data, Callback psc, boolean simVMC, boolean reset) {
+		public ScheduledCommand(long delayNanos, long periodMillis, byte[] data, Callback callback, boolean simVMC, boolean reset) {
 			nanos = System.nanoTime() + delayNanos;
 			this.periodMillis = periodMillis;
 			raw = data;
 			this.reset = reset;
-			callback = psc;
+			this.callback = callback;
 			this.simVMC = simVMC;
 		}
  

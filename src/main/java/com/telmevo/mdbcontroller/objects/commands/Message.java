@@ -1136,14 +1136,14 @@ public class Message implements Comparable<Message>{
 		this.descDevice = descDevice;
 	}
 
-	public static Message getAckMessage(byte direction,long timestamp, CommandInfo lastMsg, DeviceInfo lastDevice) {
-		return new Message(timestamp,direction,null,lastMsg,CommandManager.ACK,null,null,"",lastDevice);
+	public static Message getAckMessage(byte direction,long timestamp, CommandInfo lastMasterCmd, DeviceInfo lastDevice) {
+		return new Message(timestamp,direction,null,lastMasterCmd,CommandManager.ACK,null,null,"",lastDevice);
 	}
-	public static Message getRetMessage(byte direction,long timestamp, CommandInfo lastMsg, DeviceInfo lastDevice) {
-		return new Message(timestamp,direction,null,lastMsg,CommandManager.RET,null,null,"",lastDevice);
+	public static Message getRetMessage(byte direction,long timestamp, CommandInfo lastMasterCmd, DeviceInfo lastDevice) {
+		return new Message(timestamp,direction,null,lastMasterCmd,CommandManager.RET,null,null,"",lastDevice);
 	}
-	public static Message getNakMessage(byte direction,long timestamp, CommandInfo lastMsg, DeviceInfo lastDevice) {
-		return new Message(timestamp,direction,null,lastMsg,CommandManager.NAK,null,null,"",lastDevice);
+	public static Message getNakMessage(byte direction,long timestamp, CommandInfo lastMasterCmd, DeviceInfo lastDevice) {
+		return new Message(timestamp,direction,null,lastMasterCmd,CommandManager.NAK,null,null,"",lastDevice);
 	}
 	public static Message getResetMessage(byte direction,long timestamp) {
 		return new Message(timestamp,direction,null,null,CommandManager.RESET,null,null,"",null);

@@ -14,8 +14,8 @@ public class VariableCommandInfo extends CommandInfo {
 		varOptionsResponse = variableOptionsResp;
 	}
 
-	public VariableCommandInfo(byte command_code, String commandName, String description, HashMap<Byte, List<Option>> variableOptionsReq, HashMap<Byte, CommandInfo> variableOptionsResp, boolean subOnly) {
-		super(command_code, commandName, description, (List<Option>)null, variableOptionsResp);
+	public VariableCommandInfo(byte command_code, String commandName, String description, HashMap<Byte, List<Option>> variableOptionsReq, HashMap<Byte, CommandInfo> subcommandsResponse, boolean subOnly) {
+		super(command_code, commandName, description, (List<Option>)null, subcommandsResponse);
 		varOptionsRequest = variableOptionsReq;
 	}
 

@@ -59,11 +59,11 @@ public class BillValidator extends PeripheralDevice{
             finish = c;
         }
         @Override
-        public void run(byte flag, byte[] response) {
+        public void run(byte type, byte[] response) {
             //Reset
             if(state == 0)
             {
-                if( flag == Message.ACK || flag == Message.NORM )
+                if( type == Message.ACK || type == Message.NORM )
                 {
                     pollTries = 0;
                     state = 1;
@@ -95,7 +95,7 @@ public class BillValidator extends PeripheralDevice{
             //Poll
             if(state == 1)
             {
-                if(flag == Message.NORM)
+                if(type == Message.NORM)
                 {
                     state = 2;
                         vmc.sendCommand(new byte[]{
@@ -120,7 +120,7 @@ public class BillValidator extends PeripheralDevice{
             //Setup
             if(state == 2)
             {
-                if(flag == Message.NORM)
+                if(type == Message.NORM)
                 {
                     //decode response
                     ByteBuffer buf = ByteBuffer.wrap(response);
@@ -148,7 +148,7 @@ public class BillValidator extends PeripheralDevice{
                         }, this);
                     }
                 } else
-                if(flag == Message.ACK)
+                if(type == Message.ACK)
                 {
                     vmc.scheduleSendCommand(pollDelay, new byte[]{
                             new Header(address, POLL).data
@@ -156,7 +156,7 @@ public class BillValidator extends PeripheralDevice{
                     pollTries++;
                     if(pollTries >= 3) initialize(finish);
                 } else
-                if(flag == Message.NAK)
+                if(type == Message.NAK)
                 {
                     initialize(finish);
                 }
@@ -164,7 +164,7 @@ public class BillValidator extends PeripheralDevice{
             //Enable Bill types
             if(state == 3)
             {
-                if(flag == Message.ACK || flag == Message.NORM)
+                if(type == Message.ACK || type == Message.NORM)
                 {
                     state = 5;
                     //Start POLLing
@@ -176,7 +176,7 @@ public class BillValidator extends PeripheralDevice{
                     //Initialization ended
                     if(finish!=null) finish.run(Message.ACK, null);
                 } else
-                if(flag == Message.NAK)
+                if(type == Message.NAK)
                 {
                     initialize(finish);
                 }
@@ -193,9 +193,9 @@ public class BillValidator extends PeripheralDevice{
 
     Callback stackerCallback = new Callback() {
         @Override
-        public void run(byte flag, byte[] response) {
+        public void run(byte type, byte[] response) {
             //Decode response
-            if(flag == Message.NORM)
+            if(type == Message.NORM)
             {
                 //Get full bit
                 if(response.length >= 2)
@@ -223,9 +223,9 @@ public class BillValidator extends PeripheralDevice{
 
     Callback pollCallback = new Callback() {
         @Override
-        public void run(byte flag, byte[] response) {
+        public void run(byte type, byte[] response) {
             //Decode
-            if(flag == Message.NORM)
+            if(type == Message.NORM)
             {
                 firstNak = -1;
                 ByteBuffer buf = ByteBuffer.wrap(response);
@@ -257,7 +257,7 @@ public class BillValidator extends PeripheralDevice{
                             case 6: msg = "Validator was reset";
                                 initialize(new Callback() {
                                     @Override
-                                    public void run(byte flag, byte[] response) {
+                                    public void run(byte type, byte[] response) {
 
                                     }
                                 });
@@ -273,12 +273,12 @@ public class BillValidator extends PeripheralDevice{
                         continue;
                     }
                     //Bill input attempts while disabled
-                    byte time = (byte)(b & 0x1F);
-                    vmc.addStatus("Attempts to input bill while disabled: " + time, address);
+                    byte attempts = (byte)(b & 0x1F);
+                    vmc.addStatus("Attempts to input bill while disabled: " + attempts, address);
                 }
 
             } else
-            if(flag == Message.ACK)
+            if(type == Message.ACK)
             {
                 firstNak = -1;
             } else

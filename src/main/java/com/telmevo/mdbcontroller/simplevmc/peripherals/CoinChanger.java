@@ -63,11 +63,11 @@ public class CoinChanger extends PeripheralDevice{
             finish = c;
         }
         @Override
-        public void run(byte flag, byte[] response) {
+        public void run(byte type, byte[] response) {
             //Reset
             if(state == 0)
             {
-                if( flag == Message.ACK || flag == Message.NORM )
+                if( type == Message.ACK || type == Message.NORM )
                 {
                     pollTries = 0;
                     state = 1;
@@ -95,7 +95,7 @@ public class CoinChanger extends PeripheralDevice{
             if(state == 1)
             {
                 boolean justReset = false;
-                if(flag == Message.NORM)
+                if(type == Message.NORM)
                     for(byte b : response) if(b == 0x0B) justReset = true;
                 if(justReset)
                 {
@@ -117,7 +117,7 @@ public class CoinChanger extends PeripheralDevice{
             //Setup
             if(state == 2)
             {
-                if(flag == Message.NORM && response.length >= 7)
+                if(type == Message.NORM && response.length >= 7)
                 {
                     //decode response
                     ByteBuffer buf = ByteBuffer.wrap(response);
@@ -143,9 +143,9 @@ public class CoinChanger extends PeripheralDevice{
             //Tube status
             if(state == 3)
             {
-                if(flag == Message.ACK || flag == Message.NORM)
+                if(type == Message.ACK || type == Message.NORM)
                 {
-                    if(flag == Message.NORM) readTubeStatus(response);
+                    if(type == Message.NORM) readTubeStatus(response);
                     //Enable coin types and manual dispense      //1111-1111-1111-1111 {All coin types enabled}
                     state = 4;
                     vmc.sendCommand(new byte[]{
@@ -159,7 +159,7 @@ public class CoinChanger extends PeripheralDevice{
             //Enable coin types
             if(state == 4)
             {
-                if(flag == Message.ACK || flag == Message.NORM)
+                if(type == Message.ACK || type == Message.NORM)
                 {
                     state = 5;
                     //Start POLLing
@@ -196,8 +196,8 @@ public class CoinChanger extends PeripheralDevice{
 
     Callback tubeStatusCallback = new Callback() {
         @Override
-        public void run(byte flag, byte[] response) {
-            if(flag == Message.NORM) readTubeStatus(response);
+        public void run(byte type, byte[] response) {
+            if(type == Message.NORM) readTubeStatus(response);
         }
     };
 
@@ -215,9 +215,9 @@ public class CoinChanger extends PeripheralDevice{
 
     Callback pollCallback = new Callback() {
         @Override
-        public void run(byte flag, byte[] response) {
+        public void run(byte type, byte[] response) {
             //Decode
-            if(flag == Message.NORM)
+            if(type == Message.NORM)
             {
                 firstNak = -1;
                 boolean busy = false;
@@ -267,7 +267,7 @@ public class CoinChanger extends PeripheralDevice{
                         case 11: msg = "Changer was reset";
                             initialize(new Callback() {
                                 @Override
-                                public void run(byte flag, byte[] response) {
+                                public void run(byte type, byte[] response) {
 
                                 }
                             });
@@ -278,7 +278,7 @@ public class CoinChanger extends PeripheralDevice{
                 }
                 if(paying && !busy) nextDispense();
             } else
-            if(flag == Message.ACK)
+            if(type == Message.ACK)
             {
                 firstNak = -1;
                 if(paying) nextDispense();
@@ -321,8 +321,8 @@ public class CoinChanger extends PeripheralDevice{
                 coins
         }, new Callback() {
             @Override
-            public void run(byte flag, byte[] response) {
-                if(flag != Message.ACK && flag != Message.NORM) payout.add(0, coins);
+            public void run(byte type, byte[] response) {
+                if(type != Message.ACK && type != Message.NORM) payout.add(0, coins);
                 paying = true;
             }
         });

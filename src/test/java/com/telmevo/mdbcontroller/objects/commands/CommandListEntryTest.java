@@ -57,7 +57,7 @@ public class CommandListEntryTest {
 		try {
 			Command cmd = new Command(new Message(), "t", 500, false);
 			CommandListEntry entry = new CommandListEntry(cmd);
-			Predicate<Component> lengthPanel = k -> k instanceof JLabel && "Command length:".equals(((JLabel) k).getText());
+			Predicate<Component> lengthLabel = k -> k instanceof JLabel && "Command length:".equals(((JLabel) k).getText());
 			Predicate<Component> optionPanel = k -> k instanceof OptionPanel;
 			SwingUtilities.invokeAndWait(() -> {
 				Container peripheralAndCommand = (Container) entry.editPanel.getComponent(1);
@@ -73,11 +73,11 @@ public class CommandListEntryTest {
 
 				entry.subSubCommand.setSelectedItem(subSubs.get((byte) 1));
 				assertEquals("E1000100", Utils.byteArrayToStringNoSpace(cmd.getMsg().getRawData()));
-				assertEquals(1, count(entry.content, lengthPanel));
+				assertEquals(1, count(entry.content, lengthLabel));
 				assertEquals(1, count(entry.content, optionPanel));
 				entry.subCommand.setSelectedItem(subs.get((byte) 1));
 				assertEquals("E101", Utils.byteArrayToStringNoSpace(cmd.getMsg().getRawData()));
-				assertEquals(0, count(entry.content, lengthPanel));
+				assertEquals(0, count(entry.content, lengthLabel));
 			});
 		} finally {
 			DeviceManager.devices.put((byte) 0xE0, old);

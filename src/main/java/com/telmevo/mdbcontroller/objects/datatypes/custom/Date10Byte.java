@@ -111,26 +111,26 @@ public class Date10Byte implements OptionType{
 	@Override	
 	public Object getCurrentRepresentation(Object input) {
 		Object[] result = new Object[3];
-		byte[] byteINput = (byte[])input;
+		byte[] byteInput = (byte[])input;
 		
-		int month = (BCDByte.toNumber(byteINput[1])-1) < 0 ? BCDByte.toNumber(byteINput[1]) : BCDByte.toNumber(byteINput[1])-1;
-		int day =  BCDByte.toNumber(byteINput[2]) < 1 ? 1 : BCDByte.toNumber(byteINput[2]);
+		int month = (BCDByte.toNumber(byteInput[1])-1) < 0 ? BCDByte.toNumber(byteInput[1]) : BCDByte.toNumber(byteInput[1])-1;
+		int day =  BCDByte.toNumber(byteInput[2]) < 1 ? 1 : BCDByte.toNumber(byteInput[2]);
 		Calendar cal = new Calendar.Builder()
-				.set(Calendar.YEAR, 2000 + BCDByte.toNumber(byteINput[0]))
+				.set(Calendar.YEAR, 2000 + BCDByte.toNumber(byteInput[0]))
 				.set(Calendar.MONTH, month)
 				.set(Calendar.DAY_OF_MONTH, day)
-				.set(Calendar.HOUR_OF_DAY, BCDByte.toNumber(byteINput[3]))
-				.set(Calendar.MINUTE, BCDByte.toNumber(byteINput[4]))
-				.set(Calendar.SECOND, BCDByte.toNumber(byteINput[5]))
+				.set(Calendar.HOUR_OF_DAY, BCDByte.toNumber(byteInput[3]))
+				.set(Calendar.MINUTE, BCDByte.toNumber(byteInput[4]))
+				.set(Calendar.SECOND, BCDByte.toNumber(byteInput[5]))
 				.build();
 		result[0] = cal;
 		
 		result[1] = false; 
 		result[2] = false;
-		if(byteINput[8] == 1) {
+		if(byteInput[8] == 1) {
 			result[1] = true;
 		}
-		if(byteINput[9] == 1) {
+		if(byteInput[9] == 1) {
 			result[2] = true;
 		}
 		

@@ -16,34 +16,34 @@ public class PaymentType implements OptionType {
         byte msb = (byte) ((val >> 16) & 0xff);
         byte lsb = (byte) ((val >> 8) & 0xff);
         byte lssb = (byte) (val & 0xff);
-        StringBuilder paramS = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
         //MSB
         if(Utils.getBit(msb, 7) == 0 && Utils.getBit(msb, 6) == 0){            //bits (7-6) 00
-            paramS.append("Normal vend card-");
+            sb.append("Normal vend card-");
         } else if(Utils.getBit(msb, 7) == 1){                             //bit 7 set
-            paramS.append("Free vend card-");
+            sb.append("Free vend card-");
         } else if(Utils.getBit(msb, 6) == 1) {                          //bit 6 set
-            paramS.append("Test media-");
+            sb.append("Test media-");
         }
         switch (msb & 0b00111111) {                                          //msb mask rest and switch
             case 0:
-                paramS.append("VMC default prices");
+                sb.append("VMC default prices");
                 break;
             case 1:                                             //User specific card
-                paramS.append("(User group="+ Utils.byteToHex(lsb)+",Price list number="+Utils.byteToHex(lssb)+")");
+                sb.append("(User group="+ Utils.byteToHex(lsb)+",Price list number="+Utils.byteToHex(lssb)+")");
                 break;
             case 2:                                                 //User group card
-                paramS.append("(User group="+ Utils.byteToHex(lsb)+",Dicount group index="+Utils.byteToHex(lssb)+")");
+                sb.append("(User group="+ Utils.byteToHex(lsb)+",Dicount group index="+Utils.byteToHex(lssb)+")");
                 break;
             case 3:                                                 //percentage discount card
-                paramS.append("(Discount percentage="+Byte.toUnsignedInt(lssb)+"%)");
+                sb.append("(Discount percentage="+Byte.toUnsignedInt(lssb)+"%)");
                 break;
             case 4:                                                 //Surcharge percentage card
-                paramS.append("(Surcharge percentage="+Byte.toUnsignedInt(lssb)+"%)");
+                sb.append("(Surcharge percentage="+Byte.toUnsignedInt(lssb)+"%)");
                 break;
         }
-        return paramS.toString();
+        return sb.toString();
     }
 
     @Override

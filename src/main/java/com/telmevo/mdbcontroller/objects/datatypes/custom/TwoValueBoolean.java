@@ -9,19 +9,19 @@ public class TwoValueBoolean implements OptionType {
 
     String t;
     String f;
-    byte tValue;
+    byte fValue;
 
-    public TwoValueBoolean(String t, String f, byte tValue){
+    public TwoValueBoolean(String t, String f, byte fValue){
         this.t = t;
         this.f = f;
-        this.tValue = tValue;
+        this.fValue = fValue;
     }
 
     @Override
     public String parse(Object obj) {
         byte bInt = (Byte) obj;
 
-        if(bInt == tValue)
+        if(bInt == fValue)
             return f;
         else
             return t;
@@ -41,9 +41,9 @@ public class TwoValueBoolean implements OptionType {
     @Override
     public Object serialize(Object obj) throws OptionSerializeException {
         String in = (String)obj;
-        byte re = (byte) (tValue+1);
+        byte re = (byte) (fValue+1);
         if(in.equals(f)) {
-            re = tValue;
+            re = fValue;
         }
         return re;
     }
