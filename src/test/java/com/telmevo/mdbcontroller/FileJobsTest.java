@@ -105,8 +105,8 @@ public class FileJobsTest {
 		assertTrue(rows.get(4).startsWith("104000 1 CASHLESS1 SETUP | Config Data"));
 	}
 
-	// An analyser capture, a record every 50 us: type byte (bit 7 set for the peripheral's side, bit 2 the mode bit),
-	// data byte, timestamp in 50 ns, little endian.
+	// An analyser capture, a record every 50 ms: type byte (bit 7 set for the peripheral's side, bit 2 the mode bit),
+	// data byte, timestamp in units of 50 us, little endian.
 	static File anl(int[][] records) throws Exception {
 		File f = temp(".anl");
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(f));

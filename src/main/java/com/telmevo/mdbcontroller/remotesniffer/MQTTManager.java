@@ -299,7 +299,7 @@ public class MQTTManager {
 		JSONObject obj = new JSONObject();
 		obj.put("id", clientId);
 		obj.put("type", CONFIG);
-		obj.put("config", new String(org.eclipse.paho.client.mqttv3.internal.websocket.Base64.encodeBytes(config)));
+		obj.put("config", org.eclipse.paho.client.mqttv3.internal.websocket.Base64.encodeBytes(config));
 
 		if (callbackTimeout != null) {
 			callbackTimeout.cancel(false);
